@@ -1,0 +1,217 @@
+package com.zentavan.callrecordercore;
+
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+
+import com.zentavan.callrecordercore.cloud.CloudClient;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Base for screens that list recordings. Every database access opens and closes the shared
+ * RecordingsManager while holding its lock.
+ */
+public abstract class BaseRecordingActivity extends AppCompatActivity {
+    private RecordingsManager database;
+    protected SyncReceiver inboxFragment;
+    protected SyncReceiver utilsFragment;
+    protected CloudClient cloudClient;
+    protected ProgressDialog progressDialog;
+
+    @Override
+    protected void onCreate( Bundle savedInstanceState ) {
+        super.onCreate(savedInstanceState);
+        this.database = new RecordingsManager(this);
+        this.progressDialog = new ProgressDialog(this);
+    }
+
+    @Override
+    public void onResume() {
+        RecordingNotification.getInstance(this).cancelNewCallNotification();
+        // Receivers are created on every resume and unregistered in onPause, so a sync that
+        // finishes while paused does not refresh the list.
+        this.inboxFragment = new SyncReceiver();
+        this.utilsFragment = new SyncReceiver();
+        LocalBroadcastManager.getInstance(this).registerReceiver(inboxFragment, new IntentFilter("com.zentavan.broadcast.sync.finished"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(utilsFragment, new IntentFilter("com.zentavan.broadcast.utils_intent_service.finished"));
+        // An IllegalArgumentException from super.onResume is logged and swallowed so the activity
+        // keeps running.
+        try {
+            super.onResume();
+        } catch (IllegalArgumentException ex) {
+            Log.e("AbstrctRecrdingActivity", "Failed to perform super.onResume activity", ex);
+        }
+    }
+
+    @Override
+    public void onPause() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver( this.inboxFragment );
+        LocalBroadcastManager.getInstance(this).unregisterReceiver( this.utilsFragment );
+        super.onPause();
+    }
+
+    /**
+     * type 0 loads inbox recordings, 1 saved ones and 2 recordings for a phone number. Any other
+     * type yields an empty list.
+     */
+    public ListCallbacks.ContactNameSource createCallback(int type) {
+        return new RecordListLoader(type);
+    }
+
+    public ListCallbacks.ContactNameSource createCallbackForNumber(String phoneNumber) {
+        return new RecordListLoader(2, phoneNumber);
+    }
+
+    /**
+     * The base class supports no callback type. Subclasses override this to opt in.
+     */
+    public boolean isCallbackSupported(int type) {
+        return false;
+    }
+
+    protected abstract void refreshList();
+
+    private class RecordListLoader implements ListCallbacks.ContactNameSource {
+        private int type;
+        private String phoneNumber;
+
+        public RecordListLoader(int type) {
+            this.type = type;
+        }
+
+        public RecordListLoader(int type, String phoneNumber) {
+            this.type = type;
+            this.phoneNumber = phoneNumber;
+        }
+
+        @Override
+        public CloudClient getClient() {
+            return cloudClient;
+        }
+
+        @Override
+        public int getCount() {
+            // Returns the cloud type, or -1 when there is no client.
+            return (cloudClient != null) ? cloudClient.getCloudType() : -1;
+        }
+
+        @Override
+        public boolean isCloudReady() {
+            return (cloudClient != null) && (cloudClient.isLinked() || cloudClient.isAuthorized());
+        }
+
+        @Override
+        public void saveRecordsWithFlags(List<Recording> records, boolean withFile, boolean withContact) {
+            // A null or empty list returns without opening the database.
+            if (records == null || records.size() < 1) {
+                return;
+            }
+            // The lock keeps another thread from closing the shared database mid-loop. The saved
+            // notice is sent after the lock is released.
+            synchronized (database) {
+                try {
+                    database.openWritable();
+                    for (Recording record : records) {
+                        database.saveRecording(record, withFile, withContact);
+                    }
+                } finally {
+                    database.close();
+                }
+            }
+            database.notifyRecordingsSaved();
+        }
+
+        @Override
+        public void updateField(String name, String value) {
+            synchronized (database) {
+                try {
+                    database.openWritable();
+                    database.setValue(name, value);
+                } finally {
+                    database.close();
+                }
+            }
+        }
+
+        @Override
+        public void updateRecords(List<Recording> records, boolean updateFileLocation) {
+            if (records == null || records.size() < 1) {
+                return;
+            }
+            synchronized (database) {
+                try {
+                    database.openWritable();
+                    for (Recording record : records) {
+                        // A recording whose file no longer exists is deleted from the database.
+                        if (!record.exists()) {
+                            database.deleteRecording( record.getId() );
+                        }
+                        if (updateFileLocation && !record.isLocationUpdated()) {
+                            database.updateLocation(record);
+                        }
+                    }
+                } finally {
+                    database.close();
+                }
+            }
+            // The list is refreshed before listeners are told of the update.
+            refreshList();
+            database.notifyRecordingsUpdated();
+        }
+
+        @Override
+        public ArrayList<Recording> loadItems() {
+            ArrayList<Recording> recentRecords = null;
+            synchronized (database) {
+                switch (type) {
+                    case 0:
+                        try {
+                            database.openReadable();
+                            recentRecords = database.getInboxRecordings();
+                        } finally {
+                            database.close();
+                        }
+                        break;
+                    case 1:
+                        try {
+                            database.openReadable();
+                            recentRecords = database.getSavedRecordings();
+                        } finally {
+                            database.close();
+                        }
+                        break;
+                    case 2:
+                        try {
+                            database.openReadable();
+                            recentRecords = database.getRecordingsByPhoneNumbers( BaseRecordingActivity.this, this.phoneNumber, false );
+                        } finally {
+                            database.close();
+                        }
+                        break;
+                }
+            }
+            // Never returns null: an unknown type or a null query result becomes an empty list.
+            return (recentRecords == null) ? new ArrayList<Recording>() : recentRecords;
+        }
+    }
+
+    protected class SyncReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // Both sync and utility-service completion refresh the list the same way.
+            if (intent.getAction().equals("com.zentavan.broadcast.sync.finished")) {
+                refreshList();
+            } else if (intent.getAction().equals("com.zentavan.broadcast.utils_intent_service.finished")) {
+                refreshList();
+            }
+        }
+    }
+}

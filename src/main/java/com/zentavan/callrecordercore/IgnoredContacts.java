@@ -1,0 +1,47 @@
+package com.zentavan.callrecordercore;
+
+import android.content.Context;
+
+import com.zxx.tonghualuying.R;
+
+/**
+ * Singleton over contacts_to_ignore. peekInstance never creates it.
+ */
+public class IgnoredContacts extends RecordStore {
+
+    private static IgnoredContacts instance = null;
+
+    //additional accessor to get instance without creation
+    public static IgnoredContacts peekInstance() {
+        return instance;
+    }
+
+    public static IgnoredContacts getInstance(Context context) {
+        if (null == instance) {
+            instance = new IgnoredContacts(context);
+        }
+        return instance;
+    }
+
+    private IgnoredContacts(Context context) {
+        setTableName("contacts_to_ignore");
+        database = new RecordingsManager(context);
+        reloadEntries(context);
+    }
+
+    /**
+     * An id already present is added again and removed from RecordedContacts by name, with no
+     * prompt. A new id needs confirmation.
+     */
+    @Override
+    public void onContactAction(Context context, String name, long id) {
+        if (containsId(id)) {
+            addRecord(name, id);
+            RecordedContacts.getInstance(context).removeRecord(name);
+            RecordingDetailsActivity.getInstance().refreshLists();
+        } else {
+            RecordingDetailsActivity.getInstance().showConfirmDialog(
+                    R.string.are_you_sure_dont_record_contact, name, id);
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.zentavan.callrecordercore;
+
+import android.content.Context;
+
+import com.zxx.tonghualuying.R;
+
+/**
+ * Singleton over contacts_to_record. peekInstance never creates it.
+ */
+public class RecordedContacts extends RecordStore {
+
+    private static RecordedContacts instance = null;
+
+    public static RecordedContacts peekInstance() {
+        return instance;
+    }
+
+    public static RecordedContacts getInstance(Context context) {
+        if (null == instance) {
+            instance = new RecordedContacts(context);
+        }
+
+        return instance;
+    }
+
+    private RecordedContacts(Context context) {
+        setTableName("contacts_to_record");
+        database = new RecordingsManager(context);
+        reloadEntries(context);
+    }
+
+    /**
+     * A known id asks for confirmation. A new id moves straight into IgnoredContacts by name, then
+     * the lists refresh.
+     */
+    @Override
+    public void onContactAction(Context context, String name, long id) {
+        if (containsId(id)) {
+            RecordingDetailsActivity.getInstance().showConfirmDialog( R.string.are_you_sure_dont_record_contact, name, id);
+        } else {
+            removeRecord(name);
+            IgnoredContacts.getInstance(context).addRecord(name, id);
+            RecordingDetailsActivity.getInstance().refreshLists();
+        }
+    }
+}

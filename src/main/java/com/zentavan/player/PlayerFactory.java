@@ -1,0 +1,37 @@
+package com.zentavan.player;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.preference.PreferenceManager;
+
+public class PlayerFactory {
+	private Context context;
+
+	public PlayerFactory(Context context) {
+		this.context = context;
+	}
+
+	private String readPlayerSetting() {
+		SharedPreferences sd = PreferenceManager.getDefaultSharedPreferences(context);
+		// When the preference is unset, the MediaPlayer-backed SimplePlayer is used.
+		String setting = sd.getString("audio-player-impl", "player-simple");
+		return setting;
+	}
+
+	public AudioPlayer createPlayer() {
+		AudioPlayer player = null;
+		switch (readPlayerSetting()) {
+			case "player-custom":
+				// Below API 16 the case falls through to default, so a SimplePlayer is built
+				// instead.
+				if (Build.VERSION.SDK_INT >= 16) {
+					player = new CustomPlayer();
+					break;
+				}
+			default:
+				player = new SimplePlayer();
+		}
+		return player;
+	}
+}
