@@ -76,7 +76,7 @@ public class AppRestarter extends BaseRecordingActivity {
      */
     private boolean enableDialogShowing = false;
     /**
-     * Set by the saved-search widget action and read back once through consumeSearchSavedRequest.
+     * Set by the saved-search widget action and read back once through isCallbackSupported.
      */
     private boolean searchSavedPending = false;
     /**
@@ -116,6 +116,7 @@ public class AppRestarter extends BaseRecordingActivity {
         inflateLayout();
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
+        setupDrawer(toolbar);
         setTitle(R.string.recordings);
         toolbar.setTitle(R.string.recordings);
         viewPager = (ViewPager) this.findViewById(R.id.viewPager);
@@ -124,7 +125,7 @@ public class AppRestarter extends BaseRecordingActivity {
         pagerAdapter = new MainPagerAdapter(this, viewPager, 2);
 
         Bundle bundleInbox = new Bundle();
-        // "type" 0 is the inbox tab and 1 the saved tab; consumeSearchSavedRequest answers only
+        // "type" 0 is the inbox tab and 1 the saved tab; isCallbackSupported answers only
         // for 1.
         bundleInbox.putInt("type", 0);
         bundleInbox.putString("name", "Inbox");
@@ -330,7 +331,7 @@ public class AppRestarter extends BaseRecordingActivity {
     }
 
     @Override
-    public boolean consumeSearchSavedRequest(int type) {
+    public boolean isCallbackSupported(int type) {
         if (type != 1) {
             return false;
         }
@@ -357,7 +358,7 @@ public class AppRestarter extends BaseRecordingActivity {
             builder2.create().show();
         }
 
-        isDebuggable = (0 != (getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE));
+        isDebuggable = (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
 
         if (!isDebuggable && !AppSettings.getRuntimeFlag()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -466,6 +467,15 @@ public class AppRestarter extends BaseRecordingActivity {
     public static void finishMainActivity() {
         if (instance != null) {
             instance.finish();
+        }
+    }
+
+    /**
+     * Recreates the most recently created main screen; no-op when none has been created yet.
+     */
+    public static void restart() {
+        if (instance != null) {
+            instance.recreate();
         }
     }
 
@@ -663,7 +673,7 @@ public class AppRestarter extends BaseRecordingActivity {
             // Sync starts only while linked, and super.onOptionsItemSelected runs in every case.
             case R.id.action_sync:
                 if (cloudClient != null && cloudClient.isLinked()) {
-                    SyncService.b(this, 1);
+                    SyncService.start(this, 1);
                     break;
                 }
         }
@@ -732,7 +742,7 @@ public class AppRestarter extends BaseRecordingActivity {
             this.viewPager = pager;
             // The constructor attaches itself to the pager and registers as its page listener.
             this.viewPager.setAdapter(this);
-            this.viewPager.a(this);
+            this.viewPager.addOnPageChangeListener(this);
         }
 
         public void addTab(Class<?> clss, Bundle args) {

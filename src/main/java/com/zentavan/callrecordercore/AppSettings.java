@@ -259,6 +259,15 @@ public class AppSettings {
     }
 
     /**
+     * Answers from the edition: true only with pro features, so the free edition keeps its limits
+     * (the share and save limit of 5).
+     */
+    public static boolean isTrialPromptNeeded(Context context) {
+        selectEdition(context);
+        return AppSettings.hasProFeatures;
+    }
+
+    /**
      * Increments the cached value. If it is still -1 (not loaded), 0 is stored. For example, a
      * loaded 1 stores 2.
      */
@@ -443,7 +452,8 @@ public class AppSettings {
     }
 
     /**
-     * A null note stores the contact without a note.
+     * contactId carries the comment subject and note the comment; a null note stores only the
+     * subject.
      */
     public static void recordAndSync(Context context, RecordingsManager recordingsManager,
                                      int recordId, String contactId) {
@@ -460,19 +470,19 @@ public class AppSettings {
         try {
             recordingsManager.openWritable();
             if (note != null)
-                recordingsManager.setContactWithNote(context, recordId, contactId.trim(), note.trim());
+                recordingsManager.setComment(context, recordId, contactId.trim(), note.trim());
             else
-                recordingsManager.setContact(recordId, contactId.trim());
-            int sdcard = recordingsManager.getLocation(recordId);
+                recordingsManager.updateCommentSubject(recordId, contactId.trim());
+            int sdcard = recordingsManager.getCloudLocation(recordId);
             CloudClientFactory factory = new CloudClientFactory(context);
             CloudClient client = factory.getClient();
             if (client != null) {
                 client.restoreSession();
                 if ((client.isLinked() || client.isAuthorized()) && (sdcard == 1 || sdcard == 2)) {
                     if (sdcard == 1)
-                        recordingsManager.setLocation(recordId, 4);
+                        recordingsManager.setCloudLocation(recordId, 4);
                     else
-                        recordingsManager.setLocation(recordId, 5);
+                        recordingsManager.setCloudLocation(recordId, 5);
                     Intent cloudIntent = new Intent(context, SyncService.class);
                     cloudIntent.putExtra("action", 2);
                     context.startService(cloudIntent);

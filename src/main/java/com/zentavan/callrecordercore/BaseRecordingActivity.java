@@ -11,6 +11,8 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
 import com.zentavan.callrecordercore.cloud.CloudClient;
+import com.zentavan.callrecordercore.cloud.CloudClientFactory;
+import com.zentavan.callrecordercore.cloud.SyncService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,6 +37,8 @@ public abstract class BaseRecordingActivity extends AppCompatActivity {
 
     @Override
     public void onResume() {
+        // Taken on every resume, so an account linked meanwhile is seen; null while unlinked.
+        this.cloudClient = new CloudClientFactory(this).getClient();
         RecordingNotification.getInstance(this).cancelNewCallNotification();
         // Receivers are created on every resume and unregistered in onPause, so a sync that
         // finishes while paused does not refresh the list.
@@ -93,48 +97,53 @@ public abstract class BaseRecordingActivity extends AppCompatActivity {
         }
 
         @Override
-        public CloudClient getClient() {
+        public CloudClient getCloudProvider() {
             return cloudClient;
         }
 
         @Override
-        public int getCount() {
+        public int getSourceType() {
             // Returns the cloud type, or -1 when there is no client.
             return (cloudClient != null) ? cloudClient.getCloudType() : -1;
         }
 
         @Override
-        public boolean isCloudReady() {
+        public boolean isCloudEnabled() {
             return (cloudClient != null) && (cloudClient.isLinked() || cloudClient.isAuthorized());
         }
 
         @Override
-        public void saveRecordsWithFlags(List<Recording> records, boolean withFile, boolean withContact) {
+        public void saveRecordings(List<Recording> records, boolean saveToCloud) {
             // A null or empty list returns without opening the database.
             if (records == null || records.size() < 1) {
                 return;
             }
-            // The lock keeps another thread from closing the shared database mid-loop. The saved
-            // notice is sent after the lock is released.
+            // The lock keeps another thread from closing the shared database mid-loop. The sync
+            // for the queued recordings starts after the lock is released.
             synchronized (database) {
                 try {
                     database.openWritable();
                     for (Recording record : records) {
-                        database.saveRecording(record, withFile, withContact);
+                        database.saveRecording(record);
+                        if (saveToCloud) {
+                            database.markForUpload(record);
+                        }
                     }
                 } finally {
                     database.close();
                 }
             }
-            database.notifyRecordingsSaved();
+            if (saveToCloud) {
+                SyncService.start(BaseRecordingActivity.this, 1);
+            }
         }
 
         @Override
-        public void updateField(String name, String value) {
+        public void updateContactName(String phoneNumber, String name) {
             synchronized (database) {
                 try {
                     database.openWritable();
-                    database.setValue(name, value);
+                    database.updateContactName(phoneNumber, name);
                 } finally {
                     database.close();
                 }
@@ -142,7 +151,7 @@ public abstract class BaseRecordingActivity extends AppCompatActivity {
         }
 
         @Override
-        public void updateRecords(List<Recording> records, boolean updateFileLocation) {
+        public void deleteRecordings(List<Recording> records, boolean deleteFromCloud, boolean deleteLocal) {
             if (records == null || records.size() < 1) {
                 return;
             }
@@ -150,25 +159,28 @@ public abstract class BaseRecordingActivity extends AppCompatActivity {
                 try {
                     database.openWritable();
                     for (Recording record : records) {
-                        // A recording whose file no longer exists is deleted from the database.
-                        if (!record.exists()) {
-                            database.deleteRecording( record.getId() );
+                        if (deleteFromCloud && record.isFlagged() && cloudClient != null) {
+                            cloudClient.delete(record);
                         }
-                        if (updateFileLocation && !record.isLocationUpdated()) {
-                            database.updateLocation(record);
+                        // Without the cloud copy going too, a recording in the cloud keeps its
+                        // row and loses only the local file.
+                        if (deleteLocal) {
+                            if (record.isFlagged() && !deleteFromCloud) {
+                                database.deleteLocalFile(record);
+                            } else {
+                                database.deleteRecording(record);
+                            }
                         }
                     }
                 } finally {
                     database.close();
                 }
             }
-            // The list is refreshed before listeners are told of the update.
             refreshList();
-            database.notifyRecordingsUpdated();
         }
 
         @Override
-        public ArrayList<Recording> loadItems() {
+        public ArrayList<Recording> getRecordings() {
             ArrayList<Recording> recentRecords = null;
             synchronized (database) {
                 switch (type) {

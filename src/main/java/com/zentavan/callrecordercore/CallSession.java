@@ -144,7 +144,7 @@ public class CallSession {
             LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
             Intent syncIntent = new Intent();
             syncIntent.setAction("com.zentavan.broadcast.sync.finished");
-            broadcastManager.a(syncIntent);
+            broadcastManager.sendBroadcast(syncIntent);
         }
     }
 }

@@ -64,14 +64,14 @@ public class CallSettings {
                 // Any other mode value leaves the result false.
                 switch (defaultMode) {
                     case 0:
-                        shouldRecord = !IgnoredContacts.getInstance(context).isContactIgnored(context, phoneNumber);
+                        shouldRecord = !IgnoredContacts.getInstance(context).isNumberCached(context, phoneNumber);
                         break;
                     case 1:
-                        shouldRecord = RecordedContacts.getInstance(context).isContactRecorded(context, phoneNumber);
+                        shouldRecord = RecordedContacts.getInstance(context).isNumberCached(context, phoneNumber);
                         break;
                     case 2:
                         shouldRecord = !ContactsUtils.isNameDifferent(context, phoneNumber)
-                                || RecordedContacts.getInstance(context).isContactRecorded(context, phoneNumber);
+                                || RecordedContacts.getInstance(context).isNumberCached(context, phoneNumber);
                         break;
                 }
                 break;
@@ -87,7 +87,7 @@ public class CallSettings {
             // Device 1 is checked against AppSettings.pendingText instead of the given number.
             String number = device == 1 ? AppSettings.pendingText : phoneNumber;
             try {
-                shouldRecord = AutoSaveContacts.getInstance(this.context).isAutoSaved(this.context,
+                shouldRecord = AutoSaveContacts.getInstance(this.context).isNumberCached(this.context,
                         number);
             } catch (Exception ex) {
                 // lookup failure leaves the result false

@@ -66,7 +66,7 @@ public class ContactListAdapter extends ArrayAdapter {
                 String name = contact.getName();
                 // An empty name or a missing photo falls back to the theme icon.
                 if (!name.isEmpty()) {
-                    Bitmap bm = CallRecord.loadContactPhoto(name, getContext(), 0);
+                    Bitmap bm = Recording.loadContactBitmap(name, getContext(), 0, false);
                     if (bm != null) {
                         imageView.setImageBitmap(bm);
                     } else {

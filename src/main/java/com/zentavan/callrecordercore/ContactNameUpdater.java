@@ -40,13 +40,13 @@ public class ContactNameUpdater
         }
     }
 
-    public void updateContactNames(Context context, ListCallbacks.ContactNameSource dataSource, List<CallRecord> list ) {
+    public void updateContactNames(Context context, ListCallbacks.ContactNameSource dataSource, List<Recording> list ) {
         HashMap<String, String> names = new HashMap<String, String>();
         // Must run first: it fills names and also rebuilds contactNames, which the loop below
         // reads.
         collectContactsToUpdate(context, dataSource, names, list);
 
-        for (CallRecord record : list ) {
+        for (Recording record : list ) {
             String key = record.getPhoneNumber();
             if (names.containsKey(key)) {
                 record.setContactName(names.get(key));
@@ -102,7 +102,7 @@ public class ContactNameUpdater
 
     private void collectContactsToUpdate(Context context,
                                          ListCallbacks.ContactNameSource contactNameSource,
-                                         HashMap<String, String> names, List<CallRecord> list) {
+                                         HashMap<String, String> names, List<Recording> list) {
         Long lastCheckTime = (Long)0L;
         Uri contentUri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
         String where = "";
@@ -135,7 +135,7 @@ public class ContactNameUpdater
         // Holds the name from the first record for each number. Later duplicates are ignored.
         contactNames = new HashMap<String, String>();
 
-        for (CallRecord record : list ) {
+        for (Recording record : list ) {
                 String key = record.getPhoneNumber();
                 String name = record.getContactName();
                 if (!contactNames.containsKey(key)) {

@@ -12,8 +12,8 @@ import java.util.ArrayList;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Contact lookups through ContactsContract. When PermissionChecker.c returns false, each method
- * returns 0, "", null or an empty list without querying.
+ * Contact lookups through ContactsContract. When PermissionChecker.hasContactsPermission returns
+ * false, each method returns 0, "", null or an empty list without querying.
  */
 public class ContactsUtils {
     private static ContactInfo placeholderContact = new ContactInfo();
@@ -32,7 +32,7 @@ public class ContactsUtils {
     }
 
     public static String lookupContactName(Context context, String number) {
-        if (!PermissionChecker.c(context)) return "";
+        if (!PermissionChecker.hasContactsPermission(context)) return "";
         StringBuilder name = new StringBuilder();
         queryContactName(context, number, name, null);
         return name.toString();
@@ -43,7 +43,7 @@ public class ContactsUtils {
      * it doesn't parse. Returns the display name, never null, and "" for a null or empty number.
      */
     public static String queryContactName(Context context, String number, StringBuilder builder, StringBuilder ids) {
-        if ( !PermissionChecker.c(context)) return "";
+        if ( !PermissionChecker.hasContactsPermission(context)) return "";
         if ( number == null) return "";
         if (number.length() == 0) return "";
         String contactName = "";
@@ -100,7 +100,7 @@ public class ContactsUtils {
      */
     public static ContactInfo findContact(Context context, String number, StringBuilder contactNumber) {
         ContactInfo contactInfo = null;
-        if ( !PermissionChecker.c(context)) return null;
+        if ( !PermissionChecker.hasContactsPermission(context)) return null;
 
         StringBuilder contactId = new StringBuilder();
         long cIds = 0;
@@ -126,7 +126,7 @@ public class ContactsUtils {
      * name.
      */
     public static long getContactId(Context context, String contactKey, StringBuilder contactName) {
-        if ( !PermissionChecker.c(context)) return 0;
+        if ( !PermissionChecker.hasContactsPermission(context)) return 0;
         Uri contactUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, contactKey);
         long contactId = 0;
 
@@ -155,7 +155,7 @@ public class ContactsUtils {
     }
     public static String getFirstPhoneNumber(Context context, String lookupKey) {
         String phoneNumber = "";
-        if ( !PermissionChecker.c(context)) return phoneNumber;
+        if ( !PermissionChecker.hasContactsPermission(context)) return phoneNumber;
 
         ArrayList<String> phoneNumbers = getPhoneNumbers(context, lookupKey, true);
         if (!phoneNumbers.isEmpty()) {
@@ -169,7 +169,7 @@ public class ContactsUtils {
      */
     public static ArrayList<String> getPhoneNumbers(Context context, String lookupKey, boolean once) {
         ArrayList<String> numberList = new ArrayList<>();
-        if ( !PermissionChecker.c(context)) return numberList;
+        if ( !PermissionChecker.hasContactsPermission(context)) return numberList;
 
         Cursor cursor = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                                                     null,
@@ -192,7 +192,7 @@ public class ContactsUtils {
      * contactId is appended to the Contacts URI as a path segment. Returns "" when no row matches.
      */
     public static String getContactLookupKey(Context context, String contactId) {
-        if ( !PermissionChecker.c(context)) return "";
+        if ( !PermissionChecker.hasContactsPermission(context)) return "";
 
         String lookupKey = "";
         Uri contactUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, contactId);
@@ -208,7 +208,7 @@ public class ContactsUtils {
      * True only when a name is found and it differs from the number text.
      */
     public static boolean isNameDifferent(Context context, String number) {
-        if ( !PermissionChecker.c(context)) return false;
+        if ( !PermissionChecker.hasContactsPermission(context)) return false;
         boolean isDifferent = false;
         String contactName = queryContactName(context, number, null, null);
         if (contactName != null && contactName.length() > 0 && !contactName.equals(number)) {

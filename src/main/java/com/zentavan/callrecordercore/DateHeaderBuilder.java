@@ -13,13 +13,13 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Maps list positions to day header text. Only the first record of each day gets an entry, and
+ * Maps record ids to day header text. Only the first record of each day gets an entry, and
  * today's group gets none.
  */
 public class DateHeaderBuilder
 {
     private HashMap<Integer, String> headers;
-    private List<CallRecord> recordings;
+    private List<Recording> recordings;
     private Context context;
     private String cdate;
 
@@ -30,7 +30,7 @@ public class DateHeaderBuilder
         cdate = "";
     }
 
-    public void setRecordings(List<CallRecord> items) {
+    public void setRecordings(List<Recording> items) {
         headers.clear();
         recordings = items;
         cdate = "";
@@ -38,10 +38,10 @@ public class DateHeaderBuilder
     }
 
     /**
-     * Returns null for positions without a header.
+     * Returns null for records without a header.
      */
-    public String getHeader(int position) {
-        return headers.get(position);
+    public String getHeader(int id) {
+        return headers.get(id);
     }
 
     /**
@@ -80,12 +80,12 @@ public class DateHeaderBuilder
 
         String timeString = "";
         for (int i = 0; i < recordings.size(); i++) {
-            CallRecord record = recordings.get(i);
+            Recording record = recordings.get(i);
 
             // Start over when the first item is unknown or not from today
             if ( i == 0 ) {
                 // Otherwise the headers and cdate from the previous build carry over.
-                if (!headers.containsKey(record.getPosition()) || dayOffsetFromToday(
+                if (!headers.containsKey(record.getId()) || dayOffsetFromToday(
                         record.getDate().getTime(),
                         6) != 0 ) {
                     headers.clear();
@@ -113,7 +113,7 @@ public class DateHeaderBuilder
                 // Today's records get no entry. Yesterday's get the yesterday string instead of a
                 // date.
                 if (0 != dayOffset) {
-                    headers.put(record.getPosition(), timeString);
+                    headers.put(record.getId(), timeString);
                 }
             }
         }

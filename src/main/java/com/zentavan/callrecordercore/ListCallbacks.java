@@ -39,7 +39,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zxx.tonghualuying.R;
-import com.zentavan.callrecordercore.cloud.CloudProvider;
+import com.zentavan.callrecordercore.cloud.CloudClient;
 import com.zentavan.callrecordercore.preferences.MainPreferencesActivity;
 
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
     com.zentavan.callrecordercore.ContactNameUpdater contactLoader;
     private ContactNameSource recordingSource;
     private RecordingFilter selection = new RecordingFilter();
-    private CallRecord pressedRecording;
+    private Recording pressedRecording;
 
     /**
      * Both maps are static, so they are shared by every list instance and survive recreation of
@@ -439,7 +439,7 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
 
                 // Provider type 1 switches the cloud item's label to Google Drive. Otherwise it
                 // keeps the Dropbox label.
-                if (recordingSource.getCloudProvider() != null && recordingSource.getCloudProvider().getProviderType() == 1) {
+                if (recordingSource.getCloudProvider() != null && recordingSource.getCloudProvider().getCloudType() == 1) {
                     cloudRid = R.string.rec_detail_gdrive_upload;
                 }
 
@@ -449,6 +449,8 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
                 MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 3, 0,
                                 res.getString(cloudRid)).setIcon(cloudSaveIcon).setVisible(selectionMode == SelectionMode.CLOUD),
                         1);
+                MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 1, 0,
+                        res.getString(R.string.share_recording)).setIcon(shareIcon), 1);
                 MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 4, 0,
                         res.getString(R.string.select_all)), 8);
 
@@ -460,8 +462,8 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
         public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             if (menu.size() > 0) {
                 // Looks items up by position, not id: index 1 is Save and index 2 is cloud save
-                // only because onCreateActionMode adds Delete, Save, cloud save and Select all in
-                // that order. Reordering those add calls breaks this.
+                // only because onCreateActionMode adds Delete, Save, cloud save, Share and Select
+                // all in that order. Reordering those add calls breaks this.
                 menu.getItem(1).setVisible(selectionMode == SelectionMode.SAVE);
                 menu.getItem(2).setVisible(selectionMode == SelectionMode.CLOUD);
             }
@@ -563,7 +565,7 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
                     StringBuilder builder = new StringBuilder();
 
                     List<String> allFiles = new ArrayList<String>();
-                    for (CallRecord rec : selection.getSelectedItems()) {
+                    for (Recording rec : selection.getSelectedItems()) {
                         allFiles.add(rec.getFilePath());
                         if (!"".equals(rec.getDisplayName())) {
                             builder.append("\n");
@@ -573,7 +575,7 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
                             builder.append("   ");
                             builder.append(rec.getDurationText());
                             builder.append("  ");
-                            builder.append(rec.getCallSubject());
+                            builder.append(rec.getCommentSubject());
                         }
                     }
 
@@ -844,7 +846,7 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
         contactLoader = new com.zentavan.callrecordercore.ContactNameUpdater(listName);
         contactLoader.resetLastCheckTime(getActivity());
         clearCaches();
-        CallRecord.clearCache();
+        Recording.clearCache();
     }
 
     @Override
@@ -915,7 +917,7 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
          * from contacts only once per cache lifetime; later rows with the same number copy the
          * cached entry.
          */
-        private void bindContactName(Context context, CallRecord item) {
+        private void bindContactName(Context context, Recording item) {
             if (item.getPhoneNumber() != null && !item.hasContactInfo()) {
                 if(context == null) {
                     return;
@@ -927,7 +929,7 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
                     String phoneNumber = item.getPhoneNumber();
                     ContactEntry contact = new ContactEntry();
                     if(!contactCache.containsKey(phoneNumber)) {
-                        String name = ContactUtils.queryContactName(context,
+                        String name = ContactsUtils.queryContactName(context,
                                 item.getPhoneNumber(), sbLookupKey, sbContactId);
                         String phone = item.getPhoneNumber();
                         // With no contact match, the row shows the number itself, or the "unknown"
@@ -964,7 +966,7 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
                     }
 
                     //在联系人界面显示联系人姓名
-                    item.setDisplayName(contact.displayName);
+                    item.setLookupName(contact.displayName);
                     item.setLookupKey(contact.lookupKey);
                     item.setContactId(contact.contactId);
                     item.setContactName(contact.displayName);
@@ -1008,7 +1010,7 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
 
         // Holds a reference to the row view and the recording shown in it.
         private class RecordingViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
-            public CallRecord recording;
+            public Recording recording;
             public int position;
             public ViewGroup container;
             public RecordingViewHolder(ViewGroup v) {
@@ -1018,7 +1020,7 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
                 v.setOnLongClickListener(this);
             }
 
-            public void setRecording(CallRecord recording) {
+            public void setRecording(Recording recording) {
                 this.recording = recording;
             }
 
@@ -1081,13 +1083,13 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
                 // is done only if it still shows the same adapter position.
                 if(position == holder.position) {
                     String image = null;
-                    CallRecord item = holder.recording;
+                    Recording item = holder.recording;
 
                     bindContactName(getActivity(), item);
 
                     image = item.getPhotoUri();
                     if(image != null && !image.isEmpty()) {
-                        Bitmap thumb = CallRecord.loadPhoto(image, getActivity(), 0);
+                        Bitmap thumb = Recording.loadContactBitmap(image, getActivity(), 0, false);
                         result = new ThumbnailResult();
                         result.path = image;
                         result.thumbnail = thumb;
@@ -1187,8 +1189,8 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
         protected void onItemSelected(View layout, int position) {
             setItemSelected(layout, selection.isSelectedAt(position));
         }
-        public void bindSeparator(TextView separator, CallRecord item) {
-            String dateText = separatorFormatter.getHeader(item.getTimestamp());
+        public void bindSeparator(TextView separator, Recording item) {
+            String dateText = separatorFormatter.getHeader(item.getId());
             if (dateText != null) {
                 separator.setVisibility(View.VISIBLE);
                 separator.setText(dateText);
@@ -1214,7 +1216,7 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
             //日期
             TextView separator = (TextView) layout.findViewById(R.id.separator);
             if (selection.getFilteredCount() > listPosition) {
-                CallRecord item = selection.getFilteredItem(listPosition);
+                Recording item = selection.getFilteredItem(listPosition);
                 viewHolder.setRecording(item);
                 viewHolder.setPosition(position);
 
@@ -1252,7 +1254,7 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
                     //呼入呼出，0为呼出图标，否则为呼入图标
                     ImageView ivCallDir = (ImageView) layout.findViewById(R.id.call_direction);
                     if (ivCallDir != null) {
-                        if (item.getCallDirection() == 0) {
+                        if (item.getCallType() == 0) {
                             ivCallDir.setImageResource(R.drawable.out_call_small);
                         } else {
                             ivCallDir.setImageResource(R.drawable.in_call_small);
@@ -1260,7 +1262,7 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
                     }
                     //显示云图标
                     if (ivCloudSaved != null) {
-                        if (item.isInCloud()) {
+                        if (item.isFlagged()) {
                             if (item.isCloudPinned()) {
                                 ivCloudSaved.setImageResource(cloudPinnedIcon);
                             } else {
@@ -1270,7 +1272,7 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
                         } else {
                             // Sync state 3 shows the syncing icon. INVISIBLE keeps the icon's
                             // space in the row.
-                            if (item.getSyncState() == 3) {
+                            if (item.getCloudLocation() == 3) {
                                 ivCloudSaved.setImageResource(cloudSyncingIcon);
                                 ivCloudSaved.setVisibility(View.VISIBLE);
                             } else
@@ -1305,7 +1307,7 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
                         // later.
                         boolean loadThumbnailThumb = false;
                         if (item.hasContactInfo()) {
-                            Bitmap bmp = CallRecord.loadPhoto(item.getPhotoUri(), getActivity(),0);
+                            Bitmap bmp = Recording.loadContactBitmap(item.getPhotoUri(), getActivity(), 0, false);
                             if (bmp != null) {
                                 ivAction.setImageBitmap(bmp);
                             } else {
@@ -1328,7 +1330,7 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
                     }
 
                     //显示title
-                    String callSubject = item.getCallSubject();
+                    String callSubject = item.getCommentSubject();
                     if (callSubject.length() == 0 || !showCallSubject) {
                         callSubjectView.setVisibility(View.GONE);
                     } else {
@@ -1398,7 +1400,7 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
         ImageView icon = (ImageView) layout.findViewById(R.id.icon);
         ImageView selectedIcon = (ImageView) layout.findViewById(R.id.selectedIcon);
         ImageView clickedIcon = (ImageView) v;
-        CallRecord item = (CallRecord) clickedIcon.getTag();
+        Recording item = (Recording) clickedIcon.getTag();
         selection.toggleSelected(item);
         boolean selected = selection.isSelected(item);
         clickedIcon.setSelected(selected);
@@ -1482,8 +1484,8 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
      */
     private void updateSelectionMode() {
         selectionMode = SelectionMode.NONE;
-        for (CallRecord rec : selection.getSelectedItems()) {
-            if (recordingSource.isCloudEnabled() && rec.isSaved() && !rec.isInCloud() && !rec.isCloudQueued()) {
+        for (Recording rec : selection.getSelectedItems()) {
+            if (recordingSource.isCloudEnabled() && rec.isSaved() && !rec.isFlagged() && !rec.isCloudQueued()) {
                 if (selectionMode != SelectionMode.SAVE) {
                     selectionMode = SelectionMode.CLOUD;
                 }
@@ -1500,18 +1502,18 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
     }
 
     public interface ContactNameSource {
-        CloudProvider getCloudProvider();
+        CloudClient getCloudProvider();
 
         void updateContactName(String phoneNumber, String name);
 
-        void saveRecordings(List<CallRecord> recordings, boolean saveToCloud);
+        void saveRecordings(List<Recording> recordings, boolean saveToCloud);
 
-        void deleteRecordings(List<CallRecord> recordings, boolean deleteFromCloud, boolean deleteLocal);
+        void deleteRecordings(List<Recording> recordings, boolean deleteFromCloud, boolean deleteLocal);
 
         int getSourceType();
 
         boolean isCloudEnabled();
 
-        ArrayList<CallRecord> getRecordings();
+        ArrayList<Recording> getRecordings();
     }
 }

@@ -34,6 +34,12 @@ public class Logger {
         }
     }
 
+    public static void warn(String tag, String text, Throwable throwable) {
+        if (isLoggingEnabled()) {
+            Log.w(tag, text, throwable);
+        }
+    }
+
     public static void logError(String tag, String text) {
         if (isLoggingEnabled()) {
             Log.e(tag, text);

@@ -53,17 +53,29 @@ public abstract class RecordStore {
     }
 
     /**
-     * Passes the in-memory map together with the table to the database call.
+     * Passes the in-memory map together with the table to the database call. The map entry dropped
+     * is the one stored under this name.
      */
     public void removeRecord( String phoneNumber ) {
+        long id = 0;
+        for ( ContactInfo info : this.entries.values() ) {
+            if ( phoneNumber.equals( info.getName() ) ) {
+                id = info.getId();
+            }
+        }
         this.database.openWritable();
-        this.database.removeContact( tableName, this.entries, phoneNumber );
+        this.database.removeContact( tableName, this.entries, phoneNumber, id );
         this.database.close();
     }
 
     public void addRecord( String phoneNumber, long id ) {
         this.database.openWritable();
-        this.database.addContact( tableName, this.entries, phoneNumber, id );
+        this.database.addContact( tableName, this.entries, phoneNumber );
         this.database.close();
     }
+
+    /**
+     * Called from the recording details with the contact's name and id.
+     */
+    public abstract void onContactAction( Context context, String name, long id );
 }

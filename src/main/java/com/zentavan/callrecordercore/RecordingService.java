@@ -37,6 +37,7 @@ import com.zentavan.callrecordercore.device.DeviceChecks;
 import com.zentavan.callrecordercore.device.DeviceInfo;
 import com.zentavan.callrecordercore.cloud.CloudClient;
 import com.zentavan.callrecordercore.cloud.CloudClientFactory;
+import com.zentavan.callrecordercore.cloud.SyncService;
 import com.zentavan.prepare.set;
 
 import java.io.IOException;
@@ -98,7 +99,7 @@ public abstract class RecordingService extends Service {
     	}
     	
     	private void initRecordButton() {
-    		Logger.debug("RecordingService", "initRecordButton");
+    		Logger.logDebug("RecordingService", "initRecordButton");
     		Context context = RecordingService.this;
 	        LayoutInflater inflater = context.getSystemService(LayoutInflater.class);
     		overlayView = inflater.inflate(R.layout.overlay, null);
@@ -137,7 +138,7 @@ public abstract class RecordingService extends Service {
     	}
     	
         private void removeRecordButton() {
-        	Logger.debug("RecordingService", "removeRecordButtonView");
+        	Logger.logDebug("RecordingService", "removeRecordButtonView");
     		if (overlayAdded) {
     			// IllegalArgumentException means the view was not attached. The flag is cleared
     			// either way.
@@ -156,7 +157,7 @@ public abstract class RecordingService extends Service {
     	 * never attached.
     	 */
     	private void handleOverlayError(WindowManager wm, Exception e) {
-    		Logger.error("RecordingService", "Failed to add screen overlay", e);
+    		Logger.logError("RecordingService", "Failed to add screen overlay", e);
     		try {
     			wm.removeView(overlayView);
     		} catch (java.lang.IllegalArgumentException iae) {
@@ -242,7 +243,7 @@ public abstract class RecordingService extends Service {
 
 	private Context appContext = null;
 	private boolean foregroundStarted = false;
-	private android.support.v4.content.m broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -270,29 +271,29 @@ public abstract class RecordingService extends Service {
         // One thread, so start, stop and call-check tasks never overlap.
         scheduler = new ScheduledThreadPoolExecutor (1);
         getOverlay();
-        broadcastManager = android.support.v4.content.m.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         IntentFilter filter = null;
         filter = new IntentFilter("zentavan.callrecorder.custom.intent.CONTACTS.LIST");
-        broadcastManager.a(callReceiver, filter);
+        broadcastManager.registerReceiver(callReceiver, filter);
         filter = new IntentFilter("zentavan.callrecorder.custom.intent.RECORDING.STATUS.NOTIFICATION");
-        broadcastManager.a(callReceiver, filter);
+        broadcastManager.registerReceiver(callReceiver, filter);
         filter = new IntentFilter("zentavan.callrecorder.custom.intent.NEWCALL.STATUS.NOTIFICATION");
-        broadcastManager.a(callReceiver, filter);
+        broadcastManager.registerReceiver(callReceiver, filter);
         filter = new IntentFilter("zentavan.callrecorder.custom.intent.DEFAULT.MODE");
-        broadcastManager.a(callReceiver, filter);
+        broadcastManager.registerReceiver(callReceiver, filter);
         filter = new IntentFilter("zentavan.callrecorder.custom.intent.SPEAKER");
-        broadcastManager.a(callReceiver, filter);
+        broadcastManager.registerReceiver(callReceiver, filter);
         filter = new IntentFilter("zentavan.callrecorder.custom.intent.REC_SETTINGS_UPDATE");
-        broadcastManager.a(callReceiver, filter);
+        broadcastManager.registerReceiver(callReceiver, filter);
         filter = new IntentFilter("zentavan.callrecorder.custom.intent.START.STOP.RECORDING");
-        broadcastManager.a(callReceiver, filter);
+        broadcastManager.registerReceiver(callReceiver, filter);
         filter = new IntentFilter("zentavan.callrecorder.custom.intent.REFRASH.RECORDING.SETTINGS");
-        broadcastManager.a(callReceiver, filter);
+        broadcastManager.registerReceiver(callReceiver, filter);
         filter = new IntentFilter("zentavan.callrecorder.custom.intent.CALL_NUMBER");
-        broadcastManager.a(callReceiver, filter);
+        broadcastManager.registerReceiver(callReceiver, filter);
         filter = new IntentFilter("zentavan.callrecorder.custom.intent.OUTGOING_NUMBER");
-        broadcastManager.a(callReceiver, filter);
-        Logger.debug("RecordingService","Receiver registered");
+        broadcastManager.registerReceiver(callReceiver, filter);
+        Logger.logDebug("RecordingService","Receiver registered");
         // Before API 11 Bluetooth is followed through ACL broadcasts, otherwise through A2DP
         // connection state. Both use callReceiver, which is why onDestroy unregisters it from the
         // context as well as from broadcastManager.
@@ -319,7 +320,7 @@ public abstract class RecordingService extends Service {
         	            sensorManager.unregisterListener(shakeDetector);
         	            Intent intent = new Intent();
         	            intent.setAction("zentavan.callrecorder.custom.intent.START.STOP.RECORDING");
-        	            broadcastManager.a(intent);
+        	            broadcastManager.sendBroadcast(intent);
         	        }
         	    }
         	});
@@ -330,6 +331,7 @@ public abstract class RecordingService extends Service {
 		audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 		TelephonyManager tm = (TelephonyManager) getSystemService(Service.TELEPHONY_SERVICE);
 		recordingRepository = new RecordingsManager(this, 1);
+		cloudClientFactory = new CloudClientFactory(this);
 		speakerRouter = new CallSettings(this, recordingRepository);
 	}
     
@@ -341,7 +343,7 @@ public abstract class RecordingService extends Service {
         Intent intent = new Intent();
         intent.setAction("zentavan.callrecorder.custom.intent.START.STOP.RECORDING");
         if (broadcastManager != null) {
-        	broadcastManager.a(intent);
+        	broadcastManager.sendBroadcast(intent);
         }
     }
 	
@@ -373,14 +375,14 @@ public abstract class RecordingService extends Service {
             // closed.
             scheduler.awaitTermination(2000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
-        	Logger.debug("RecordingService","iterrupted");
+        	Logger.logDebug("RecordingService","iterrupted");
         	scheduler.shutdownNow();
         }
         currentState = 0;
         RecordingNotification.getInstance(appContext).cancelOngoing();
-        android.support.v4.content.m.a(this).a(callReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(callReceiver);
 		unregisterReceiver(callReceiver);
-        Logger.debug("RecordingService","Receiver Unregistered");
+        Logger.logDebug("RecordingService","Receiver Unregistered");
 		recordingRepository.close();
         set.destroyInstance();
 		super.onDestroy();
@@ -396,7 +398,7 @@ public abstract class RecordingService extends Service {
 		if(action == null) {
 			logAction = "null";
 		}
-		Logger.debug("RecordingService", "Received Action: " + logAction);
+		Logger.logDebug("RecordingService", "Received Action: " + logAction);
 		if (action == null) {
 			return;
 		}
@@ -450,7 +452,7 @@ public abstract class RecordingService extends Service {
 
 			if(state == 0) {
                 AppSettings.syncState = RecordingNotification.NotificationState.EMPTY;
-                CallSession.getInstance().reset();
+                CallSession.getInstance().hideDialog();
                 RecordingNotification.getInstance(appContext).onCallEnded();
                 lastPhoneNumber = null;
             } else if (state == 2) {
@@ -464,7 +466,7 @@ public abstract class RecordingService extends Service {
 			updateState(state, incomingNumber, false);
 			startAllowed = false;
 		} else if (BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {
-			Logger.debug("RecordingService", "ACTION_CONNECTION_STATE_CHANGED");
+			Logger.logDebug("RecordingService", "ACTION_CONNECTION_STATE_CHANGED");
 			// -1 matches no case, so a missing state extra is ignored.
 			switch (intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1)) {
 			case BluetoothA2dp.STATE_CONNECTED:
@@ -530,7 +532,7 @@ public abstract class RecordingService extends Service {
 	 * exception is reported to the user as a long toast.
 	 */
 	public void updateState(int newState, String newNumber, boolean toast) {
-		Logger.debug("RecordingService", String.format("Current state= %d", newState));
+		Logger.logDebug("RecordingService", String.format("Current state= %d", newState));
 		currentState = newState;
 		Resources resources = getResources();
 		try {
@@ -545,7 +547,7 @@ public abstract class RecordingService extends Service {
 					case 2:
                         // A start is silently skipped unless recording is allowed, not blocked,
                         // and the terms preference is true.
-                        if (!AppSettings.isRecordingBlocked(appContext) && AppSettings.isRecordingAllowed(appContext)) {
+                        if (!AppSettings.isBlockRecording(appContext) && AppSettings.isServiceRun(appContext)) {
                             boolean acceptedTos = ServiceUtil.getBoolPref(
                                     this, "user_agree_to_terms", false);
                             if (acceptedTos) {
@@ -577,10 +579,10 @@ public abstract class RecordingService extends Service {
     		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     		Recording recording = this.recordingRepository.getLatestInboxRecording();
     		if (recording != null) {
-    			notificationIntent.putExtra("name", recording.getDisplayName(this));
+    			notificationIntent.putExtra("name", recording.getDisplayName());
     			notificationIntent.putExtra("phoneNumber", recording.getPhoneNumber());
     			notificationIntent.putExtra("time", recording.getDate().getTime());
-    			notificationIntent.putExtra("path", recording.getPath());
+    			notificationIntent.putExtra("path", recording.getFilePath());
     			notificationIntent.putExtra("id",recording.getId());
     			notificationIntent.putExtra("contactkey", recording.getContactKey());
     			notificationIntent.putExtra("contactid", recording.getContactId());
@@ -639,13 +641,13 @@ public abstract class RecordingService extends Service {
         } else {
             bluetoothConnected = false;
         }
-        ServiceUtil.putBoolPref(appContext,
+        ServiceUtil.setBoolPref(appContext,
                 "last-bluetooth-detected", bluetoothDetected);
-        ServiceUtil.putBoolPref(appContext,
+        ServiceUtil.setBoolPref(appContext,
                 "last-bluetooth-switch",
                 ServiceUtil.getBoolPref(appContext, "bluetooth_switch", false));
         if (bluetoothDetected) {
-            ServiceUtil.putStringPref(appContext,
+            ServiceUtil.setStringPref(appContext,
                     "bluetooth-detected-date",
                     ServiceUtil.getDateStamp());
         }
@@ -654,13 +656,13 @@ public abstract class RecordingService extends Service {
         }
         boolean wifiCallingAvailable = this.isWifiCallingAvailable(false);
         if(wifiCallingAvailable) {
-            ServiceUtil.putBoolPref(this,
+            ServiceUtil.setBoolPref(this,
             		"usr_msg_wifi_calling_visible", true);
         }
-        ServiceUtil.putBoolPref(appContext,
+        ServiceUtil.setBoolPref(appContext,
                 "last-wifi-calling-available", wifiCallingAvailable);
         if(wifiCallingAvailable) {
-            ServiceUtil.putStringPref(appContext,
+            ServiceUtil.setStringPref(appContext,
                     "wifi-calling-available-date",
                     ServiceUtil.getDateStamp());
         }
@@ -691,7 +693,7 @@ public abstract class RecordingService extends Service {
      */
     private void scheduleStartRecording(final String pendingText,
                                             final boolean toast) {
-        Logger.debug("RecordingService", "schedule startRecording");
+        Logger.logDebug("RecordingService", "schedule startRecording");
     	if (startTask == null || startTask.isCancelled() || startTask.isDone()) {
 	
 	        int delay;
@@ -713,7 +715,7 @@ public abstract class RecordingService extends Service {
 	        } else {
 	            delay = 0;
 	        }
-			Logger.debug("RecordingService", String.format("delay = %d", delay));
+			Logger.logDebug("RecordingService", String.format("delay = %d", delay));
             final String scheduledText = pendingText2;
 	        // The delay elapses on the scheduler thread; the start itself is posted back to the
 	        // main thread.
@@ -739,23 +741,23 @@ public abstract class RecordingService extends Service {
      * object.
      */
     private void startRecorder(String pendingText) {
-        Logger.debug("RecordingService", "startRecording");
+        Logger.logDebug("RecordingService", "startRecording");
         this.enableAudioRoute();
         recorder = new AudioRecorder(this, recordingRepository, pendingText, callDirection);
-        Logger.debug("RecordingService", "AudioRecorder created");
+        Logger.logDebug("RecordingService", "AudioRecorder created");
         try {
             recordingId = recorder.startRecording(callDirection);
             // The 5-second call-end polling starts only for this manufacturer on API 23 and later.
-            if (phoneInfo.getManufacturer().equalsIgnoreCase(ServiceUtil.decodeString("FNZFHATN_ONTO_DEVICE_LAUNCH", 7))
+            if (phoneInfo.getManufacturer().equalsIgnoreCase(ServiceUtil.rot13Prefix("FNZFHATN_ONTO_DEVICE_LAUNCH", 7))
                     && DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.M) {
                 scheduleCallCheck();
             }
-            Logger.debug("RecordingService", "Recording stated");
+            Logger.logDebug("RecordingService", "Recording stated");
             RecordingNotification.getInstance(appContext).onCallStarted();
             if (overlay != null) {
             	overlay.updateButtonImage(true);
             }
-            Logger.debug("RecordingService", "recording notification");
+            Logger.logDebug("RecordingService", "recording notification");
         } catch (SQLiteException e) {
         	Toast.makeText(appContext, AppSettings.appName + 
         			": Error 2453",
@@ -770,9 +772,9 @@ public abstract class RecordingService extends Service {
 			e.printStackTrace();
         	recorder = null;
 		} catch (Exception e) {
-			Logger.debug("RecordingService","Recording failed", e);
+			Logger.logDebug("RecordingService","Recording failed", e);
 		}
-		Logger.debug("RecordingService", "startRecording Done");
+		Logger.logDebug("RecordingService", "startRecording Done");
 	}
 
     /**
@@ -782,7 +784,7 @@ public abstract class RecordingService extends Service {
      */
     private void scheduleStopCall(final boolean toast, final int recordId) {
 
-        Logger.debug("RecordingService", "schedule stopCall");
+        Logger.logDebug("RecordingService", "schedule stopCall");
 
         if (startTask != null) {
         	if (startTask.cancel(false)) {
@@ -871,7 +873,7 @@ public abstract class RecordingService extends Service {
     	}
 
         this.disableAudioRoute();
-        Logger.debug("RecordingService", "stopCall");
+        Logger.logDebug("RecordingService", "stopCall");
         scheduler.schedule(new Runnable() {
             @Override
             public void run() {
@@ -882,7 +884,7 @@ public abstract class RecordingService extends Service {
 	                    try {
 	            	        recorder.stopRecording();
                         } catch (IllegalStateException e) {
-                            Logger.debug("RecordingService", "Recording already stopped");
+                            Logger.logDebug("RecordingService", "Recording already stopped");
                         }
 		                if (speakerRouter.isAutoSpeaker()) {
 		                    audioManager.setSpeakerphoneOn(false);
@@ -904,8 +906,8 @@ public abstract class RecordingService extends Service {
 	                }
 	                recorder = null;
 	    			// A recording is kept only when shouldRecordNumber agrees and a non-zero id
-	    			// was returned. It is queued for upload only if the cloud client is linked or
-	    			// syncing and auto-save is on.
+	    			// was returned. It is queued for upload, and a sync started, only if the cloud
+	    			// client is linked or syncing and auto-save is on.
 	    			if (speakerRouter.shouldRecordNumber(callDirection, AppSettings.pendingText) && recordId != 0) {
 		    			recordingRepository.markSaved(recordId);
                         cloudClient = cloudClientFactory.getClient();
@@ -918,6 +920,7 @@ public abstract class RecordingService extends Service {
                             Recording recording = recordingRepository.getRecording(recordId);
 		                    recordingRepository.markForUpload(recording);
                             recordingRepository.onClose();
+                            SyncService.start(RecordingService.this, 1);
                         }
 	    			}
 	                callDirection = 0;
@@ -933,7 +936,7 @@ public abstract class RecordingService extends Service {
 					sensorManager.unregisterListener(shakeDetector);
 				}
 
-                Logger.debug("RecordingService", "stopCall Done");
+                Logger.logDebug("RecordingService", "stopCall Done");
             }
         },0, TimeUnit.SECONDS);
     }
@@ -944,7 +947,7 @@ public abstract class RecordingService extends Service {
     private void updateDuration(Recording recording) {
         if (recording != null) {
             int id = recording.getId();
-            String path = ServiceUtil.toSdcardPath(recording.getPath());
+            String path = ServiceUtil.toSdcardPath(recording.getFilePath());
             int duration = ServiceUtil.getMediaDuration(appContext, path);
             if (duration != -1) {
                 updateRecordingDuration(id, duration);
@@ -956,7 +959,7 @@ public abstract class RecordingService extends Service {
         try {
             recordingRepository.updateRecordingDuration(id, duration);
         } catch (SQLiteException e) {
-            Logger.error(LOGTAG, "Failed to update recording duration", e);
+            Logger.logError(LOGTAG, "Failed to update recording duration", e);
         }
     }
 
@@ -1044,14 +1047,14 @@ public abstract class RecordingService extends Service {
 	            wificall = ServiceState_cl.getDeclaredMethod("isWifiCallingAvailable", parameter);
 	        } 
 	        catch (NoSuchMethodException e) {
-	        	Logger.error("RecordingService", String.format("isWifiCallingAvailable method NOT found"));
+	        	Logger.logError("RecordingService", String.format("isWifiCallingAvailable method NOT found"));
 	        } 
 
 			if(wificall != null){
-				Logger.debug("RecordingService", String.format("isWifiCallingAvailable method found"));
+				Logger.logDebug("RecordingService", String.format("isWifiCallingAvailable method found"));
 		        try {
 		        	isWifiCallingAvialble = (Boolean)wificall.invoke(tm);
-		        	Logger.debug("RecordingService", String.format("isWifiCallingAvailable = %s", isWifiCallingAvialble));
+		        	Logger.logDebug("RecordingService", String.format("isWifiCallingAvailable = %s", isWifiCallingAvialble));
 		        	if(showToast){
 		        		if(isWifiCallingAvialble){
                             Toast.makeText(
@@ -1067,7 +1070,7 @@ public abstract class RecordingService extends Service {
 		        	}
 		        	return isWifiCallingAvialble;
 		        }  catch (InvocationTargetException  | IllegalAccessException e) {
-		        	Logger.error("RecordingService", String.format("isWifiCallingAvailable method could not be invoked"));
+		        	Logger.logError("RecordingService", String.format("isWifiCallingAvailable method could not be invoked"));
 		        }
 			}
 		}

@@ -1048,7 +1048,7 @@ public class RecordingsManager {
                 newRec.getPhoneNumber(), newRec.getDate().getTime());
         newRec.setId(recId);
         saveRecording(newRec);
-        updateRecordingDuration(recId, newRec.getDurationSeconds());
+        updateRecordingDuration(recId, newRec.getDuration());
         updateCloudInfo(recId, newRec.getCloudLocation(), newRec.getCloudPath(),
                 newRec.getCloudMetaPath());
         updateComments(recId, newRec.getCommentSubject(), newRec.getComment());

@@ -12,7 +12,7 @@ import lombok.SneakyThrows;
  * Writes PCM audio to a WAV file. The header is written first with zeroed size fields, and close()
  * fills them in from the number of bytes written.
  */
-public class WavFileWriter implements AudioSink {
+public class WavFileWriter implements AudioFileWriter {
 	private RandomAccessFile file;
     private int dataSize = 0;
     private String filePath;

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import com.qq.e.ads.banner.ADSize;
 import com.qq.e.ads.banner.BannerView;
-import com.zentavan.callrecordercore.AppUtils;
+import com.zentavan.callrecordercore.ServiceUtil;
 
 /**
  * Shows a banner in the container given at construction. Each show() builds a new banner, and
@@ -48,7 +48,7 @@ public class BannerAdManager implements com.zentavan.callrecordercore.ads.Contro
 	}
 
 	@Override
-	public void setListener(AppUtils.ScreenType screenType) {
+	public void setListener(ServiceUtil.ScreenType screenType) {
 
 		// Every screen type just shows the banner.
 		show();

@@ -5,7 +5,7 @@ import android.widget.RelativeLayout;
 import com.google.android.gms.ads.formats.NativeAppInstallAd;
 import com.google.android.gms.ads.formats.NativeAppInstallAdView;
 import com.zxx.tonghualuying.R;
-import com.zentavan.callrecordercore.AppUtils;
+import com.zentavan.callrecordercore.ServiceUtil;
 
 class NativeAdManager$1 implements NativeAppInstallAd.OnAppInstallAdLoadedListener {
     final NativeAdManager manager;
@@ -16,7 +16,7 @@ class NativeAdManager$1 implements NativeAppInstallAd.OnAppInstallAdLoadedListen
     
     public void onAppInstallAdLoaded(NativeAppInstallAd nativeAppInstallAd) {
         int i;
-        if (AppUtils.isSmallScreen(manager.context)) {
+        if (ServiceUtil.isSmallScreen(manager.context)) {
             i = R.layout.ad_app_install_small;
         }else {
             i = R.layout.ad_app_install;

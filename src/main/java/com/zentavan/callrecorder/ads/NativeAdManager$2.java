@@ -5,7 +5,7 @@ import android.widget.RelativeLayout;
 import com.google.android.gms.ads.formats.NativeContentAd;
 import com.google.android.gms.ads.formats.NativeContentAdView;
 import com.zxx.tonghualuying.R;
-import com.zentavan.callrecordercore.AppUtils;
+import com.zentavan.callrecordercore.ServiceUtil;
 
 class NativeAdManager$2 implements NativeContentAd.OnContentAdLoadedListener {
     final NativeAdManager manager;
@@ -18,7 +18,7 @@ class NativeAdManager$2 implements NativeContentAd.OnContentAdLoadedListener {
 
         int i;
 
-        if(AppUtils.isSmallScreen(manager.context)){
+        if(ServiceUtil.isSmallScreen(manager.context)){
             i = R.layout.ad_content_small;
         }else {
             i = R.layout.ad_content;

@@ -16,7 +16,7 @@ import com.google.android.gms.ads.formats.NativeAppInstallAdView;
 import com.google.android.gms.ads.formats.NativeContentAd;
 import com.google.android.gms.ads.formats.NativeContentAdView;
 import com.zxx.tonghualuying.R;
-import com.zentavan.callrecordercore.AppUtils;
+import com.zentavan.callrecordercore.ServiceUtil;
 import com.zentavan.callrecordercore.ads.ControlPanel;
 
 import java.util.List;
@@ -57,7 +57,7 @@ public class NativeAdManager implements ControlPanel {
 	}
 
 	@Override
-	public void setListener(AppUtils.ScreenType screenType) {
+	public void setListener(ServiceUtil.ScreenType screenType) {
 
 	}
 

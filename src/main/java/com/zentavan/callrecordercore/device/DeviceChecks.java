@@ -101,6 +101,13 @@ public class DeviceChecks {
 	}
 
 	/**
+	 * Devices whose system controls which apps may launch at start-up (launchRule).
+	 */
+	public boolean hasAutostartSettings() {
+		return launchRule.matches(deviceInfo);
+	}
+
+	/**
 	 * Field initializers run in declaration order. secondaryRule must stay above launchRule and
 	 * audioRule, which reuse it, or they would receive null.
 	 */

@@ -150,7 +150,7 @@ public class IntroductionActivity extends AppCompatActivity implements IntroPage
 
     };
     
-    viewPager.a(pageChangeListener);
+    viewPager.addOnPageChangeListener(pageChangeListener);
     
     nextButton = (Button) findViewById(R.id.btn_next);
     nextButton.setOnClickListener(new View.OnClickListener() {

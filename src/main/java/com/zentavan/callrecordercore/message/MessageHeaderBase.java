@@ -53,6 +53,20 @@ public abstract class MessageHeaderBase implements Comparable
         return dismissed;
     }
 
+    /**
+     * A header marked dismissed (the multiselect hint) is left out while the list is empty.
+     */
+    public boolean isHiddenWhenEmpty() {
+        return dismissed;
+    }
+
+    /**
+     * The list's view type for this header: its priority, never 0, which is the recording row.
+     */
+    public int getViewType() {
+        return priority;
+    }
+
     public void setLevel(int level) {
         this.level = level;
     }
