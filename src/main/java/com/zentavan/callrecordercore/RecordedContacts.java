@@ -30,16 +30,16 @@ public class RecordedContacts extends RecordStore {
     }
 
     /**
-     * A known id asks for confirmation. A new id moves straight into IgnoredContacts by name, then
-     * the lists refresh.
+     * A known id asks for confirmation. A new id moves straight here from IgnoredContacts by name,
+     * then the lists refresh.
      */
     @Override
     public void onContactAction(Context context, String name, long id) {
         if (containsId(id)) {
             RecordingDetailsActivity.getInstance().showConfirmDialog( R.string.are_you_sure_dont_record_contact, name, id);
         } else {
-            removeRecord(name);
-            IgnoredContacts.getInstance(context).addRecord(name, id);
+            IgnoredContacts.getInstance(context).removeRecord(name);
+            addRecord(name, id);
             RecordingDetailsActivity.getInstance().refreshLists();
         }
     }

@@ -255,7 +255,7 @@ public class RecordingDetailsActivity extends AppCompatActivity {
 
     /**
      * Asks before a contact rule changes; Yes applies it. "Don't record" moves the contact into
-     * the ignore list and out of the record list, as the stores do when they don't ask.
+     * the ignore list and out of the record list.
      */
     public void showConfirmDialog(final int messageRes, final String key, final long id) {
         new AlertDialog.Builder(this)
