@@ -30,14 +30,14 @@ public class IgnoredContacts extends RecordStore {
     }
 
     /**
-     * An id already present moves to RecordedContacts by name, with no prompt. A new id needs
-     * confirmation.
+     * An id already present is added again and removed from RecordedContacts by name, with no
+     * prompt. A new id needs confirmation.
      */
     @Override
     public void onContactAction(Context context, String name, long id) {
         if (containsId(id)) {
-            RecordedContacts.getInstance(context).addRecord(name, id);
-            removeRecord(name);
+            addRecord(name, id);
+            RecordedContacts.getInstance(context).removeRecord(name);
             RecordingDetailsActivity.getInstance().refreshLists();
         } else {
             RecordingDetailsActivity.getInstance().showConfirmDialog(

@@ -198,8 +198,10 @@ public class RecordingDetailsTest {
         assertTrue(checked(details, R.id.detailIgnore));
         setUp();
         assertFalse(new CallSettings(app, null).shouldRecord(1, NUMBER, AUTO));
-        // Ignore again, or Record, moves the contact without asking; leaving Record asks.
+        // Ignore again keeps it ignored; Record moves it without asking; leaving Record asks.
         click(details, R.id.detailIgnore);
+        assertTrue(checked(details, R.id.detailIgnore) && !checked(details, R.id.detailRecord));
+        click(details, R.id.detailRecord);
         assertTrue(checked(details, R.id.detailRecord) && !checked(details, R.id.detailIgnore));
         click(details, R.id.detailRecord);
         yes();
