@@ -118,8 +118,9 @@ public abstract class BaseRecordingActivity extends AppCompatActivity {
             if (records == null || records.size() < 1) {
                 return;
             }
-            // The lock keeps another thread from closing the shared database mid-loop. The sync
-            // for the queued recordings starts after the lock is released.
+            // The lock keeps another thread from closing the shared database mid-loop. The lists
+            // are reloaded, and the sync for the queued recordings starts, after the lock is
+            // released.
             synchronized (database) {
                 try {
                     database.openWritable();
@@ -133,6 +134,7 @@ public abstract class BaseRecordingActivity extends AppCompatActivity {
                     database.close();
                 }
             }
+            refreshList();
             if (saveToCloud) {
                 SyncService.start(BaseRecordingActivity.this, 1);
             }

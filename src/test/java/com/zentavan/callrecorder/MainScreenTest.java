@@ -1,0 +1,448 @@
+package com.zentavan.callrecorder;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.preference.PreferenceManager;
+import android.support.v7.view.ActionMode;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.qq.e.ads.banner.BannerView;
+import com.zentavan.callrecordercore.AppSettings;
+import com.zentavan.callrecordercore.CloudConfirmDialog;
+import com.zentavan.callrecordercore.FlagStore;
+import com.zentavan.callrecordercore.ListCallbacks;
+import com.zentavan.callrecordercore.RecordingsManager;
+import com.zentavan.callrecordercore.ads.ControlPanel;
+import com.zentavan.callrecordercore.ads.PanelFactory;
+import com.zentavan.callrecordercore.preferences.MainPreferencesActivity;
+import com.zentavan.cloudstub.LocalCloudStore;
+import com.zentavan.cloudstub.SignInActivity;
+import com.zxx.tonghualuying.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Main screen and recording lists (jobs J1, J4, J14), driven from MainActivity over recordings
+ * written into recordings.db through RecordingsManager.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    private Application app;
+    private File dir;
+    private SharedPreferences prefs;
+
+    /** The device's contacts: Ann has the number 5551001. */
+    public static class Contacts extends ContentProvider {
+        @Override public Cursor query(Uri uri, String[] proj, String s, String[] a, String o) {
+            if (!uri.toString().startsWith(ContactsContract.PhoneLookup.CONTENT_FILTER_URI.toString()))
+                return null;
+            MatrixCursor c = new MatrixCursor(proj);
+            if (uri.getLastPathSegment().equals("5551001"))
+                c.addRow(new Object[]{"Ann", "7", "ann-key"});
+            return c;
+        }
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.PROCESS_OUTGOING_CALLS, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        dir = new File(app.getFilesDir(), "rec");
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    /** A recording file and its row, written as the recorder writes them, 65 s long. */
+    private int record(String name, String number, int daysAgo, boolean saved) throws Exception {
+        dir.mkdirs();
+        File f = new File(dir, number + ".wav");
+        f.createNewFile();
+        long date = System.currentTimeMillis() - daysAgo * 86400000L;
+        RecordingsManager db = new RecordingsManager(app, 1);
+        db.addRecording(name, f.getPath(), number, date, daysAgo % 2, name);
+        int id = db.findRecordingId(name, f.getPath(), number, date);
+        db.updateRecordingDuration(id, 65);
+        if (saved)
+            db.markSaved(id);
+        db.close();
+        return id;
+    }
+
+    private int count(boolean saved) {
+        RecordingsManager db = new RecordingsManager(app, 2);
+        int n = saved ? db.getSavedCount() : db.getInboxCount();
+        db.close();
+        return n;
+    }
+
+    private MainActivity launch(String action) {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, new Intent(action)).setup().get();
+        idle();
+        return a;
+    }
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    private ListCallbacks tab(MainActivity a, int type) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments())
+            if (f.getArguments().getInt("type") == type)
+                return (ListCallbacks) f;
+        throw new AssertionError();
+    }
+
+    private RecyclerView list(MainActivity a, int type) {
+        return (RecyclerView) tab(a, type).getView();
+    }
+
+    /** The given text of each row; "-" where it is hidden. */
+    private List<String> texts(MainActivity a, int type, int id) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list(a, type).getChildCount(); i++) {
+            TextView t = (TextView) list(a, type).getChildAt(i).findViewById(id);
+            if (t != null)
+                out.add(t.getVisibility() == View.VISIBLE ? t.getText().toString() : "-");
+        }
+        return out;
+    }
+
+    private void tapIcon(MainActivity a, int type, int row) {
+        list(a, type).getChildAt(row).findViewById(R.id.icon).performClick();
+        idle();
+    }
+
+    private ActionMode mode(MainActivity a, int type) throws Exception {
+        Field f = ListCallbacks.class.getDeclaredField("actionMode");
+        f.setAccessible(true);
+        return (ActionMode) f.get(tab(a, type));
+    }
+
+    private String title(MainActivity a, int type) throws Exception {
+        return ((TextView) mode(a, type).getCustomView().findViewById(R.id.title)).getText().toString();
+    }
+
+    /** Runs an action-mode item as a tap on it does. */
+    private void action(MainActivity a, int type, int item) throws Exception {
+        mode(a, type).getMenu().performIdentifierAction(item, 0);
+        idle();
+    }
+
+    private static void clickLatest(int button) {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+    }
+
+    /** Deletes and saves run on worker threads: waits until the check holds. */
+    private static void settle(Runnable check) {
+        for (long end = System.currentTimeMillis() + 5000; ; Thread.yield()) {
+            idle();
+            try {
+                check.run();
+                return;
+            } catch (AssertionError e) {
+                if (System.currentTimeMillis() > end)
+                    throw e;
+            }
+        }
+    }
+
+    @Test
+    public void startShowsListsDrawerBannerAndAnalytics() throws Exception {
+        record("Ann", "5551001", 1, false);
+        record("", "5551002", 0, false);
+        record("Cy", "5551003", 3, true);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        MainActivity a = c.get();
+        assertEquals("Recordings", a.getSupportActionBar().getTitle().toString());
+        assertEquals(Arrays.asList("5551002", "Ann"), texts(a, 0, R.id.toptext));
+        assertEquals(Arrays.asList("-", "Yesterday"), texts(a, 0, R.id.separator));
+        assertEquals("1:05", texts(a, 0, R.id.durationtext).get(0));
+        assertEquals(1, list(a, 1).getChildCount());
+        assertEquals("Ad", ((BannerView) ((ViewGroup) a.findViewById(R.id.adContainer1)).getChildAt(0)).getText());
+        NavigationView nav = (NavigationView) a.findViewById(R.id.navigation_view);
+        assertEquals(5, nav.getMenu().size());
+        nav.getMenu().performIdentifierAction(R.id.drawer_settings, 0);
+        assertEquals(MainPreferencesActivity.class.getName(),
+                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        c.pause().resume().pause().stop().destroy();
+    }
+
+    @Test
+    public void selectAndDeleteFromInbox() throws Exception {
+        record("", "5551002", 0, false);
+        record("Ann", "5551001", 1, false);
+        record("", "5551003", 2, false);
+        final MainActivity a = launch(null);
+        list(a, 0).getChildAt(0).performLongClick();
+        idle();
+        assertEquals("1", title(a, 0));
+        tapIcon(a, 0, 1);
+        assertEquals("2", title(a, 0));
+        action(a, 0, 0);
+        clickLatest(DialogInterface.BUTTON_NEUTRAL);
+        settle(new Runnable() {
+            public void run() {
+                assertEquals(Arrays.asList("5551003"), texts(a, 0, R.id.toptext));
+            }
+        });
+        assertEquals(1, count(false));
+        assertFalse(new File(dir, "5551001.wav").exists());
+        assertTrue(new File(dir, "5551003.wav").exists());
+    }
+
+    /** A saved recording as uploaded: its copy in the cloud store, location 2. */
+    private File uploaded(String number) throws Exception {
+        int id = record("", number, 1, true);
+        String remote = new LocalCloudStore(app).upload(new ByteArrayInputStream(new byte[4]), "/" + number);
+        RecordingsManager db = new RecordingsManager(app, 1);
+        db.updateCloudInfo(id, 2, remote, "");
+        db.close();
+        return new File(app.getFilesDir(), "cloud-store" + remote);
+    }
+
+    private void deleteLocalOnly(MainActivity a, boolean localOnly) throws Exception {
+        tapIcon(a, 1, 0);
+        action(a, 1, 0);
+        CloudConfirmDialog d = (CloudConfirmDialog) ShadowDialog.getLatestDialog();
+        CheckBox box = (CheckBox) d.findViewById(R.id.cloudConfirmCheckbox);
+        assertEquals("Local only", box.getText().toString());
+        box.setChecked(localOnly);
+        d.findViewById(R.id.cloudConfirmButton).performClick();
+    }
+
+    @Test
+    public void deleteWithCloudOffersLocalOnly() throws Exception {
+        SignInActivity.link(app);
+        final File a = uploaded("5551001");
+        MainActivity activity = launch(null);
+        deleteLocalOnly(activity, true);
+        settle(new Runnable() {
+            public void run() {
+                assertFalse(new File(dir, "5551001.wav").exists());
+            }
+        });
+        assertTrue(a.exists());
+        assertEquals(1, count(true));
+
+        final File b = uploaded("5551002");
+        activity = launch(null);
+        deleteLocalOnly(activity, false);
+        settle(new Runnable() {
+            public void run() {
+                assertFalse(b.exists());
+                assertEquals(1, count(true));
+            }
+        });
+    }
+
+    @Test
+    public void shareHasTheFreeLimitElseAChooser() throws Exception {
+        for (int i = 0; i < 6; i++)
+            record("", "555100" + i, i, false);
+        MainActivity a = launch(null);
+        tapIcon(a, 0, 0);
+        action(a, 0, 4);
+        assertEquals("6", title(a, 0));
+        action(a, 0, 1);
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(prompt).getMessage().toString().contains("at most 5"));
+        assertNull(shadowOf(a).getNextStartedActivity());
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("market://details?id=com.zentavan.callrecorderpro", shadowOf(a).getNextStartedActivity().getDataString());
+
+        tapIcon(a, 0, 0);
+        action(a, 0, 1);
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(5, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+    }
+
+    @Test
+    public void saveMovesToSaved() throws Exception {
+        record("Ann", "5551001", 1, false);
+        record("", "5551002", 0, false);
+        final MainActivity a = launch(null);
+        tapIcon(a, 0, 0);
+        action(a, 0, 2);
+        clickLatest(DialogInterface.BUTTON_NEUTRAL);
+        settle(new Runnable() {
+            public void run() {
+                assertEquals(Arrays.asList("Ann"), texts(a, 0, R.id.toptext));
+                assertEquals(Arrays.asList("5551002"), texts(a, 1, R.id.toptext));
+            }
+        });
+        assertEquals(1, count(true));
+    }
+
+    @Test
+    public void searchFiltersByNumberNameOrComment() throws Exception {
+        record("Ann", "5551001", 1, false);
+        int id = record("", "5552002", 0, false);
+        RecordingsManager db = new RecordingsManager(app, 1);
+        db.updateComments(id, "Offer", "about the house");
+        db.close();
+        MainActivity a = launch(null);
+        a.findViewById(R.id.action_search).performClick();
+        idle();
+        EditText search = (EditText) a.findViewById(R.id.searchEdit);
+        String[][] cases = {{"1001", "Ann"}, {"aNN", "Ann"}, {"HOUSE", "5552002"}, {"none", null}, {"", "5552002"}};
+        for (String[] c : cases) {
+            search.setText(c[0]);
+            idle();
+            List<String> shown = texts(a, 0, R.id.toptext);
+            assertEquals(c[0], c[1], shown.isEmpty() ? null : shown.get(0));
+        }
+        assertEquals(2, list(a, 0).getChildCount());
+    }
+
+    @Test
+    public void recordingDisabledDialogEnables() {
+        AppSettings.setServiceRun(app, false);
+        launch(null);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Call recording is not enabled.", shadowOf(d).getMessage().toString());
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(prefs.getBoolean("service_run", false));
+    }
+
+    private MenuItem search(MainActivity a) {
+        return ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+    }
+
+    @Test
+    public void widgetActionsPickTheTab() throws Exception {
+        record("Ann", "5551001", 1, true);
+        String[] actions = {"com.callrecorder.widget.saved", "com.callrecorder.widget.inbox",
+                "com.callrecorder.widget.search.saved", "other"};
+        int[] pages = {1, 0, 1, 0};
+        for (int i = 0; i < actions.length; i++) {
+            MainActivity a = launch(actions[i]);
+            assertEquals(actions[i], pages[i], ((ViewPager) a.findViewById(R.id.viewPager)).getCurrentItem());
+            assertEquals(actions[i], i == 2, search(a).isActionViewExpanded());
+        }
+        MainActivity a = launch("com.callrecorder.widget.search.saved");
+        search(a).collapseActionView();
+        a.onPause();
+        a.onResume();
+        idle();
+        assertFalse(search(a).isActionViewExpanded());
+    }
+
+    private String message(MainActivity a) {
+        ViewGroup box = (ViewGroup) a.findViewById(R.id.msgContainer);
+        return box.getChildCount() == 0 ? null : ((TextView) box.findViewById(R.id.welcomHeaderText)).getText().toString();
+    }
+
+    @Test
+    public void messageHeadersCloseInTurn() throws Exception {
+        record("Ann", "5551001", 1, false);
+        prefs.edit().putBoolean("bluetooth_message_flag", true).putBoolean("usr_msg_wifi_calling_visible", true).commit();
+        MainActivity a = launch(null);
+        // The container shows the main queue's head (10, 50, 60) while it beats the list's (30).
+        String[] shown = {"Battery optimisation may stop recording.", null,
+                "Bluetooth headsets may not be recorded.", "Wi-Fi calls may not be recorded.", null};
+        for (String text : shown) {
+            assertEquals(text, message(a));
+            View close = text == null ? list(a, 0).getChildAt(0).findViewById(R.id.closeMessage)
+                    : a.findViewById(R.id.msgContainer).findViewById(R.id.welcomHeaderButton);
+            if (close == null)
+                break;
+            close.performClick();
+            idle();
+        }
+        assertEquals(Arrays.asList("Ann"), texts(a, 0, R.id.toptext));
+        assertFalse(prefs.getBoolean("bluetooth_message_flag", true) || prefs.getBoolean("usr_msg_wifi_calling_visible", true)
+                || prefs.getBoolean("multiselect-message-show", true));
+
+        a = launch(null);
+        View hint = list(a, 0).getChildAt(0);
+        assertEquals("The inbox keeps the last 100 recordings.", ((TextView) hint.findViewById(R.id.welcomHeaderText)).getText());
+        hint.findViewById(R.id.welcomHeaderButton).performClick();
+        idle();
+        assertFalse(FlagStore.isFlagSet(app, FlagStore.searchHintFlag));
+        assertEquals(Arrays.asList("Ann"), texts(a, 0, R.id.toptext));
+    }
+
+    @Test
+    public void permissionHeaderAsksAndLeaves() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        MainActivity a = launch(null);
+        View header = list(a, 0).getChildAt(0);
+        // Without a close button the text and link still share the row's width.
+        assertTrue(header.findViewById(R.id.welcomHeaderText).getWidth() > header.getWidth() / 3);
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        header.findViewById(R.id.welcomHeaderReadMore).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        assertEquals(45, asked.requestCode);
+        assertEquals(2, asked.requestedPermissions.length);
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        a.onRequestPermissionsResult(45, asked.requestedPermissions, new int[]{0, 0});
+        idle();
+        assertEquals(0, list(a, 0).getChildCount());
+    }
+
+    @Test
+    public void panelShowsAndHidesBanner() {
+        MainActivity a = launch(null);
+        LinearLayout box = new LinearLayout(a);
+        ControlPanel panel = PanelFactory.createPanel(a, prefs, box);
+        panel.show();
+        assertEquals("Ad", ((BannerView) box.getChildAt(0)).getText());
+        panel.hide();
+        assertEquals(0, box.getChildCount());
+        panel.hide();
+    }
+}
