@@ -763,6 +763,16 @@ public class AppRestarter extends BaseRecordingActivity {
             return page;
         }
 
+        /**
+         * After a recreation the pager reuses the fragments it restored without calling getItem,
+         * so the slot is filled here too.
+         */
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment page = (Fragment) super.instantiateItem(container, position);
+            this.fragments[position] = page;
+            return page;
+        }
+
         public void onPageScrolled(int position, float offset, int offsetPixels) {
             // Runs on every scroll callback, so refreshData is called many times per swipe.
             AbstractTabFragment fragment = (AbstractTabFragment) this.fragments[position];

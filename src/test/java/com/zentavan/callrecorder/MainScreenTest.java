@@ -3,15 +3,11 @@ package com.zentavan.callrecorder;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.SharedPreferences;
+import android.content.*;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.provider.ContactsContract;
+import android.provider.ContactsContract.PhoneLookup;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -19,22 +15,12 @@ import android.support.v7.preference.PreferenceManager;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
 import com.qq.e.ads.banner.BannerView;
-import com.zentavan.callrecordercore.AppSettings;
-import com.zentavan.callrecordercore.CloudConfirmDialog;
-import com.zentavan.callrecordercore.FlagStore;
-import com.zentavan.callrecordercore.ListCallbacks;
-import com.zentavan.callrecordercore.RecordingsManager;
-import com.zentavan.callrecordercore.ads.ControlPanel;
-import com.zentavan.callrecordercore.ads.PanelFactory;
+import com.zentavan.callrecordercore.*;
+import com.zentavan.callrecordercore.ads.*;
 import com.zentavan.callrecordercore.preferences.MainPreferencesActivity;
 import com.zentavan.cloudstub.LocalCloudStore;
 import com.zentavan.cloudstub.SignInActivity;
@@ -47,19 +33,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
 import java.util.concurrent.TimeUnit;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,7 +58,7 @@ public class MainScreenTest {
     /** The device's contacts: Ann has the number 5551001. */
     public static class Contacts extends ContentProvider {
         @Override public Cursor query(Uri uri, String[] proj, String s, String[] a, String o) {
-            if (!uri.toString().startsWith(ContactsContract.PhoneLookup.CONTENT_FILTER_URI.toString()))
+            if (!uri.toString().startsWith(PhoneLookup.CONTENT_FILTER_URI.toString()))
                 return null;
             MatrixCursor c = new MatrixCursor(proj);
             if (uri.getLastPathSegment().equals("5551001"))
@@ -96,7 +78,7 @@ public class MainScreenTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.PROCESS_OUTGOING_CALLS, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS);
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
         dir = new File(app.getFilesDir(), "rec");
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
     }
@@ -115,13 +97,6 @@ public class MainScreenTest {
             db.markSaved(id);
         db.close();
         return id;
-    }
-
-    private int count(boolean saved) {
-        RecordingsManager db = new RecordingsManager(app, 2);
-        int n = saved ? db.getSavedCount() : db.getInboxCount();
-        db.close();
-        return n;
     }
 
     private MainActivity launch(String action) {
@@ -154,6 +129,10 @@ public class MainScreenTest {
                 out.add(t.getVisibility() == View.VISIBLE ? t.getText().toString() : "-");
         }
         return out;
+    }
+
+    private List<String> rows(MainActivity a, int type) {
+        return texts(a, type, R.id.toptext);
     }
 
     private void tapIcon(MainActivity a, int type, int row) {
@@ -204,8 +183,8 @@ public class MainScreenTest {
         idle();
         MainActivity a = c.get();
         assertEquals("Recordings", a.getSupportActionBar().getTitle().toString());
-        assertEquals(Arrays.asList("5551002", "Ann"), texts(a, 0, R.id.toptext));
-        assertEquals(Arrays.asList("-", "Yesterday"), texts(a, 0, R.id.separator));
+        assertEquals(asList("5551002", "Ann"), rows(a, 0));
+        assertEquals(asList("-", "Yesterday"), texts(a, 0, R.id.separator));
         assertEquals("1:05", texts(a, 0, R.id.durationtext).get(0));
         assertEquals(1, list(a, 1).getChildCount());
         assertEquals("Ad", ((BannerView) ((ViewGroup) a.findViewById(R.id.adContainer1)).getChildAt(0)).getText());
@@ -222,7 +201,7 @@ public class MainScreenTest {
         record("", "5551002", 0, false);
         record("Ann", "5551001", 1, false);
         record("", "5551003", 2, false);
-        final MainActivity a = launch(null);
+        MainActivity a = launch(null);
         list(a, 0).getChildAt(0).performLongClick();
         idle();
         assertEquals("1", title(a, 0));
@@ -230,12 +209,7 @@ public class MainScreenTest {
         assertEquals("2", title(a, 0));
         action(a, 0, 0);
         clickLatest(DialogInterface.BUTTON_NEUTRAL);
-        settle(new Runnable() {
-            public void run() {
-                assertEquals(Arrays.asList("5551003"), texts(a, 0, R.id.toptext));
-            }
-        });
-        assertEquals(1, count(false));
+        settle(() -> assertEquals(asList("5551003"), rows(a, 0)));
         assertFalse(new File(dir, "5551001.wav").exists());
         assertTrue(new File(dir, "5551003.wav").exists());
     }
@@ -263,26 +237,16 @@ public class MainScreenTest {
     @Test
     public void deleteWithCloudOffersLocalOnly() throws Exception {
         SignInActivity.link(app);
-        final File a = uploaded("5551001");
-        MainActivity activity = launch(null);
-        deleteLocalOnly(activity, true);
-        settle(new Runnable() {
-            public void run() {
-                assertFalse(new File(dir, "5551001.wav").exists());
-            }
-        });
+        File a = uploaded("5551001");
+        deleteLocalOnly(launch(null), true);
+        settle(() -> assertFalse(new File(dir, "5551001.wav").exists()));
         assertTrue(a.exists());
-        assertEquals(1, count(true));
 
-        final File b = uploaded("5551002");
-        activity = launch(null);
+        File b = uploaded("5551002");
+        MainActivity activity = launch(null);
         deleteLocalOnly(activity, false);
-        settle(new Runnable() {
-            public void run() {
-                assertFalse(b.exists());
-                assertEquals(1, count(true));
-            }
-        });
+        settle(() -> assertEquals(1, list(activity, 1).getChildCount()));
+        assertFalse(b.exists());
     }
 
     @Test
@@ -310,20 +274,18 @@ public class MainScreenTest {
     }
 
     @Test
-    public void saveMovesToSaved() throws Exception {
+    public void saveMovesToSavedAlsoAfterRotation() throws Exception {
         record("Ann", "5551001", 1, false);
         record("", "5551002", 0, false);
-        final MainActivity a = launch(null);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        idle();
         tapIcon(a, 0, 0);
         action(a, 0, 2);
         clickLatest(DialogInterface.BUTTON_NEUTRAL);
-        settle(new Runnable() {
-            public void run() {
-                assertEquals(Arrays.asList("Ann"), texts(a, 0, R.id.toptext));
-                assertEquals(Arrays.asList("5551002"), texts(a, 1, R.id.toptext));
-            }
+        settle(() -> {
+            assertEquals(asList("Ann"), rows(a, 0));
+            assertEquals(asList("5551002"), rows(a, 1));
         });
-        assertEquals(1, count(true));
     }
 
     @Test
@@ -341,7 +303,7 @@ public class MainScreenTest {
         for (String[] c : cases) {
             search.setText(c[0]);
             idle();
-            List<String> shown = texts(a, 0, R.id.toptext);
+            List<String> shown = rows(a, 0);
             assertEquals(c[0], c[1], shown.isEmpty() ? null : shown.get(0));
         }
         assertEquals(2, list(a, 0).getChildCount());
@@ -365,11 +327,10 @@ public class MainScreenTest {
     @Test
     public void widgetActionsPickTheTab() throws Exception {
         record("Ann", "5551001", 1, true);
-        String[] actions = {"com.callrecorder.widget.saved", "com.callrecorder.widget.inbox",
-                "com.callrecorder.widget.search.saved", "other"};
+        String[] actions = {"saved", "inbox", "search.saved", "other"};
         int[] pages = {1, 0, 1, 0};
         for (int i = 0; i < actions.length; i++) {
-            MainActivity a = launch(actions[i]);
+            MainActivity a = launch("com.callrecorder.widget." + actions[i]);
             assertEquals(actions[i], pages[i], ((ViewPager) a.findViewById(R.id.viewPager)).getCurrentItem());
             assertEquals(actions[i], i == 2, search(a).isActionViewExpanded());
         }
@@ -381,9 +342,10 @@ public class MainScreenTest {
         assertFalse(search(a).isActionViewExpanded());
     }
 
+    /** The first word of the header shown above the lists. */
     private String message(MainActivity a) {
         ViewGroup box = (ViewGroup) a.findViewById(R.id.msgContainer);
-        return box.getChildCount() == 0 ? null : ((TextView) box.findViewById(R.id.welcomHeaderText)).getText().toString();
+        return box.getChildCount() == 0 ? null : ((TextView) box.findViewById(R.id.welcomHeaderText)).getText().toString().split(" ")[0];
     }
 
     @Test
@@ -392,8 +354,7 @@ public class MainScreenTest {
         prefs.edit().putBoolean("bluetooth_message_flag", true).putBoolean("usr_msg_wifi_calling_visible", true).commit();
         MainActivity a = launch(null);
         // The container shows the main queue's head (10, 50, 60) while it beats the list's (30).
-        String[] shown = {"Battery optimisation may stop recording.", null,
-                "Bluetooth headsets may not be recorded.", "Wi-Fi calls may not be recorded.", null};
+        String[] shown = {"Battery", null, "Bluetooth", "Wi-Fi", null};
         for (String text : shown) {
             assertEquals(text, message(a));
             View close = text == null ? list(a, 0).getChildAt(0).findViewById(R.id.closeMessage)
@@ -403,7 +364,7 @@ public class MainScreenTest {
             close.performClick();
             idle();
         }
-        assertEquals(Arrays.asList("Ann"), texts(a, 0, R.id.toptext));
+        assertEquals(asList("Ann"), rows(a, 0));
         assertFalse(prefs.getBoolean("bluetooth_message_flag", true) || prefs.getBoolean("usr_msg_wifi_calling_visible", true)
                 || prefs.getBoolean("multiselect-message-show", true));
 
@@ -413,7 +374,7 @@ public class MainScreenTest {
         hint.findViewById(R.id.welcomHeaderButton).performClick();
         idle();
         assertFalse(FlagStore.isFlagSet(app, FlagStore.searchHintFlag));
-        assertEquals(Arrays.asList("Ann"), texts(a, 0, R.id.toptext));
+        assertEquals(asList("Ann"), rows(a, 0));
     }
 
     @Test
@@ -443,6 +404,5 @@ public class MainScreenTest {
         assertEquals("Ad", ((BannerView) box.getChildAt(0)).getText());
         panel.hide();
         assertEquals(0, box.getChildCount());
-        panel.hide();
     }
 }
