@@ -3,6 +3,7 @@ package com.zentavan.callrecorder;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.*;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -190,9 +191,15 @@ public class MainScreenTest {
         assertEquals("Ad", ((BannerView) ((ViewGroup) a.findViewById(R.id.adContainer1)).getChildAt(0)).getText());
         NavigationView nav = (NavigationView) a.findViewById(R.id.navigation_view);
         assertEquals(5, nav.getMenu().size());
-        nav.getMenu().performIdentifierAction(R.id.drawer_settings, 0);
-        assertEquals(MainPreferencesActivity.class.getName(),
-                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        int[] items = {R.id.drawer_settings, R.id.drawer_cloud_settings, R.id.drawer_share, R.id.drawer_pro, R.id.drawer_voicerecorder};
+        for (int item : items)
+            nav.getMenu().performIdentifierAction(item, 0);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).getNextStartedActivity().getAction());
+        for (int i = 0; i < 2; i++)
+            assertEquals(MainPreferencesActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        assertEquals("Get the pro version in the store?", shadowOf((AlertDialog) dialogs.get(dialogs.size() - 2)).getMessage());
+        assertEquals("Get the voice recorder in the store?", shadowOf((AlertDialog) dialogs.get(dialogs.size() - 1)).getMessage());
         c.pause().resume().pause().stop().destroy();
     }
 
