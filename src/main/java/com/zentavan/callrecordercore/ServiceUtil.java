@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.preference.PreferenceManager;
 import android.util.Log;
@@ -392,9 +393,10 @@ public class ServiceUtil {
     public static void shareRecordings(Context context, String subject, String text, List<String> paths) {
         ArrayList<Uri> uris = new ArrayList<Uri>();
         for (String path : paths) {
-            uris.add(Uri.fromFile(new File(toSdcardPath(path))));
+            uris.add(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(toSdcardPath(path))));
         }
         Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE);
+        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         share.setType("audio/*");
         share.putExtra(Intent.EXTRA_SUBJECT, subject);
         share.putExtra(Intent.EXTRA_TEXT, text);

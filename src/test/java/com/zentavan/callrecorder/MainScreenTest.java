@@ -278,6 +278,7 @@ public class MainScreenTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(5, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        assertEquals("content", ((Uri) send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0)).getScheme());
     }
 
     @Test
