@@ -478,11 +478,9 @@ public class RecordingNotification {
     private boolean isServiceRunning() {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // Integer.MAX_VALUE removes the limit on how many services are listed. The match is by
-        // fully qualified class name; for example, package "a.b" matches
-        // "a.b.CallRecorderService".
+        // fully qualified class name that getServiceClassName gives for this package.
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-            String serviceClass = String.format("%s.%s",
-                    AppSettings.resolvePackageName(context), "CallRecorderService");
+            String serviceClass = AppSettings.getServiceClassName(AppSettings.resolvePackageName(context));
             if (serviceClass.equals(service.service.getClassName())) {
                 return true;
             }

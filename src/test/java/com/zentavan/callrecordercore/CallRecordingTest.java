@@ -1,0 +1,370 @@
+package com.zentavan.callrecordercore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static android.telephony.TelephonyManager.EXTRA_STATE_IDLE;
+import static android.telephony.TelephonyManager.EXTRA_STATE_OFFHOOK;
+import static android.telephony.TelephonyManager.EXTRA_STATE_RINGING;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothA2dp;
+import android.bluetooth.BluetoothProfile;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
+
+import com.zentavan.callrecorder.CallRecorderService;
+import com.zentavan.callrecordercore.RecordingNotification.NotificationState;
+import com.zentavan.callrecorder.MainActivity;
+import com.zxx.tonghualuying.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Jobs J2 and J3: the system's phone-state broadcasts through PhoneStateBroadcastReceiver into
+ * CallRecorderService, the recordings.db rows, the notifications and the manual toggles.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallRecordingTest {
+
+    private Application app;
+    private CallRecorderService service;
+    private final CountDownLatch heard = new CountDownLatch(1);
+
+    /** The contacts provider: one contact "Alice" (id 7, number 5550001), by number or lookup key. */
+    public static class Contacts extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String sel, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(projection != null ? projection : new String[] {"number"});
+            String key = uri.getLastPathSegment();
+            if (projection != null && (key.equals("5550001") || key.equals("Alice"))) {
+                Object[] row = new Object[projection.length];
+                for (int i = 0; i < row.length; i++)
+                    row[i] = projection[i].equals("_id") ? "7" : "Alice";
+                c.addRow(row);
+            }
+            return c;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        resetStatics();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS,
+                Manifest.permission.PROCESS_OUTGOING_CALLS);
+        Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+        ServiceUtil.setBoolPref(app, "user_agree_to_terms", true);
+        ServiceUtil.setIntPref(app, "delay_call_in", 0);
+        ServiceUtil.setIntPref(app, "delay_call_out", 0);
+        // The system lists the service as running once it is started.
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = new ComponentName(app, CallRecorderService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setServices(Collections.singletonList(info));
+        // The microphone gives a second of samples, then nothing more.
+        final int[] left = {8000};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                int n = Math.min(size, left[0]);
+                left[0] -= n;
+                if (left[0] == 0)
+                    heard.countDown();
+                return n;
+            }
+        });
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(7000, 0));
+    }
+
+    @Test
+    public void incomingAndOutgoingCallsAreRecorded() throws Exception {
+        ServiceUtil.setStringPref(app, "audio_method", "0");
+        call(EXTRA_STATE_RINGING, "5550001");
+        app.sendBroadcast(phoneState(EXTRA_STATE_RINGING, null)); // a repeated state is not passed on
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedService());
+        call(EXTRA_STATE_OFFHOOK, null);
+        assertEquals("Recording", ongoingText());
+        assertTrue(heard.await(10, TimeUnit.SECONDS));
+        call(EXTRA_STATE_IDLE, null);
+        assertNull(notification(1234));
+        Notification newCall = notification(1235);
+        assertEquals("Alice", newCall.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Add notes", newCall.actions[0].title.toString());
+
+        dial("5550003");
+        call(EXTRA_STATE_OFFHOOK, null);
+        call(EXTRA_STATE_IDLE, null);
+
+        List<Recording> inbox = inbox();
+        assertEquals(2, inbox.size());
+        assertEquals("5550003", inbox.get(0).getPhoneNumber());
+        assertEquals(0, inbox.get(0).getCallType());
+        assertEquals("5550001", inbox.get(1).getPhoneNumber());
+        assertEquals("Alice", inbox.get(1).getName());
+        assertEquals(1, inbox.get(1).getCallType());
+        assertEquals(7, inbox.get(1).getDuration());
+        assertEquals(44 + 16000, new File(inbox.get(1).getFilePath()).length());
+    }
+
+    @Test
+    public void notificationRecordActionStartsSkippedRecording() throws Exception {
+        ServiceUtil.setStringPref(app, "default_mode", "1");
+        answer("5550002");
+        assertTrue(ongoingText().startsWith("Not recording"));
+        assertEquals(0, inbox().size());
+
+        View action = notification(1234).contentView.apply(app, null).findViewById(R.id.recordAction);
+        assertEquals(View.VISIBLE, action.getVisibility());
+        action.performClick();
+        deliver();
+        assertEquals("Recording", ongoingText());
+        call(EXTRA_STATE_IDLE, null);
+        assertEquals("5550002", inbox().get(0).getPhoneNumber());
+    }
+
+    @Test
+    public void dialogAndOverlayButtonToggleRecording() throws Exception {
+        ServiceUtil.setBoolPref(app, "manual_controls", true);
+        answer("5550002");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        deliver();
+        assertEquals("Stop recording", CallSession.toggleButton.getText().toString());
+        CallSession.toggleButton.performClick();
+        deliver();
+        assertTrue(ongoingText().startsWith("Not recording"));
+        assertEquals("Start recording", CallSession.toggleButton.getText().toString());
+        assertEquals(7, inbox().get(0).getDuration());
+
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        View button = windows.getViews().get(0).findViewById(R.id.recordButton); // the overlay comes first
+        shadowOf(button).checkedPerformClick();
+        deliver();
+        assertEquals("Recording", ongoingText());
+        assertFalse(button.isEnabled());
+        call(EXTRA_STATE_IDLE, null);
+        assertEquals(2, inbox().size());
+        assertFalse(button.isAttachedToWindow());
+    }
+
+    @Test
+    public void ignoredContactIsNotRecordedInMode0() throws Exception {
+        IgnoredContacts.getInstance(app).addRecord("Alice", 7);
+        answer("5550001");
+        assertTrue(ongoingText().startsWith("Not recording"));
+        call(EXTRA_STATE_IDLE, null);
+        assertEquals(0, inbox().size());
+        assertNull(notification(1235));
+    }
+
+    @Test
+    public void defaultModesDecideWithTheContactLists() {
+        RecordingsManager manager = new RecordingsManager(app, 1);
+        NotificationState none = NotificationState.EMPTY;
+        CallSettings settings = new CallSettings(app, manager);
+        IgnoredContacts.getInstance(app).addRecord("Alice", 7);
+        assertTrue(settings.shouldRecord(0, "5550001", NotificationState.RECORDING));
+
+        ServiceUtil.setStringPref(app, "default_mode", "1");
+        settings.loadSettings();
+        assertFalse(settings.shouldRecord(0, "5550002", none));
+        assertFalse(settings.shouldRecord(0, "5550001", none));
+        RecordedContacts.getInstance(app).addRecord("Alice", 7);
+        assertTrue(settings.shouldRecord(0, "5550001", none));
+        assertFalse(settings.shouldRecord(0, "5550001", NotificationState.NOT_RECORDING));
+
+        ServiceUtil.setStringPref(app, "default_mode", "2");
+        settings.loadSettings();
+        assertTrue(settings.shouldRecord(0, "5550002", none));
+        assertTrue(settings.shouldRecord(0, "5550001", none));
+        RecordedContacts.getInstance(app).removeRecord("Alice");
+        assertFalse(settings.shouldRecord(0, "5550001", none));
+        manager.close();
+    }
+
+    @Test
+    public void hangUpBeforeTheCallDelayRecordsNothing() throws Exception {
+        ServiceUtil.setIntPref(app, "delay_call_in", 60000);
+        answer("5550002");
+        call(EXTRA_STATE_IDLE, null);
+        assertEquals(0, inbox().size());
+        assertNull(notification(1235));
+    }
+
+    @Test
+    public void bluetoothStopsAndRestartsRecording() throws Exception {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setBluetoothA2dpOn(true);
+        answer("5550002");
+        assertTrue(ongoingText().startsWith("Not recording"));
+        audio.setBluetoothA2dpOn(false);
+        bluetooth(BluetoothProfile.STATE_DISCONNECTED);
+        assertEquals("Recording", ongoingText());
+
+        ServiceUtil.setBoolPref(app, "bluetooth_switch", true);
+        bluetooth(BluetoothProfile.STATE_CONNECTED);
+        assertEquals("Recording", ongoingText());
+        ServiceUtil.setBoolPref(app, "bluetooth_switch", false);
+        bluetooth(BluetoothProfile.STATE_CONNECTED);
+        assertTrue(ongoingText().startsWith("Not recording"));
+        bluetooth(BluetoothProfile.STATE_DISCONNECTED);
+        assertEquals("Recording", ongoingText());
+        call(EXTRA_STATE_IDLE, null);
+        assertEquals(2, inbox().size());
+    }
+
+    /** One process has one service; the sandbox keeps LocalBroadcastManager's receivers across tests. */
+    @After
+    public void tearDown() throws Exception {
+        if (service != null) {
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(service.callReceiver);
+            ((ScheduledThreadPoolExecutor) field(RecordingService.class, "scheduler").get(service)).shutdownNow();
+        }
+    }
+
+    // --- helpers: the system side of a call ---
+
+    private void bluetooth(int state) throws Exception {
+        broadcast(new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED).putExtra(BluetoothProfile.EXTRA_STATE, state));
+    }
+
+    private void answer(String number) throws Exception {
+        call(EXTRA_STATE_RINGING, number);
+        call(EXTRA_STATE_OFFHOOK, null);
+    }
+
+    /** The system sets the call state and broadcasts it. */
+    private void call(String state, String number) throws Exception {
+        int callState = state.equals(EXTRA_STATE_IDLE) ? TelephonyManager.CALL_STATE_IDLE
+                : state.equals(EXTRA_STATE_RINGING) ? TelephonyManager.CALL_STATE_RINGING
+                : TelephonyManager.CALL_STATE_OFFHOOK;
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(callState);
+        broadcast(phoneState(state, number));
+    }
+
+    private static Intent phoneState(String state, String number) {
+        return new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
+    }
+
+    private void dial(String number) throws Exception {
+        broadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number));
+    }
+
+    /** Sends the broadcast, then hands every service intent it started to the service. */
+    private void broadcast(Intent intent) throws Exception {
+        app.sendBroadcast(intent);
+        deliver();
+    }
+
+    /** Runs every started service intent in its service, as Android would. */
+    private void deliver() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (started.getComponent().getClassName().equals(UtilsIntentService.class.getName())) {
+                Robolectric.buildService(UtilsIntentService.class).create().get().onHandleIntent(started);
+            } else {
+                if (service == null)
+                    service = Robolectric.buildService(CallRecorderService.class).create().get();
+                service.onStartCommand(started, 0, 1);
+            }
+            drain();
+        }
+        drain();
+    }
+
+    /** Runs the service's scheduler and the main looper until both are quiet. */
+    private void drain() throws Exception {
+        if (service == null)
+            return;
+        ScheduledThreadPoolExecutor scheduler = (ScheduledThreadPoolExecutor) field(RecordingService.class, "scheduler").get(service);
+        // Only the main thread schedules; once the scheduler's due tasks are done and the looper
+        // has nothing left, both are quiet.
+        while (true) {
+            scheduler.submit(() -> { }).get();
+            if (shadowOf(Looper.getMainLooper()).isIdle())
+                return;
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private List<Recording> inbox() {
+        RecordingsManager manager = new RecordingsManager(app, 2);
+        List<Recording> list = manager.getInboxRecordings();
+        manager.close();
+        return list;
+    }
+
+    private Notification notification(int id) {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(id);
+    }
+
+    private String ongoingText() {
+        Notification n = notification(1234);
+        return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    private static Field field(Class<?> cls, String name) throws Exception {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** The app keeps its call state in statics, which outlive one test in Robolectric's sandbox. */
+    private static void resetStatics() throws Exception {
+        PhoneStateBroadcastReceiver.lastState = 0;
+        field(PhoneStateBroadcastReceiver.class, "lastNumber").set(null, null);
+        RecordingService.instance = null;
+        RecordingService.state = 0;
+        RecordingService.currentState = 0;
+        RecordingService.lastCallDirection = 0;
+        RecordingNotification.isCallRecording = false;
+        for (Class<?> c : new Class<?>[] {RecordingNotification.class, IgnoredContacts.class, RecordedContacts.class, CallSession.class})
+            field(c, "instance").set(null, null);
+        AppSettings.syncState = NotificationState.EMPTY;
+    }
+}
