@@ -354,7 +354,7 @@ public class CallRecordingTest {
         return f;
     }
 
-    /** The app keeps its call state in statics, which outlive one test in Robolectric's sandbox. */
+    /** The app (and LocalBroadcastManager) keep state in statics, which outlive a test in the sandbox. */
     private static void resetStatics() throws Exception {
         PhoneStateBroadcastReceiver.lastState = 0;
         field(PhoneStateBroadcastReceiver.class, "lastNumber").set(null, null);
@@ -365,6 +365,9 @@ public class CallRecordingTest {
         RecordingNotification.isCallRecording = false;
         for (Class<?> c : new Class<?>[] {RecordingNotification.class, IgnoredContacts.class, RecordedContacts.class, CallSession.class})
             field(c, "instance").set(null, null);
+        field(LocalBroadcastManager.class, "mInstance").set(null, null);
+        field(AppSettings.class, "cachedServiceRun").set(null, null);
+        field(AppSettings.class, "cachedBlockRecording").set(null, null);
         AppSettings.syncState = NotificationState.EMPTY;
     }
 }
