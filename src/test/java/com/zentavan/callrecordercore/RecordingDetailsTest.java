@@ -150,7 +150,7 @@ public class RecordingDetailsTest {
     private Notification newCallNotification() {
         AppSettings.setServiceRun(app, true);
         ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-        info.service = new ComponentName(app, AppSettings.resolvePackageName(app) + ".CallRecorderService");
+        info.service = new ComponentName(app, CallRecorderService.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
         RecordingNotification.getInstance(app).onCallStarted();
         RecordingNotification.getInstance(app).onCallEnded();
