@@ -65,7 +65,7 @@ public class RecordingDetailsActivity extends AppCompatActivity {
         instance = this;
         setContentView(R.layout.recording_details);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        setTitle(R.string.details_title);
+        setTitle(R.string.recording);
         playButton = (Button) findViewById(R.id.detailPlay);
         ignoreView = (CheckedTextView) findViewById(R.id.detailIgnore);
         recordView = (CheckedTextView) findViewById(R.id.detailRecord);
