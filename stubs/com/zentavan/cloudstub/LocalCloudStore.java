@@ -1,6 +1,6 @@
 // Stand-in for the remote cloud store (the Dropbox files API), which can't be reached here: a
-// folder on the device, files/cloud-store, that really receives copies of the uploaded files,
-// lists them and deletes them. Remote paths such as "/name.wav" are relative to that folder.
+// folder on the device, files/cloud-store, that really receives copies of the uploaded files and
+// deletes them. Remote paths such as "/name.wav" are relative to that folder.
 package com.zentavan.cloudstub;
 
 import android.content.Context;
@@ -38,20 +38,6 @@ public class LocalCloudStore {
             in.close();
         }
         return remotePath;
-    }
-
-    /**
-     * Remote paths of the files in the store's top folder; empty while nothing was uploaded.
-     */
-    public String[] list() {
-        String[] names = root.list();
-        if (names == null) {
-            return new String[0];
-        }
-        for (int i = 0; i < names.length; i++) {
-            names[i] = "/" + names[i];
-        }
-        return names;
     }
 
     /**

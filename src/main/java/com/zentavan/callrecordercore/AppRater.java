@@ -29,7 +29,7 @@ public class AppRater {
             editor.putInt("rate_counter_threshold", 100 * 1000 + 1);
         }
         editor.commit();
-        AppSettings.showConfirmDialog(activity, activity.getResources().getString(R.string.rate_app_msg),
+        AppSettings.showConfirmDialogById(activity, R.string.rate_app_msg,
                 "market://details?id=" + activity.getPackageName());
     }
 }

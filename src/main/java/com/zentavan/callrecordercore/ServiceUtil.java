@@ -52,10 +52,9 @@ public class ServiceUtil {
     }
 
     /**
-     * The screens that show an ad panel.
+     * The screen an ad panel is shown on (ControlPanel.setListener); no caller names one.
      */
     public enum ScreenType {
-        MAIN, RECORDING_LIST
     }
 
     private static SharedPreferences getPrefs(Context context) {
@@ -170,7 +169,7 @@ public class ServiceUtil {
         return getIntPref(context, key, getDefaultCallDelay(context, direction));
     }
 
-    private static String voiceCallKey(String key, boolean presets) {
+    static String voiceCallKey(String key, boolean presets) {
         return presets ? key + "-presets" : key;
     }
 

@@ -68,8 +68,7 @@ public class UtilsIntentService extends IntentService {
      * configuration mode (the "-presets" ones with automatic configuration on).
      */
     private void checkVoiceCall() {
-        String keySuffix = ServiceUtil.getBoolPref(this, "automatic_configuration_switch", false)
-                ? "-presets" : "";
+        boolean presets = ServiceUtil.getBoolPref(this, "automatic_configuration_switch", false);
         int bufferSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT);
         AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_CALL, 8000,
@@ -81,7 +80,9 @@ public class UtilsIntentService extends IntentService {
             audioRecord.stop();
         }
         audioRecord.release();
-        ServiceUtil.setBoolPref(this, "audio-source-voice-call-enabled" + keySuffix, enabled);
-        ServiceUtil.setBoolPref(this, "audio-source-voice-call-test-done" + keySuffix, true);
+        ServiceUtil.setBoolPref(this,
+                ServiceUtil.voiceCallKey("audio-source-voice-call-enabled", presets), enabled);
+        ServiceUtil.setBoolPref(this,
+                ServiceUtil.voiceCallKey("audio-source-voice-call-test-done", presets), true);
     }
 }

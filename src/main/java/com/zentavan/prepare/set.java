@@ -1,12 +1,10 @@
 package com.zentavan.prepare;
 
 /**
- * Holds one shared instance; RecordingService drops it in onDestroy.
+ * RecordingService drops a shared instance here in onDestroy; nothing in this app creates one.
  */
 public class set {
-    private static set instance = null;
 
     public static void destroyInstance() {
-        instance = null;
     }
 }

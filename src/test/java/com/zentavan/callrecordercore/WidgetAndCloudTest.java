@@ -43,7 +43,6 @@ import com.zentavan.callrecorder.MainActivity;
 import com.zentavan.callrecorder.widget.CallRecorderWidgetProvider;
 import com.zentavan.callrecordercore.cloud.SyncService;
 import com.zentavan.callrecordercore.preferences.MainPreferencesActivity;
-import com.zentavan.cloudstub.LocalCloudStore;
 import com.zentavan.cloudstub.SignInActivity;
 import com.zxx.tonghualuying.R;
 
@@ -75,13 +74,13 @@ import java.util.Set;
 public class WidgetAndCloudTest {
     private Application app;
     private AppWidgetManager widgets;
-    private LocalCloudStore store;
+    private File store;
     private int finished;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        store = new LocalCloudStore(app);
+        store = new File(app.getFilesDir(), "cloud-store");
         network(ConnectivityManager.TYPE_WIFI);
         widgets = AppWidgetManager.getInstance(app);
         // The system's widget service, which Robolectric lacks for updates by provider.
@@ -221,7 +220,7 @@ public class WidgetAndCloudTest {
         });
         assertEquals(R.drawable.ic_cloud_syncing, cloudIcon(list));
         run(SyncService.class);
-        assertEquals("[/rec1.wav, /rec1.wav.json]", sorted(store.list()));
+        assertEquals("[rec1.wav, rec1.wav.json]", sorted(store.list()));
         assertEquals(R.drawable.ic_cloud_pinned, cloudIcon(list));
 
         delete(main.get(), list, true);
@@ -264,7 +263,7 @@ public class WidgetAndCloudTest {
         network(ConnectivityManager.TYPE_WIFI);
         connectivityChanged();
         run(SyncService.class);
-        assertEquals("[/rec3.wav, /rec3.wav.json]", sorted(store.list()));
+        assertEquals("[rec3.wav, rec3.wav.json]", sorted(store.list()));
         // A file that fails to upload stays queued for the next sync.
         assertEquals(3, manager().getCloudLocation(lost));
     }

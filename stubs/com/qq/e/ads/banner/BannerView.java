@@ -8,7 +8,6 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 public class BannerView extends TextView {
-    private int refreshSeconds;
 
     public BannerView(Activity activity, ADSize size, String appId, String posId) {
         super(activity);
@@ -16,7 +15,6 @@ public class BannerView extends TextView {
     }
 
     public void setRefresh(int seconds) {
-        refreshSeconds = seconds;
     }
 
     public void loadAD() {

@@ -9,7 +9,6 @@ import android.widget.FrameLayout;
 
 public class NativeAppInstallAdView extends FrameLayout {
     private View headline, body, callToAction, icon, image, price, starRating, store;
-    private NativeAd ad;
 
     public NativeAppInstallAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -33,10 +32,8 @@ public class NativeAppInstallAdView extends FrameLayout {
     public View getStoreView() { return store; }
 
     public void setNativeAd(NativeAd ad) {
-        this.ad = ad;
     }
 
     public void destroy() {
-        ad = null;
     }
 }

@@ -9,7 +9,6 @@ import android.widget.FrameLayout;
 
 public class NativeContentAdView extends FrameLayout {
     private View headline, body, callToAction, advertiser, image, logo;
-    private NativeAd ad;
 
     public NativeContentAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -29,6 +28,5 @@ public class NativeContentAdView extends FrameLayout {
     public View getLogoView() { return logo; }
 
     public void setNativeAd(NativeAd ad) {
-        this.ad = ad;
     }
 }
