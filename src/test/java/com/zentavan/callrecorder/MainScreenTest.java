@@ -5,10 +5,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.*;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.provider.ContactsContract.PhoneLookup;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -56,30 +53,13 @@ public class MainScreenTest {
     private File dir;
     private SharedPreferences prefs;
 
-    /** The device's contacts: Ann has the number 5551001. */
-    public static class Contacts extends ContentProvider {
-        @Override public Cursor query(Uri uri, String[] proj, String s, String[] a, String o) {
-            if (!uri.toString().startsWith(PhoneLookup.CONTENT_FILTER_URI.toString()))
-                return null;
-            MatrixCursor c = new MatrixCursor(proj);
-            if (uri.getLastPathSegment().equals("5551001"))
-                c.addRow(new Object[]{"Ann", "7", "ann-key"});
-            return c;
-        }
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.PROCESS_OUTGOING_CALLS, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS);
-        Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+        DeviceContacts.install("Ann", "5551001", "ann-key");
         dir = new File(app.getFilesDir(), "rec");
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
     }

@@ -18,14 +18,9 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
@@ -67,26 +62,6 @@ public class CallRecordingTest {
     private CallRecorderService service;
     private final CountDownLatch heard = new CountDownLatch(1);
 
-    /** The contacts provider: one contact "Alice" (id 7, number 5550001), by number or lookup key. */
-    public static class Contacts extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String sel, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(projection != null ? projection : new String[] {"number"});
-            String key = uri.getLastPathSegment();
-            if (projection != null && (key.equals("5550001") || key.equals("Alice"))) {
-                Object[] row = new Object[projection.length];
-                for (int i = 0; i < row.length; i++)
-                    row[i] = projection[i].equals("_id") ? "7" : "Alice";
-                c.addRow(row);
-            }
-            return c;
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
@@ -94,7 +69,7 @@ public class CallRecordingTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.PROCESS_OUTGOING_CALLS);
-        Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+        DeviceContacts.install("Alice", "5550001", "Alice");
         ServiceUtil.setBoolPref(app, "user_agree_to_terms", true);
         ServiceUtil.setIntPref(app, "delay_call_in", 0);
         ServiceUtil.setIntPref(app, "delay_call_out", 0);

@@ -6,10 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.*;
 import android.content.*;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.media.MediaFormat;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.RemoteInput;
@@ -54,31 +51,6 @@ public class RecordingDetailsTest {
     private static final RecordingNotification.NotificationState AUTO = RecordingNotification.NotificationState.EMPTY;
     private Application app;
     private String path;
-
-    /** The device's contacts: Ann (id 7, lookup key KEY) with the number NUMBER. */
-    public static class Contacts extends ContentProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            String path = uri.getPath();
-            if (path.endsWith("photo") || !(path.contains(NUMBER) || path.contains(KEY)
-                    || (args != null && KEY.equals(args[0]))))
-                return null;
-            List<String> all = Arrays.asList("display_name", "_id", "lookup", "data1");
-            String[] values = {"Ann", "7", KEY, NUMBER};
-            String[] columns = projection != null ? projection : all.toArray(new String[0]);
-            MatrixCursor cursor = new MatrixCursor(columns);
-            MatrixCursor.RowBuilder row = cursor.newRow();
-            for (String column : columns)
-                row.add(values[all.indexOf(column)]);
-            return cursor;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
 
     /** The app's singletons outlive a test's application; the contact stores reload here. */
     @Before
@@ -188,7 +160,7 @@ public class RecordingDetailsTest {
     @Test
     public void contactRulesAskOrMoveAndCallSettingsReadsTheirTables() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+        DeviceContacts.install("Ann", NUMBER, KEY);
         add(NUMBER, 1);
         assertTrue(new CallSettings(app, null).shouldRecord(1, NUMBER, AUTO));
         RecordingDetailsActivity details = details();
