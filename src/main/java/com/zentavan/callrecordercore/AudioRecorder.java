@@ -61,7 +61,8 @@ public class AudioRecorder {
         boolean lowLevel = method != 1 && method != 2;
 
         // One folder a day, hidden from the media scanner; RecordingsManager removes it once empty.
-        String stamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date());
+        // Milliseconds in the name keep two recordings of one number apart (a quick restart).
+        String stamp = new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.US).format(new Date());
         File folder = new File(Environment.getExternalStorageDirectory(),
                 "CallRecordings/" + stamp.substring(0, 8));
         folder.mkdirs();

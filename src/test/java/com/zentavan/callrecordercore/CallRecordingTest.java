@@ -2,6 +2,7 @@ package com.zentavan.callrecordercore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -228,6 +229,7 @@ public class CallRecordingTest {
         assertEquals("Recording", ongoingText());
         call(EXTRA_STATE_IDLE, null);
         assertEquals(2, inbox().size());
+        assertNotEquals(inbox().get(0).getFilePath(), inbox().get(1).getFilePath());
     }
 
     /** One process has one service; the sandbox keeps LocalBroadcastManager's receivers across tests. */
