@@ -141,7 +141,7 @@ public class AppRestarter extends BaseRecordingActivity {
         TabLayout tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
         tabLayout.setupWithViewPager(viewPager);
 
-        // showTermsIfNeeded has already stored true, so permissions are requested on every create.
+        // Past showTermsIfNeeded the user has agreed, so permissions are requested on every create.
         boolean userAgree= ServiceUtil.getBoolPref(this, "user_agree_to_terms", false);
         if(userAgree){
             PermissionChecker.requestPermissions(this);
@@ -444,9 +444,8 @@ public class AppRestarter extends BaseRecordingActivity {
         return currentPage;
     }
 
-    // The terms flag is set before the check, so the introduction screen is not opened here
+    // Until the user has agreed on the introduction's agreement page, it opens in this screen's place
     protected boolean showTermsIfNeeded() {
-        ServiceUtil.setBoolPref(this, "user_agree_to_terms", true);
         boolean userAgree = ServiceUtil.getBoolPref(this, "user_agree_to_terms", false);
         if (!userAgree) {
             runOnUiThread(new Runnable() {

@@ -56,6 +56,8 @@ public class MainScreenTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        // The user has agreed on the intro, as the main screen needs.
+        ServiceUtil.setBoolPref(app, "user_agree_to_terms", true);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.PROCESS_OUTGOING_CALLS, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.zentavan.callrecorder.MainActivity;
 import com.zxx.tonghualuying.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,12 @@ public class LicenseCheckerTest {
     private static final String PRO = "com.zentavan.callrecorderpro";
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The user has agreed on the intro, as the main screen needs. */
+    @Before
+    public void agreed() {
+        ServiceUtil.setBoolPref(app, "user_agree_to_terms", true);
+    }
 
     private static final String[] PERMISSIONS = {
             "android.permission.RECORD_AUDIO", "android.permission.READ_PHONE_STATE",

@@ -56,6 +56,8 @@ public class RecordingDetailsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The user has agreed on the intro, as the main screen needs.
+        ServiceUtil.setBoolPref(app, "user_agree_to_terms", true);
         for (Class<?> c : new Class<?>[] {IgnoredContacts.class, RecordedContacts.class,
                 AutoSaveContacts.class, RecordingNotification.class}) {
             Field f = c.getDeclaredField("instance");

@@ -80,6 +80,8 @@ public class WidgetAndCloudTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The user has agreed on the intro, as the main screen needs.
+        ServiceUtil.setBoolPref(app, "user_agree_to_terms", true);
         store = new File(app.getFilesDir(), "cloud-store");
         network(ConnectivityManager.TYPE_WIFI);
         widgets = AppWidgetManager.getInstance(app);

@@ -72,6 +72,19 @@ public class IntroductionActivityTest {
     }
 
     @Test
+    public void launcherOpensTheIntroUntilTheUserHasAgreed() {
+        MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(first.isFinishing());
+        assertEquals(IntroductionActivity.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
+
+        click(next(launch().get()));
+        MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertFalse(second.isFinishing());
+    }
+
+    @Test
     public void walkThroughEndsOnMainScreenWithChoicesStored() {
         ActivityController<IntroductionActivity> controller = launch();
         IntroductionActivity activity = controller.get();

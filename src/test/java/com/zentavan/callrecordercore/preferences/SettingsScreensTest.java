@@ -30,9 +30,11 @@ import com.zentavan.callrecorder.CallRecorderService;
 import com.zentavan.callrecorder.MainActivity;
 import com.zentavan.callrecordercore.AboutActivity;
 import com.zentavan.callrecordercore.AppSettings;
+import com.zentavan.callrecordercore.ServiceUtil;
 import com.zentavan.callrecordercore.device.DeviceInfo;
 import com.zxx.tonghualuying.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +57,12 @@ import java.util.List;
 public class SettingsScreensTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The user has agreed on the intro, as the main screen needs. */
+    @Before
+    public void agreed() {
+        ServiceUtil.setBoolPref(app, "user_agree_to_terms", true);
+    }
 
     @Test
     public void startPointsOpenSettingsAndItsSubScreens() {
