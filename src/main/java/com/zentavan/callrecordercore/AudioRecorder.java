@@ -92,7 +92,7 @@ public class AudioRecorder {
             }
         }
 
-        String name = ContactsUtils.lookupContactName(context, phoneNumber);
+        String name = ContactsUtils.queryContactName(context, phoneNumber, null, null);
         // The lists show CallType 0 as outgoing; the service's direction 1 is the outgoing call.
         int recordingId = recordingsManager.addRecording(name, filePath, phoneNumber,
                 callDirection == 1 ? 0 : 1, name);

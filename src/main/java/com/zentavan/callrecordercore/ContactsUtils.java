@@ -20,8 +20,8 @@ public class ContactsUtils {
     private static ReentrantLock lookupLock = new ReentrantLock();
 
     /**
-     * The display name found for the number is appended to builder and then passed to getContactId
-     * as the lookup key. An empty name returns 0 without a second query.
+     * The lookup key found for the number is appended to builder and then passed to getContactId.
+     * An empty key returns 0 without a second query.
      */
     public static long lookupContactId(Context context, String number, StringBuilder builder) {
         String contactName = lookupContactName(context, number);

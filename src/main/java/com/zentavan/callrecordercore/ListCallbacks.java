@@ -966,7 +966,7 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
                     }
 
                     //在联系人界面显示联系人姓名
-                    item.setLookupName(contact.displayName);
+                    item.setDisplayName(contact.displayName);
                     item.setLookupKey(contact.lookupKey);
                     item.setContactId(contact.contactId);
                     item.setContactName(contact.displayName);

@@ -208,8 +208,21 @@ public class Recording {
         return displayName;
     }
 
-    public void setLookupName(String displayName) {
+    public void setDisplayName(String displayName) {
         this.displayName = displayName;
+    }
+
+    /**
+     * Takes the contact's lookup key (ContactsUtils.lookupContactName) and reads its id and
+     * display name from the contacts; an empty key leaves the record without a contact.
+     */
+    public void setLookupName(String lookupName) {
+        if (lookupName.length() > 0) {
+            StringBuilder name = new StringBuilder();
+            contactKey = lookupName;
+            contactId = ContactsUtils.getContactId(context, lookupName, name);
+            displayName = name.toString();
+        }
     }
 
     /**

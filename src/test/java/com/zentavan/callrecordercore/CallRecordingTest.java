@@ -59,6 +59,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class CallRecordingTest {
 
+    private static final String ALICE_KEY = "0r7-2A4C1E";
     private Application app;
     private CallRecorderService service;
     private final CountDownLatch heard = new CountDownLatch(1);
@@ -70,7 +71,7 @@ public class CallRecordingTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.PROCESS_OUTGOING_CALLS);
-        DeviceContacts.install("Alice", "5550001", "Alice");
+        DeviceContacts.install("Alice", "5550001", ALICE_KEY);
         ServiceUtil.setBoolPref(app, "user_agree_to_terms", true);
         ServiceUtil.setIntPref(app, "delay_call_in", 0);
         ServiceUtil.setIntPref(app, "delay_call_out", 0);
@@ -120,6 +121,7 @@ public class CallRecordingTest {
         assertEquals(0, inbox.get(0).getCallType());
         assertEquals("5550001", inbox.get(1).getPhoneNumber());
         assertEquals("Alice", inbox.get(1).getName());
+        assertEquals("Alice", inbox.get(1).getContactName());
         assertEquals(1, inbox.get(1).getCallType());
         assertEquals(7, inbox.get(1).getDuration());
         assertEquals(44 + 16000, new File(inbox.get(1).getFilePath()).length());
@@ -167,7 +169,7 @@ public class CallRecordingTest {
 
     @Test
     public void ignoredContactIsNotRecordedInMode0() throws Exception {
-        IgnoredContacts.getInstance(app).addRecord("Alice", 7);
+        IgnoredContacts.getInstance(app).addRecord(ALICE_KEY, 7);
         answer("5550001");
         assertTrue(ongoingText().startsWith("Not recording"));
         call(EXTRA_STATE_IDLE, null);
@@ -180,14 +182,14 @@ public class CallRecordingTest {
         RecordingsManager manager = new RecordingsManager(app, 1);
         NotificationState none = NotificationState.EMPTY;
         CallSettings settings = new CallSettings(app, manager);
-        IgnoredContacts.getInstance(app).addRecord("Alice", 7);
+        IgnoredContacts.getInstance(app).addRecord(ALICE_KEY, 7);
         assertTrue(settings.shouldRecord(0, "5550001", NotificationState.RECORDING));
 
         ServiceUtil.setStringPref(app, "default_mode", "1");
         settings.loadSettings();
         assertFalse(settings.shouldRecord(0, "5550002", none));
         assertFalse(settings.shouldRecord(0, "5550001", none));
-        RecordedContacts.getInstance(app).addRecord("Alice", 7);
+        RecordedContacts.getInstance(app).addRecord(ALICE_KEY, 7);
         assertTrue(settings.shouldRecord(0, "5550001", none));
         assertFalse(settings.shouldRecord(0, "5550001", NotificationState.NOT_RECORDING));
 
@@ -195,7 +197,7 @@ public class CallRecordingTest {
         settings.loadSettings();
         assertTrue(settings.shouldRecord(0, "5550002", none));
         assertTrue(settings.shouldRecord(0, "5550001", none));
-        RecordedContacts.getInstance(app).removeRecord("Alice");
+        RecordedContacts.getInstance(app).removeRecord(ALICE_KEY);
         assertFalse(settings.shouldRecord(0, "5550001", none));
         manager.close();
     }
