@@ -60,11 +60,12 @@ public class ContactNameUpdater
             }
         }
 
-        // Numbers whose first record has an empty name are written back with the number itself, or
-        // with the unknown string when the number is empty too.
+        // Numbers whose first record has an empty name and that were not just named above are
+        // written back with the number itself, or with the unknown string when the number is empty
+        // too.
         if (!contactNames.isEmpty()) {
             for (Map.Entry<String, String> entry : contactNames.entrySet()) {
-                if (entry.getValue().equals("")) {
+                if (entry.getValue().equals("") && !names.containsKey(entry.getKey())) {
                     setState(1);
                     try {
                         String name = entry.getKey().equals("") ? context.getResources().getString(R.string.unknown) : entry.getKey();

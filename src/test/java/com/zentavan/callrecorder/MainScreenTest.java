@@ -300,6 +300,23 @@ public class MainScreenTest {
     }
 
     @Test
+    public void contactAddedAfterItsRecordingKeepsItsNameAndIsFound() throws Exception {
+        record("", "5551001", 1, false); // recorded before Ann was a contact
+        launch(null);
+        settle(() -> {
+            RecordingsManager db = new RecordingsManager(app, 1);
+            assertEquals("Ann", db.getInboxRecordings().get(0).getContactName());
+            db.close();
+        });
+        MainActivity a = launch(null);
+        a.findViewById(R.id.action_search).performClick();
+        idle();
+        ((EditText) a.findViewById(R.id.searchEdit)).setText("ann");
+        idle();
+        assertEquals(asList("Ann"), rows(a, 0));
+    }
+
+    @Test
     public void recordingDisabledDialogEnables() {
         AppSettings.setServiceRun(app, false);
         launch(null);

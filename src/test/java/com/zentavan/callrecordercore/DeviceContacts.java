@@ -10,7 +10,8 @@ import org.robolectric.Robolectric;
 
 /**
  * The device's contacts in tests, which Robolectric lacks: one contact, found by its number or
- * lookup key; a column reads as the id, the key, the number or else the name. No photos.
+ * lookup key, and in the list of contacts with numbers (as changed since any check); a column
+ * reads as the id, the key, the number or else the name. No photos.
  */
 public class DeviceContacts extends ContentProvider {
     private static String name, number, key;
@@ -29,7 +30,8 @@ public class DeviceContacts extends ContentProvider {
             return null;
         String[] columns = projection != null ? projection : new String[] {"display_name", "_id", "lookup", "data1"};
         MatrixCursor cursor = new MatrixCursor(columns);
-        if (path.contains(number) || path.contains(key) || (args != null && key.equals(args[0]))) {
+        if (path.contains(number) || path.contains(key) || (args != null && key.equals(args[0]))
+                || (selection != null && selection.startsWith("has_phone_number"))) {
             MatrixCursor.RowBuilder row = cursor.newRow();
             for (String column : columns)
                 row.add(column.equals("_id") ? "7" : column.equals("lookup") ? key
