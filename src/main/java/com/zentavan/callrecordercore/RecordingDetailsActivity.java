@@ -23,7 +23,7 @@ import com.zentavan.player.PlayerFactory;
 
 /**
  * One recording: plays it and opens its comments, its number's history and the contact rules. The
- * contact stores call back the last created instance through getInstance.
+ * contact stores call back the screen in front (the last resumed) through getInstance.
  */
 public class RecordingDetailsActivity extends AppCompatActivity {
     private static RecordingDetailsActivity instance;
@@ -62,7 +62,6 @@ public class RecordingDetailsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         ServiceUtil.applyTheme(this);
         super.onCreate(savedInstanceState);
-        instance = this;
         setContentView(R.layout.recording_details);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         setTitle(R.string.recording);
@@ -132,6 +131,7 @@ public class RecordingDetailsActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        instance = this;
         RecordingsManager manager = new RecordingsManager(this);
         manager.openReadable();
         ((TextView) findViewById(R.id.detailSubject)).setText(manager.getCommentSubject(recordingId));

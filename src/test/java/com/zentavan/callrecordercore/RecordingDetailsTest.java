@@ -307,4 +307,27 @@ public class RecordingDetailsTest {
         click(fromHistory, R.id.detailHistory);
         assertTrue(fromHistory.isFinishing());
     }
+
+    @Test
+    public void rulesWorkOnDetailsComeBackToFromHistoryDetails() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        DeviceContacts.install("Ann", NUMBER, KEY);
+        add(NUMBER, 1);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        rows(main).get(0).performClick();
+        ActivityController<RecordingDetailsActivity> first = Robolectric.buildActivity(RecordingDetailsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        click(first.get(), R.id.detailHistory);
+        first.pause().stop();
+        RecordingListActivity history = open(RecordingListActivity.class, shadowOf(first.get()).getNextStartedActivity());
+        ShadowLooper.idleMainLooper();
+        rows(history).get(0).performClick();
+        ActivityController<RecordingDetailsActivity> second = Robolectric.buildActivity(RecordingDetailsActivity.class, shadowOf(history).getNextStartedActivity()).setup();
+        click(second.get(), R.id.detailHistory);
+        second.pause().stop().destroy();
+        // Back from the history list.
+        first.restart().resume();
+        click(first.get(), R.id.detailIgnore);
+        yes();
+        assertTrue(checked(first.get(), R.id.detailIgnore));
+    }
 }
