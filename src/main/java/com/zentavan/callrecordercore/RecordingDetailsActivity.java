@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -20,6 +21,8 @@ import com.zxx.tonghualuying.R;
 import com.zentavan.callrecorder.RecordingListActivity;
 import com.zentavan.player.AudioPlayer;
 import com.zentavan.player.PlayerFactory;
+
+import java.io.File;
 
 /**
  * One recording: plays it and opens its comments, its number's history and the contact rules. The
@@ -204,9 +207,18 @@ public class RecordingDetailsActivity extends AppCompatActivity {
     }
 
     /**
-     * Play starts (or resumes) the file; Pause pauses it. At its end the player is released.
+     * Play starts (or resumes) the file; Pause pauses it. At its end the player is released. With
+     * the external player on, Play hands the file to another app instead.
      */
     private void togglePlayback() {
+        if (ServiceUtil.getBoolPref(this, "external_player", false)) {
+            Intent view = new Intent(Intent.ACTION_VIEW);
+            view.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider",
+                    new File(ServiceUtil.toSdcardPath(path))), "audio/*");
+            view.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            ServiceUtil.startActivitySafely(this, view, "RecordingDetails");
+            return;
+        }
         if (player != null && player.isPlaying()) {
             player.pause();
             playButton.setText(R.string.details_play);

@@ -10,7 +10,9 @@ import android.media.MediaFormat;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.RemoteInput;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -19,6 +21,7 @@ import android.widget.*;
 
 import com.zentavan.audio.wav.WavFileWriter;
 import com.zentavan.callrecorder.*;
+import com.zentavan.callrecordercore.preferences.MainPreferencesActivity;
 import com.zentavan.player.AudioPlayer;
 import com.zentavan.player.PlayerFactory;
 import com.zxx.tonghualuying.R;
@@ -147,6 +150,30 @@ public class RecordingDetailsTest {
         click(details, R.id.detailPlay);
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
         assertEquals(play, text(details, R.id.detailPlay));
+    }
+
+    @Test
+    public void externalPlayerFromSettingsGetsTheFileOnPlay() throws Exception {
+        // FileProvider keeps the folders of the first test's app in a static cache.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        MainPreferencesActivity settings = open(MainPreferencesActivity.class, new Intent(app, MainPreferencesActivity.class));
+        ShadowLooper.idleMainLooper();
+        for (String row : new String[] {"player_settings", "external_player"}) {
+            ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.preferences_container)).findPreference(row).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        add(NUMBER, 1);
+        RecordingDetailsActivity details = details();
+        click(details, R.id.detailPlay);
+        Intent view = shadowOf(details).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content://com.zxx.tonghualuying.fileprovider/files/call.amr", view.getDataString());
+        assertEquals("audio/*", view.getType());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals(details.getString(R.string.details_play), text(details, R.id.detailPlay));
     }
 
     @Test
