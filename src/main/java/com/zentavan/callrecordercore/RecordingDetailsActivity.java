@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -21,9 +22,11 @@ import com.zentavan.callrecorder.RecordingListActivity;
 import com.zentavan.player.AudioPlayer;
 import com.zentavan.player.PlayerFactory;
 
+import java.io.File;
+
 /**
  * One recording: plays it and opens its comments, its number's history and the contact rules. The
- * contact stores call back the last created instance through getInstance.
+ * contact stores call back the screen in front (the last resumed) through getInstance.
  */
 public class RecordingDetailsActivity extends AppCompatActivity {
     private static RecordingDetailsActivity instance;
@@ -62,7 +65,6 @@ public class RecordingDetailsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         ServiceUtil.applyTheme(this);
         super.onCreate(savedInstanceState);
-        instance = this;
         setContentView(R.layout.recording_details);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         setTitle(R.string.recording);
@@ -132,6 +134,7 @@ public class RecordingDetailsActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        instance = this;
         RecordingsManager manager = new RecordingsManager(this);
         manager.openReadable();
         ((TextView) findViewById(R.id.detailSubject)).setText(manager.getCommentSubject(recordingId));
@@ -204,9 +207,18 @@ public class RecordingDetailsActivity extends AppCompatActivity {
     }
 
     /**
-     * Play starts (or resumes) the file; Pause pauses it. At its end the player is released.
+     * Play starts (or resumes) the file; Pause pauses it. At its end the player is released. With
+     * the external player on, Play hands the file to another app instead.
      */
     private void togglePlayback() {
+        if (ServiceUtil.getBoolPref(this, "external_player", false)) {
+            Intent view = new Intent(Intent.ACTION_VIEW);
+            view.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider",
+                    new File(ServiceUtil.toSdcardPath(path))), "audio/*");
+            view.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            ServiceUtil.startActivitySafely(this, view, "RecordingDetails");
+            return;
+        }
         if (player != null && player.isPlaying()) {
             player.pause();
             playButton.setText(R.string.details_play);
