@@ -8,6 +8,7 @@ import android.content.*;
 import android.net.Uri;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.view.ActionMode;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -242,6 +244,8 @@ public class MainScreenTest {
     public void shareHasTheFreeLimitElseAChooser() throws Exception {
         for (int i = 0; i < 6; i++)
             record("", "555100" + i, i, false);
+        // FileProvider keeps the folders of the first test's app in a static cache.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         MainActivity a = launch(null);
         tapIcon(a, 0, 0);
         action(a, 0, 4);

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -155,9 +156,7 @@ public class RecordingDetailsTest {
     @Test
     public void externalPlayerFromSettingsGetsTheFileOnPlay() throws Exception {
         // FileProvider keeps the folders of the first test's app in a static cache.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         MainPreferencesActivity settings = open(MainPreferencesActivity.class, new Intent(app, MainPreferencesActivity.class));
         ShadowLooper.idleMainLooper();
         for (String row : new String[] {"player_settings", "external_player"}) {
