@@ -28,9 +28,9 @@ public class DropboxAuth {
     }
 
     /**
-     * The cloud settings (cloud_dropbox) are on the main settings screen.
+     * Opens the cloud settings screen (the Dropbox link and the sync options).
      */
     public static void openSettings(Context context) {
-        context.startActivity(new Intent(context, MainPreferencesActivity.class));
+        context.startActivity(new Intent(context, MainPreferencesActivity.class).putExtra("rootKey", "cloud_settings"));
     }
 }

@@ -17,6 +17,7 @@ import com.zxx.tonghualuying.R;
 import com.zentavan.callrecordercore.AboutActivity;
 import com.zentavan.callrecordercore.AppSettings;
 import com.zentavan.callrecordercore.AppRestarter;
+import com.zentavan.callrecordercore.CallSettings;
 import com.zentavan.callrecordercore.RecordingNotification;
 import com.zentavan.callrecordercore.ServiceUtil;
 import com.zentavan.callrecordercore.cloud.DropboxAuth;
@@ -110,6 +111,9 @@ public class MainPreferenceFragment extends BasePreferenceFragment {
     @Override
     public void onCreatePreferences(Bundle bundle, String s) {
         super.onCreatePreferences(bundle, s);
+        // The recording and cloud screens (root key s) hold none of the rows below.
+        if (s != null)
+            return;
 
         // The switch is synced only when no trial prompt is pending; otherwise it keeps its saved
         // state.
@@ -140,9 +144,22 @@ public class MainPreferenceFragment extends BasePreferenceFragment {
     }
 
 
+    /**
+     * A running service reloads its recording rules on these broadcasts; the cloud settings keep
+     * AppSettings' cache. The other rows are read when they are used.
+     */
     @Override
     protected void notifyValueChanged(String key, String newValue) {
-
+        if (key.equals("default_mode"))
+            ServiceUtil.sendLocalBroadcast(context, new Intent("zentavan.callrecorder.custom.intent.DEFAULT.MODE"));
+        else if (key.equals("auto_speaker"))
+            ServiceUtil.sendLocalBroadcast(context, new Intent("zentavan.callrecorder.custom.intent.SPEAKER"));
+        else if (key.equals("manual_controls"))
+            CallSettings.notifySettingsUpdate(context);
+        else if (key.equals("sync_cloud_wifi_only"))
+            AppSettings.setSyncWifiOnly(context, Boolean.parseBoolean(newValue));
+        else if (key.equals("auto_save_to_cloud_pro"))
+            AppSettings.setAutoSaveToCloud(context, Boolean.parseBoolean(newValue));
     }
 
     /**

@@ -47,7 +47,7 @@ public class MainPreferencesActivity extends AppCompatActivity
             fragment = new ShakePreferenceFragment();
         else if ("running_settings".equals(rootKey))
             fragment = new RunningPreferenceFragment();
-        else
+        else // the main, recording and cloud screens
             fragment = new MainPreferenceFragment();
 
         Bundle args = new Bundle();
