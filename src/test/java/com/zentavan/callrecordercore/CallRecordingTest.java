@@ -24,12 +24,14 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
 import com.zentavan.callrecorder.CallRecorderService;
 import com.zentavan.callrecordercore.RecordingNotification.NotificationState;
 import com.zentavan.callrecorder.MainActivity;
+import com.zentavan.callrecordercore.preferences.SettingsScreensTest;
 import com.zxx.tonghualuying.R;
 
 import org.junit.After;
@@ -201,6 +203,42 @@ public class CallRecordingTest {
     }
 
     @Test
+    public void mode2ChosenInSettingsRecordsOnlyContactsToRecordOfTheNextCalls() throws Exception {
+        DeviceContacts.install("Bob", "5550004", "0r4-bob");
+        SettingsScreensTest.choose(recordingSettings(), "default_mode", 2);
+        answer("5550004");
+        assertTrue(ongoingText().startsWith("Not recording"));
+        call(EXTRA_STATE_IDLE, null);
+        RecordedContacts.getInstance(app).addRecord("0r4-bob", 7);
+        answer("5550004");
+        assertEquals("Recording", ongoingText());
+        call(EXTRA_STATE_IDLE, null);
+        assertEquals(1, inbox().size());
+    }
+
+    @Test
+    public void overlayControlsTurnedOnInSettingsShowTheButtonOnTheNextCall() throws Exception {
+        SettingsScreensTest.click(recordingSettings(), "manual_controls");
+        answer("5550002");
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        View button = null;
+        for (View window : windows.getViews())
+            if (window.findViewById(R.id.recordButton) != null)
+                button = window.findViewById(R.id.recordButton);
+        assertTrue(button.isAttachedToWindow());
+    }
+
+    @Test
+    public void openAfterCallTurnedOnInSettingsOpensTheDetailsAtTheCallsEnd() throws Exception {
+        SettingsScreensTest.click(recordingSettings(), "immediate_action");
+        answer("5550002");
+        call(EXTRA_STATE_IDLE, null);
+        Intent details = shadowOf(app).getNextStartedActivity();
+        assertEquals(RecordingDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(inbox().get(0).getId(), details.getIntExtra("id", 0));
+    }
+
+    @Test
     public void hangUpBeforeTheCallDelayRecordsNothing() throws Exception {
         ServiceUtil.setIntPref(app, "delay_call_in", 60000);
         answer("5550002");
@@ -239,6 +277,13 @@ public class CallRecordingTest {
             LocalBroadcastManager.getInstance(app).unregisterReceiver(service.callReceiver);
             ((ScheduledThreadPoolExecutor) field(RecordingService.class, "scheduler").get(service)).shutdownNow();
         }
+    }
+
+    /** The main screen, which starts the service; its drawer's Settings, then Recording. */
+    private PreferenceFragmentCompat recordingSettings() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        deliver();
+        return SettingsScreensTest.fromDrawer(main, R.id.drawer_settings, "recording_settings");
     }
 
     // --- helpers: the system side of a call ---

@@ -43,6 +43,7 @@ import com.zentavan.callrecorder.MainActivity;
 import com.zentavan.callrecorder.widget.CallRecorderWidgetProvider;
 import com.zentavan.callrecordercore.cloud.SyncService;
 import com.zentavan.callrecordercore.preferences.MainPreferencesActivity;
+import com.zentavan.callrecordercore.preferences.SettingsScreensTest;
 import com.zentavan.cloudstub.SignInActivity;
 import com.zxx.tonghualuying.R;
 
@@ -84,6 +85,8 @@ public class WidgetAndCloudTest {
         ServiceUtil.setBoolPref(app, "user_agree_to_terms", true);
         store = new File(app.getFilesDir(), "cloud-store");
         network(ConnectivityManager.TYPE_WIFI);
+        // AppSettings keeps the Wi-Fi-only setting in a static, which outlives a test in the sandbox.
+        ReflectionHelpers.setStaticField(AppSettings.class, "cachedSyncWifiOnly", null);
         widgets = AppWidgetManager.getInstance(app);
         // The system's widget service, which Robolectric lacks for updates by provider.
         Class<?> service = Class.forName("com.android.internal.appwidget.IAppWidgetService");
@@ -268,6 +271,24 @@ public class WidgetAndCloudTest {
         assertEquals("[rec3.wav, rec3.wav.json]", sorted(store.list()));
         // A file that fails to upload stays queued for the next sync.
         assertEquals(3, manager().getCloudLocation(lost));
+    }
+
+    @Test
+    public void wifiOnlyTurnedOffInCloudSettingsLetsRefreshUploadOnMobileData() throws Exception {
+        int id = add("rec4.wav", 3, true);
+        SignInActivity.link(app);
+        network(ConnectivityManager.TYPE_MOBILE);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        menu(main).performIdentifierAction(R.id.action_sync, 0);
+        run(SyncService.class);
+        assertEquals(3, manager().getCloudLocation(id));
+
+        PreferenceFragmentCompat cloud = SettingsScreensTest.fromDrawer(main, R.id.drawer_cloud_settings);
+        assertEquals("cloud_settings", cloud.getPreferenceScreen().getKey());
+        SettingsScreensTest.click(cloud, "sync_cloud_wifi_only");
+        menu(main).performIdentifierAction(R.id.action_sync, 0);
+        run(SyncService.class);
+        assertEquals(2, manager().getCloudLocation(id));
     }
 
     /** A recording with a real file, at the given cloud location (2 with its cloud paths). */

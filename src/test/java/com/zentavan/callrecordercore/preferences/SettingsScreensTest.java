@@ -19,6 +19,7 @@ import android.content.pm.PackageInfo;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
@@ -72,9 +73,11 @@ public class SettingsScreensTest {
         nav.getMenu().performIdentifierAction(R.id.drawer_settings, 0);
         PreferenceFragmentCompat f = open(next());
         assertTrue(f instanceof MainPreferenceFragment);
-        String[] keys = {"player_settings", "newcall_settings", "shake_settings", "running_settings"};
+        String[] keys = {"player_settings", "newcall_settings", "shake_settings", "running_settings",
+                "recording_settings", "cloud_settings"};
         Class<?>[] types = {PlayerPreferenceFragment.class, NewCallPreferenceFragment.class,
-                ShakePreferenceFragment.class, RunningPreferenceFragment.class};
+                ShakePreferenceFragment.class, RunningPreferenceFragment.class,
+                MainPreferenceFragment.class, MainPreferenceFragment.class};
         for (int i = 0; i < keys.length; i++) {
             f.findPreference(keys[i]).performClick();
             ShadowLooper.idleMainLooper();
@@ -307,13 +310,32 @@ public class SettingsScreensTest {
         return shown(Robolectric.buildActivity(MainPreferencesActivity.class, intent).setup().get());
     }
 
-    private PreferenceFragmentCompat shown(MainPreferencesActivity activity) {
+    /** Opens the settings that a drawer item of the main screen starts, then the given sub-screens. */
+    public static PreferenceFragmentCompat fromDrawer(MainActivity main, int item, String... screens) {
+        ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(item, 0);
+        MainPreferencesActivity settings = Robolectric.buildActivity(MainPreferencesActivity.class,
+                shadowOf(main.getApplication()).getNextStartedActivity()).setup().get();
+        for (String key : screens)
+            click(shown(settings), key);
+        return shown(settings);
+    }
+
+    private static PreferenceFragmentCompat shown(MainPreferencesActivity activity) {
         ShadowLooper.idleMainLooper();
         return (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.preferences_container);
     }
 
-    private void click(PreferenceFragmentCompat f, String key) {
+    public static void click(PreferenceFragmentCompat f, String key) {
         f.findPreference(key).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps a list row, then the entry at that position in the dialog it opens. */
+    public static void choose(PreferenceFragmentCompat f, String key, int entry) {
+        click(f, key);
+        DialogFragment dialog = (DialogFragment) f.getFragmentManager()
+                .findFragmentByTag("android.support.v14.preference.PreferenceFragment.DIALOG");
+        ((android.support.v7.app.AlertDialog) dialog.getDialog()).getListView().performItemClick(null, entry, entry);
         ShadowLooper.idleMainLooper();
     }
 
