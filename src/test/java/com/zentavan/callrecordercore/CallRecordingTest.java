@@ -131,7 +131,7 @@ public class CallRecordingTest {
 
     @Test
     public void notificationRecordActionStartsSkippedRecording() throws Exception {
-        ServiceUtil.setStringPref(app, "default_mode", "1");
+        SettingsScreensTest.choose(recordingSettings(), "default_mode", 1);
         answer("5550002");
         assertTrue(ongoingText().startsWith("Not recording"));
         assertEquals(0, inbox().size());
@@ -147,7 +147,7 @@ public class CallRecordingTest {
 
     @Test
     public void dialogAndOverlayButtonToggleRecording() throws Exception {
-        ServiceUtil.setBoolPref(app, "manual_controls", true);
+        SettingsScreensTest.click(recordingSettings(), "manual_controls");
         answer("5550002");
         Robolectric.buildActivity(MainActivity.class).setup();
         deliver();
@@ -158,8 +158,7 @@ public class CallRecordingTest {
         assertEquals("Start recording", CallSession.toggleButton.getText().toString());
         assertEquals(7, inbox().get(0).getDuration());
 
-        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
-        View button = windows.getViews().get(0).findViewById(R.id.recordButton); // the overlay comes first
+        View button = overlayButton();
         shadowOf(button).checkedPerformClick();
         deliver();
         assertEquals("Recording", ongoingText());
@@ -219,18 +218,6 @@ public class CallRecordingTest {
     }
 
     @Test
-    public void overlayControlsTurnedOnInSettingsShowTheButtonOnTheNextCall() throws Exception {
-        SettingsScreensTest.click(recordingSettings(), "manual_controls");
-        answer("5550002");
-        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
-        View button = null;
-        for (View window : windows.getViews())
-            if (window.findViewById(R.id.recordButton) != null)
-                button = window.findViewById(R.id.recordButton);
-        assertTrue(button.isAttachedToWindow());
-    }
-
-    @Test
     public void openAfterCallTurnedOnInSettingsOpensTheDetailsAtTheCallsEnd() throws Exception {
         SettingsScreensTest.click(recordingSettings(), "immediate_action");
         answer("5550002");
@@ -251,6 +238,7 @@ public class CallRecordingTest {
 
     @Test
     public void bluetoothStopsAndRestartsRecording() throws Exception {
+        PreferenceFragmentCompat settings = recordingSettings();
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setBluetoothA2dpOn(true);
         answer("5550002");
@@ -259,10 +247,10 @@ public class CallRecordingTest {
         bluetooth(BluetoothProfile.STATE_DISCONNECTED);
         assertEquals("Recording", ongoingText());
 
-        ServiceUtil.setBoolPref(app, "bluetooth_switch", true);
+        SettingsScreensTest.click(settings, "bluetooth_switch");
         bluetooth(BluetoothProfile.STATE_CONNECTED);
         assertEquals("Recording", ongoingText());
-        ServiceUtil.setBoolPref(app, "bluetooth_switch", false);
+        SettingsScreensTest.click(settings, "bluetooth_switch");
         bluetooth(BluetoothProfile.STATE_CONNECTED);
         assertTrue(ongoingText().startsWith("Not recording"));
         bluetooth(BluetoothProfile.STATE_DISCONNECTED);
@@ -279,6 +267,15 @@ public class CallRecordingTest {
             LocalBroadcastManager.getInstance(app).unregisterReceiver(service.callReceiver);
             ((ScheduledThreadPoolExecutor) field(RecordingService.class, "scheduler").get(service)).shutdownNow();
         }
+    }
+
+    /** The overlay's record button among the windows on screen. */
+    private View overlayButton() {
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        for (View window : windows.getViews())
+            if (window.findViewById(R.id.recordButton) != null)
+                return window.findViewById(R.id.recordButton);
+        return null;
     }
 
     /** The main screen, which starts the service; its drawer's Settings, then Recording. */

@@ -39,7 +39,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.*;
 import java.util.concurrent.CountDownLatch;
@@ -230,19 +229,6 @@ public class RecordingDetailsTest {
         controller.newIntent(shadowOf(newCallNotification().contentIntent).getSavedIntent()).resume();
         assertEquals("5550000", text(details, R.id.detailName));
         assertEquals(details.getString(R.string.details_play), text(details, R.id.detailPlay));
-    }
-
-    @Test
-    public void callEndWithImmediateActionOpensDetails() throws Exception {
-        add(NUMBER, 1);
-        ServiceUtil.setBoolPref(app, "immediate_action", true);
-        CallRecorderService service = Robolectric.buildService(CallRecorderService.class).create().get();
-        Method show = RecordingService.class.getDeclaredMethod("showRecordingDetails");
-        show.setAccessible(true);
-        show.invoke(service);
-        RecordingDetailsActivity details = open(RecordingDetailsActivity.class, shadowOf(app).getNextStartedActivity());
-        assertEquals(NUMBER, text(details, R.id.detailName));
-        assertEquals("1:05", text(details, R.id.detailDuration));
     }
 
     @Test
