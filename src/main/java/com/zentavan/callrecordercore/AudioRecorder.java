@@ -106,13 +106,14 @@ public class AudioRecorder {
      * Reads 16-bit mono samples on a thread, raised by the gain in decibels and clipped, into a WAV
      * file that the thread closes when recording stops.
      */
-    private void startLowLevel(String filePath, int source, int gain) {
+    private void startLowLevel(String filePath, int source, int gain) throws IOException {
+        // The file is opened first, so a failed open leaves no AudioRecord behind.
+        final WavFileWriter writer = new WavFileWriter(SAMPLE_RATE, (short) 16, 1, (short) 1);
+        writer.open(filePath, false);
         int bufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT);
         audioRecord = new AudioRecord(source, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, bufferSize);
-        final WavFileWriter writer = new WavFileWriter(SAMPLE_RATE, (short) 16, 1, (short) 1);
-        writer.open(filePath, false);
         final double factor = Math.pow(10, gain / 20.0);
         final short[] samples = new short[bufferSize / 2];
         audioRecord.startRecording();

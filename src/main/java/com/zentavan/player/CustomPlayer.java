@@ -15,6 +15,7 @@ import com.zentavan.audio.analysis.AudioProcessor;
 import com.zentavan.audio.analysis.SampleListener;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 
 /**
@@ -29,8 +30,9 @@ class CustomPlayer implements AudioPlayer, Runnable {
 	private final long timeoutUs = 120000L;
 
 	private Thread thread;
-	private boolean running;
-	private boolean paused;
+	private volatile boolean running;
+	private volatile boolean paused;
+	private boolean outputEnded;
 
 	private MediaExtractor extractor;
 	private MediaCodec codec;
@@ -100,14 +102,15 @@ class CustomPlayer implements AudioPlayer, Runnable {
 	 */
 	private void loadDuration() {
 		// Just get the duration using MediaPlayer
+		MediaPlayer p = new MediaPlayer();
 		try {
-			MediaPlayer p = new MediaPlayer();
 			p.setDataSource(dataSource);
 			p.prepare();
 			this.duration = p.getDuration();
-			p.release();
 		} catch (Throwable e) {
 			throw rethrow(e);
+		} finally {
+			p.release();
 		}
 	}
 
@@ -248,9 +251,14 @@ class CustomPlayer implements AudioPlayer, Runnable {
 					codec.queueInputBuffer(bufferIdx, 0, size, this.position, 0);
 					extractor.advance();
 				} else {
-					// EOF
+					// EOF: the codec is told, and what it still holds is played before the loop
+					// ends; a stop() meanwhile ends it without completion.
+					codec.queueInputBuffer(bufferIdx, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+					while (running && !outputEnded) {
+						drainOutput();
+					}
+					completed = running;
 					running = false;
-					completed = true;
 				}
 				// At most one output buffer is drained per submitted input buffer.
 				drainOutput();
@@ -280,6 +288,11 @@ class CustomPlayer implements AudioPlayer, Runnable {
 			sink.writeSamples(buffer, bufferInfo);
 
 			codec.releaseOutputBuffer(bufferIdx, false);
+			if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+				outputEnded = true;
+			}
+		} else if (bufferIdx == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+			fetchBuffers();
 		} else if (bufferIdx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
 			// A format change is only logged; the sink keeps the format it was built with.
 			Log.i("CustomPlayer", "Media format is " + codec.getOutputFormat().toString());
@@ -294,6 +307,9 @@ class CustomPlayer implements AudioPlayer, Runnable {
 		if (sink != null) {
 			// AudioTrackSink.release also stops and releases the codec handed to it in run().
 			sink.release();
+		} else if (codec != null) {
+			// Prepared but never started: no sink holds the codec.
+			codec.release();
 		}
 		extractor = null;
 		sink = null;
@@ -369,8 +385,8 @@ class CustomPlayer implements AudioPlayer, Runnable {
 		private MediaCodec codec;
 
 		/**
-		 * The track is opened as mono 16-bit PCM at the source sample rate, with the minimum
-		 * buffer size, and starts playing at once.
+		 * The track is opened as 16-bit PCM with the source's sample rate and channels (mono or
+		 * stereo), with the minimum buffer size, and starts playing at once.
 		 */
 		public AudioTrackSink(MediaFormat format) {
 			sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
@@ -386,11 +402,12 @@ class CustomPlayer implements AudioPlayer, Runnable {
 		}
 
 		private void initTrack() {
-			int bufferSize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+			int channelConfig = channelCount == 2 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
+			int bufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT);
 			this.track = new AudioTrack(
 				streamType,
 				sampleRate,
-				AudioFormat.CHANNEL_OUT_MONO,
+				channelConfig,
 				AudioFormat.ENCODING_PCM_16BIT,
 				bufferSize,
 				AudioTrack.MODE_STREAM
@@ -447,7 +464,8 @@ class CustomPlayer implements AudioPlayer, Runnable {
 			int bytesWrote;
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				// Use 16Bit samples
-				ShortBuffer shortBuffer = buffer.asShortBuffer();
+				// The codec's PCM is in native byte order.
+				ShortBuffer shortBuffer = buffer.order(ByteOrder.nativeOrder()).asShortBuffer();
 				if (l != null) l.onSamples(shortBuffer);
 				// bufferInfo.size is in bytes; two bytes per 16-bit sample, e.g. 4096 bytes ->
 				// 2048 samples.

@@ -13,6 +13,7 @@ import com.zentavan.audio.wav.WavFileWriter;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 
 /**
@@ -121,13 +122,16 @@ public class WavFileSink implements AudioSink {
 
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			// Use 16Bit samples
-			ShortBuffer shortBuffer = buffer.asShortBuffer();
+			// The codec's PCM is in native byte order, and its direct buffer has no array to hand on.
+			ShortBuffer shortBuffer = buffer.order(ByteOrder.nativeOrder()).asShortBuffer();
 			if (l != null) l.onSamples(shortBuffer);
 			short[] samples = new short[bufferInfo.size / 2];
 			shortBuffer.get(samples);
+			byte[] bytes = new byte[bufferInfo.size];
+			buffer.get(bytes);
 
 			try {
-				wavWriter.write(buffer.array(), 0, bufferInfo.size);
+				wavWriter.write(bytes, 0, bufferInfo.size);
 			} catch (IOException e) {
 				Log.e("FileDecoderConsumer", "Failed to write sample", e);
 			}

@@ -231,19 +231,26 @@ public class RecordingDetailsTest {
         assertEquals(details.getString(R.string.details_play), text(details, R.id.detailPlay));
     }
 
+    /** A stereo WAV, written from part of a larger buffer, is played whole and in stereo. */
     @Test
     public void customPlayerPlaysAWavFile() throws Exception {
         ServiceUtil.setStringPref(app, "audio-player-impl", "player-custom");
         String wav = new File(app.getFilesDir(), "note.wav").getPath();
-        WavFileWriter writer = new WavFileWriter(8000, (short) 16, 1, (short) 1);
+        WavFileWriter writer = new WavFileWriter(8000, (short) 16, 2, (short) 2);
         writer.open(wav, false);
-        writer.write(new byte[16000], 0, 16000);
+        writer.write(new byte[20000], 2000, 16000);
         writer.close();
         byte[] bytes = Files.readAllBytes(new File(wav).toPath());
+        assertEquals(44 + 16000, bytes.length);
         // Robolectric's extractor and codec don't read files: they get the WAV's samples.
         DataSource source = DataSource.toDataSource(wav);
-        ShadowMediaExtractor.addTrack(source, MediaFormat.createAudioFormat("audio/raw", 8000, 1),
+        ShadowMediaExtractor.addTrack(source, MediaFormat.createAudioFormat("audio/raw", 8000, 2),
                 Arrays.copyOfRange(bytes, 44, bytes.length));
+        int[] played = new int[2];
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            played[0] += data.length;
+            played[1] = format.getChannelCount();
+        });
         ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
         ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(1000, 0));
         AudioPlayer player = new PlayerFactory(app).createPlayer();
@@ -255,6 +262,15 @@ public class RecordingDetailsTest {
         player.start();
         assertTrue(done.await(10, TimeUnit.SECONDS));
         player.release();
+        assertEquals(16000, played[0]);
+        assertEquals(2, played[1]);
+    }
+
+    @Test(expected = java.io.IOException.class)
+    public void wavFileWriterRefusesToAppendToAFileWithoutAHeader() throws Exception {
+        File empty = new File(app.getFilesDir(), "empty.wav");
+        empty.createNewFile();
+        new WavFileWriter(8000, (short) 16, 1, (short) 1).open(empty.getPath(), true);
     }
 
     @Test

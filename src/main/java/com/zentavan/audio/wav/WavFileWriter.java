@@ -36,7 +36,7 @@ public class WavFileWriter implements AudioFileWriter {
 	}
 
 	@Override
-	public void open(String filePath, boolean append) {
+	public void open(String filePath, boolean append) throws IOException {
         this.filePath = filePath;
         file = null;
         try {
@@ -55,6 +55,11 @@ public class WavFileWriter implements AudioFileWriter {
 	    } catch (FileNotFoundException e) {
 	        Log.e("ERROR", "Cant open file: ", e);
         } catch (IOException ioe) {
+	        // A short file or a failed header write: the file is closed, so no later write lands
+	        // at a wrong position, and the caller learns of it.
+	        file.close();
+	        file = null;
+	        throw ioe;
         }
     }
 
@@ -74,8 +79,8 @@ public class WavFileWriter implements AudioFileWriter {
 	@SneakyThrows
 	public void write(byte[] data, int sz, int len) {
 		if (file != null) {
-			file.write(data, 0, data.length);
-			dataSize += data.length;
+			file.write(data, sz, len);
+			dataSize += len;
 		}
 	}
 
