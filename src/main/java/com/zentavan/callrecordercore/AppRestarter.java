@@ -388,6 +388,7 @@ public class AppRestarter extends BaseRecordingActivity {
             drawerToggle.syncState();
             typedArray = getTheme().obtainStyledAttributes(new int[]{R.attr.navViewHeaderBgDrawable});
             headerId = typedArray.getResourceId(0, 0);
+            typedArray.recycle();
             navigationView = (NavigationView) findViewById(R.id.navigation_view);
             // The navigation view may be missing from the layout, so the header and menu listener
             // are skipped.

@@ -268,10 +268,12 @@ public class AppSettings {
     }
 
     /**
-     * Increments the cached value. If it is still -1 (not loaded), 0 is stored. For example, a
-     * loaded 1 stores 2.
+     * Increments the cached value, read from preferences first if not loaded yet. For example, a
+     * stored 1 stores 2.
      */
     public static void incrementCheckboxCounter(Context context) {
+        if (AppSettings.checkboxCounter == -1)
+            AppSettings.checkboxCounter = AppSettings.readCheckboxCounter(context);
         AppSettings.setCheckboxCounter(context, ++checkboxCounter);
     }
 
@@ -429,7 +431,8 @@ public class AppSettings {
 
     /**
      * Back press and outside taps do not close the dialog. Only OK, which opens url, or Cancel
-     * does.
+     * does. The user answers after this returns, so the result is false, never an earlier
+     * dialog's answer.
      */
     public static boolean showConfirmDialog(final Context context, String message, final String url) {
         Resources res = context.getResources();
@@ -447,6 +450,7 @@ public class AppSettings {
                     }
                 });
         AlertDialog alert = builder.create();
+        dialogResult = false;
         alert.show();
         return dialogResult;
     }

@@ -33,13 +33,15 @@ public class CallSession {
     }
 
     /**
-     * Must run before showDialog, which reads resources. The old dialog is hidden before a new one
-     * is built.
+     * Must run before showDialog, which reads resources. The old dialog is hidden and, while its
+     * window is still attached, dismissed before a new one is built.
      */
     public void initialize(Context context) {
         resources = context.getResources();
         this.context = context;
         hideDialog();
+        if (dialog != null && dialog.getWindow().getDecorView().getWindowToken() != null)
+            dialog.dismiss();
         showDialog(context);
     }
 

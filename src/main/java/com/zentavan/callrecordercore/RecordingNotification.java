@@ -184,7 +184,7 @@ public class RecordingNotification {
 
     public void refreshNewCall() {
         if (isServiceRunning() &&
-                !preferences.getBoolean("newcall_status_notification", false)) {
+                !preferences.getBoolean("newcall_status_notification", true)) {
             cancelNotification(1235);
         }
     }
@@ -373,7 +373,7 @@ public class RecordingNotification {
         if (isServiceRunning()) {
             if (isCallRecording) {
                 if (AppSettings.serviceClass == null) {
-                    Toast.makeText(context, resources.getString(R.string.recording), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, context.getString(R.string.recording), Toast.LENGTH_SHORT).show();
                     return;
                 }
 

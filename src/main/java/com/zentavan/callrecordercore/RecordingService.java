@@ -369,10 +369,11 @@ public abstract class RecordingService extends Service {
 	public void onDestroy() {
 		recordingActive = false;
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        this.scheduleStopCall(false,recordingId);
+        // The stop runs here on the main thread, before the receivers and the repository are
+        // closed. Pending start and call-check tasks are dropped and the scheduler thread ends.
+        this.stopCall(false,recordingId);
+        scheduler.shutdownNow();
         try {
-            // Gives the queued stop up to 2000 ms before the receivers and the repository are
-            // closed.
             scheduler.awaitTermination(2000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
         	Logger.logDebug("RecordingService","iterrupted");
@@ -673,7 +674,7 @@ public abstract class RecordingService extends Service {
         } else {
             // When recording is skipped, shaking the phone (if enabled) lets the user start it by
             // hand.
-            if (prefs.getBoolean("shake_enable", false)) {
+            if (hasShakeSupport() && prefs.getBoolean("shake_enable", false)) {
                 sensorManager.registerListener(
                         shakeDetector, shakeSensor,
                         SensorManager.SENSOR_DELAY_NORMAL);
@@ -859,8 +860,8 @@ public abstract class RecordingService extends Service {
     }
 
     /**
-     * Overlay and routing changes run here on the main thread. The recorder teardown is queued on
-     * the single scheduler thread so it never runs at the same time as another scheduled task.
+     * Runs on the main thread, the recorder teardown included, so a start posted after this stop
+     * finds the recorder, direction and id already cleared.
      */
     private void stopCall(final boolean toast, final int recordId) {
     	
@@ -874,7 +875,7 @@ public abstract class RecordingService extends Service {
 
         this.disableAudioRoute();
         Logger.logDebug("RecordingService", "stopCall");
-        scheduler.schedule(new Runnable() {
+        new Runnable() {
             @Override
             public void run() {
 	            // An IllegalStateException from stopRecording is tolerated so the speaker,
@@ -932,13 +933,13 @@ public abstract class RecordingService extends Service {
                     recordingId = 0;
                 }
 
-				if (prefs.getBoolean("shake_enable", false)) {
+				if (hasShakeSupport() && prefs.getBoolean("shake_enable", false)) {
 					sensorManager.unregisterListener(shakeDetector);
 				}
 
                 Logger.logDebug("RecordingService", "stopCall Done");
             }
-        },0, TimeUnit.SECONDS);
+        }.run();
     }
 
     /**

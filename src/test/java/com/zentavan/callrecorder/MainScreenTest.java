@@ -257,6 +257,8 @@ public class MainScreenTest {
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("market://details?id=com.zentavan.callrecorderpro", shadowOf(a).getNextStartedActivity().getDataString());
+        // A later prompt is not reported as confirmed by this one's OK.
+        assertFalse(AppSettings.showConfirmDialog(a, "?", "market://details?id=com.zentavan.callrecorderpro"));
 
         tapIcon(a, 0, 0);
         action(a, 0, 1);

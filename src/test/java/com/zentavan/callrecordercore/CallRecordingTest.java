@@ -132,6 +132,9 @@ public class CallRecordingTest {
     @Test
     public void notificationRecordActionStartsSkippedRecording() throws Exception {
         SettingsScreensTest.choose(recordingSettings(), "default_mode", 1);
+        // The free edition's service has no shake sensor, whatever the switch says.
+        SettingsScreensTest.click(SettingsScreensTest.fromDrawer(Robolectric.buildActivity(MainActivity.class).setup().get(),
+                R.id.drawer_settings, "shake_settings"), "shake_enable");
         answer("5550002");
         assertTrue(ongoingText().startsWith("Not recording"));
         assertEquals(0, inbox().size());
@@ -225,6 +228,13 @@ public class CallRecordingTest {
         Intent details = shadowOf(app).getNextStartedActivity();
         assertEquals(RecordingDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(inbox().get(0).getId(), details.getIntExtra("id", 0));
+    }
+
+    @Test
+    public void serviceDestroyedDuringACallStopsTheRecordingFirst() throws Exception {
+        answer("5550002");
+        service.onDestroy();
+        assertEquals(7, inbox().get(0).getDuration());
     }
 
     @Test

@@ -72,17 +72,16 @@ public class PageManager {
   public List<Integer> buildLayoutIds() {
     ServiceUtil.ScreenSize screenSize = ServiceUtil.getScreenSize(context);
 
-    // Rebuilt on every call. Positions 0 and 1 share the intro2 layout and position 2 uses intro3,
-    // with one set per size class. For any other screen size the list stays empty and the pager
-    // has no pages.
+    // Rebuilt on every call. Positions 0, 1 and 2 use intro1, intro2 and intro3, with one set per
+    // size class. For any other screen size the list stays empty and the pager has no pages.
     layoutIds = new ArrayList<Integer>();
 
     if (screenSize == ServiceUtil.ScreenSize.SMALL) {
-      Collections.addAll(layoutIds, new Integer[] { R.layout.intro2, R.layout.intro2, R.layout.intro3 });
+      Collections.addAll(layoutIds, new Integer[] { R.layout.intro1, R.layout.intro2, R.layout.intro3 });
     } else if (screenSize == ServiceUtil.ScreenSize.MEDIUM) {
-      Collections.addAll(layoutIds, new Integer[] { R.layout.intro2_medium, R.layout.intro2_medium, R.layout.intro3_medium });
+      Collections.addAll(layoutIds, new Integer[] { R.layout.intro1_medium, R.layout.intro2_medium, R.layout.intro3_medium });
     } else if (screenSize == ServiceUtil.ScreenSize.LARGE) {
-      Collections.addAll(layoutIds, new Integer[] { R.layout.intro2_large, R.layout.intro2_large, R.layout.intro3_large });
+      Collections.addAll(layoutIds, new Integer[] { R.layout.intro1_large, R.layout.intro2_large, R.layout.intro3_large });
     }
 
     return layoutIds;

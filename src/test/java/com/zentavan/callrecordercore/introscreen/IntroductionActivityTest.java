@@ -2,6 +2,7 @@ package com.zentavan.callrecordercore.introscreen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +90,8 @@ public class IntroductionActivityTest {
         ActivityController<IntroductionActivity> controller = launch();
         IntroductionActivity activity = controller.get();
         assertEquals("Agree", next(activity).getText().toString());
+        // Each page has its own layout: no theme choice beside the agreement, no agreement again.
+        assertNull(page(activity, 0).findViewById(R.id.theme_classic_image));
 
         click(next(activity));
         assertTrue(ServiceUtil.getBoolPref(app, "user_agree_to_terms", false));
@@ -97,6 +100,7 @@ public class IntroductionActivityTest {
         assertEquals("Next", next(activity).getText().toString());
 
         View themePage = page(activity, 1);
+        assertNull(themePage.findViewById(R.id.user_agreement));
         click(themePage.findViewById(R.id.theme_classic_image));
         assertEquals("1", ServiceUtil.getStringPref(app, "app-theme", null));
         assertEquals(View.VISIBLE, themePage.findViewById(R.id.ic_selected_classic_image).getVisibility());
