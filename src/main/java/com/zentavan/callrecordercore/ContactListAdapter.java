@@ -38,6 +38,7 @@ public class ContactListAdapter extends ArrayAdapter {
         // Falls back to 0 when the theme has no contactActionIcon.
         TypedArray array = context.getTheme().obtainStyledAttributes(new int[] { R.attr.contactActionIcon });
         actionIconRes = array.getResourceId(0, 0);
+        array.recycle();
     }
 
     @Override

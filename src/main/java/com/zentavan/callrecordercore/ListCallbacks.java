@@ -43,8 +43,10 @@ import com.zentavan.callrecordercore.cloud.CloudClient;
 import com.zentavan.callrecordercore.preferences.MainPreferencesActivity;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -64,11 +66,11 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
      * Both maps are static, so they are shared by every list instance and survive recreation of
      * the fragment. Both are keyed by phone number and emptied only by clearCaches().
      */
-    private static HashMap<String, ContactEntry> contactCache = new HashMap<String, ContactEntry>();
+    private static Map<String, ContactEntry> contactCache = Collections.synchronizedMap(new HashMap<String, ContactEntry>());
     /**
      * Used as a set: values are always null, and only the presence of a key matters.
      */
-    private static HashMap<String, Object> pendingContactUpdates = new HashMap<String, Object>();
+    private static Map<String, Object> pendingContactUpdates = Collections.synchronizedMap(new HashMap<String, Object>());
     //联系人信息,包括联系人ID
     public class ContactEntry {
         public String lookupKey;
@@ -297,6 +299,7 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
         saveIcon = typedArray.getResourceId(2, 0);
         cloudSaveIcon = typedArray.getResourceId(3, 0);
         selectAllColor = typedArray.getResourceId(4, 0);
+        typedArray.recycle();
     }
 
     @Override
@@ -395,16 +398,19 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
                             Logger.logDebug("RecListFragment", "No Cloud here");
                         }
                         recordingSource.saveRecordings(selection.getSelectedItems(), saveToCloud);
-                        getActivity().runOnUiThread(new Runnable() {
+                        Activity activity = getActivity();
+                        if (activity != null) {
+                            activity.runOnUiThread(new Runnable() {
 
-                            @Override
-                            public void run() {
-                                selection.setItems(recordingSource.getRecordings());
-                                refreshContactInfo();
-                                refreshList();
-                            }
+                                @Override
+                                public void run() {
+                                    selection.setItems(recordingSource.getRecordings());
+                                    refreshContactInfo();
+                                    refreshList();
+                                }
 
-                        });
+                            });
+                        }
                     }
 
                 });
@@ -511,14 +517,17 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
                                 // Local files are always deleted. Cloud copies are deleted only
                                 // when "local only" is unchecked.
                                 recordingSource.deleteRecordings(selection.getSelectedItems(), !dialog.isCheckboxChecked(), true);
-                                getActivity().runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        selection.setItems(recordingSource.getRecordings());
-                                        refreshContactInfo();
-                                        refreshList();
-                                    }
-                                });
+                                Activity activity = getActivity();
+                                if (activity != null) {
+                                    activity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            selection.setItems(recordingSource.getRecordings());
+                                            refreshContactInfo();
+                                            refreshList();
+                                        }
+                                    });
+                                }
                             }
                         });
                         thread.start();
@@ -904,6 +913,7 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
             cloudIcon = typedArray.getResourceId(2, 0);
             cloudPinnedIcon = typedArray.getResourceId(3, 0);
             cloudSyncingIcon = typedArray.getResourceId(4, 0);
+            typedArray.recycle();
 
             // Core size 0 with an unbounded queue: the pool never grows past one worker, so
             // contact-name updates run one at a time. The idle worker ends after 60 seconds.

@@ -211,6 +211,7 @@ public class RecordingsManager {
         }
         catch (Exception e) {
         }
+        dbCursor.close();
 
         return rowId;
     }
@@ -227,6 +228,7 @@ public class RecordingsManager {
         }
         catch (Exception e) {
         }
+        dbCursor.close();
 
         return rowId;
 
@@ -418,6 +420,7 @@ public class RecordingsManager {
         try {
             c = database.rawQuery("select Id from recordings"
                     + " where status=0 and " + " CloudLocation <> 6 and CloudLocation <> 7"
+                    + " and CloudLocation <> 8"
                     , null);
         }
         catch (IllegalStateException e) {
@@ -461,6 +464,7 @@ public class RecordingsManager {
                     c.getString(12));
             rec.setContactName(c.getString(13));
         }
+        c.close();
         return rec;
     }
 
@@ -544,7 +548,7 @@ public class RecordingsManager {
             // drops the trailing OR. Two numbers, 555-1234 and 5559876, give " PhoneNumber =
             // '5551234' OR PhoneNumber = '5559876' ".
             numbers = numbers.substring(0, numbers.length() - 2);
-            String savedWhere = savedOnly ? "status=0 and" : "";
+            String savedWhere = savedOnly ? "status=1 and" : "";
             Cursor c = database.rawQuery("select Id, Name, FilePath, PhoneNumber, Date,"
                     + " Status, CallType, RecordingDuration, CommentSubject, Comment,"
                     + " CloudLocation, CloudPath, CloudMetaPath, ContactName from recordings"
@@ -733,7 +737,7 @@ public class RecordingsManager {
             // Only locations 1, 4 and 7 count as having a local file. Saved rows at any other
             // location keep whatever file they point to.
             if (hasLocalFile(rec)) {
-                File f = new File(rec.getFilePath());
+                File f = new File(ServiceUtil.toSdcardPath(rec.getFilePath()));
                 f.delete();
                 cleanParentDir(f);
             }
@@ -928,8 +932,8 @@ public class RecordingsManager {
         StringBuilder phone = new StringBuilder();
         ContactInfo ci = ContactsUtils.findContact(context, key, phone);
         if (ci != null) {
-            // The row is inserted only when the contact is found. The map key follows the same
-            // parsing rule as buildContactMap, so a non-digit number throws before the insert.
+            // The row is inserted only when the contact is found. The map key is the contact id,
+            // as in buildContactMap.
             contacts.put(Long.parseLong(phone.toString()), ci);
             database.execSQL(String.format(Locale.US, "INSERT INTO %s(contact_key) VALUES(%s)",
                     table, DatabaseUtils.sqlEscapeString(key)));
@@ -1043,7 +1047,7 @@ public class RecordingsManager {
         // The row must be inserted and its id found before the save, duration, cloud and comment
         // updates can target it. saveRecording also refreshes the widget.
         addRecording(newRec.getName(), newRec.getFilePath(), newRec.getPhoneNumber(),
-                newRec.getDate().getTime(), newRec.getCallType(), newRec.getName());
+                newRec.getDate().getTime(), newRec.getCallType(), newRec.getContactName());
         int recId = findRecordingId(newRec.getName(), newRec.getFilePath(),
                 newRec.getPhoneNumber(), newRec.getDate().getTime());
         newRec.setId(recId);
@@ -1110,8 +1114,8 @@ public class RecordingsManager {
                             }
                         }
                     }
-                    // The map key is the phone number that findContact writes into sb, parsed as a
-                    // long. A number containing non-digits throws NumberFormatException.
+                    // The map key is the contact id that findContact writes into sb, parsed as a
+                    // long.
                     map.put(Long.parseLong(sb.toString()), ci);
                 }
             }

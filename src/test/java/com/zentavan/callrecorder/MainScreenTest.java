@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.*;
 import android.net.Uri;
+import android.os.Environment;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
@@ -280,6 +281,29 @@ public class MainScreenTest {
             assertEquals(asList("Ann"), rows(a, 0));
             assertEquals(asList("5551002"), rows(a, 1));
         });
+    }
+
+    @Test
+    public void savedRecordingsAreFoundByNumberAndClearedWithTheirFiles() throws Exception {
+        record("Ann", "5551001", 1, false);
+        int saved = record("Ann", "5551001", 2, true);
+        RecordingsManager db = new RecordingsManager(app, 1);
+        List<Recording> found = db.getRecordingsByPhoneNumbers(app, "5551001", true);
+        assertEquals(1, found.size());
+        assertEquals(saved, found.get(0).getId());
+
+        // A saved recording with a local file, its path kept relative to the sdcard.
+        File f = new File(Environment.getExternalStorageDirectory(), "rec/5551003.wav");
+        f.getParentFile().mkdirs();
+        f.createNewFile();
+        db.addRecording("", "rec/5551003.wav", "5551003", 0L, 0, "");
+        int id = db.findRecordingId("", "rec/5551003.wav", "5551003", 0L);
+        db.markSaved(id);
+        db.setCloudLocation(id, 1);
+        db.clearSavedRecordings();
+        assertNull(db.getRecording(id));
+        assertFalse(f.exists());
+        db.close();
     }
 
     @Test

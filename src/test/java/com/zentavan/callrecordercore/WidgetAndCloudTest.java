@@ -238,6 +238,41 @@ public class WidgetAndCloudTest {
     }
 
     @Test
+    public void leavingTheListWhileItsCloudSaveOrDeleteRunsCrashesNothing() throws Exception {
+        SignInActivity.link(app);
+        List<Throwable> crashes = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        // Delete a recording in the cloud, then save one to the cloud.
+        for (int item : new int[] {0, 3}) {
+            int id = add("rec.wav", item == 0 ? 2 : 0, true);
+            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+            ((TabLayout) main.get().findViewById(R.id.sliding_tabs)).getTabAt(1).select();
+            idleMainLooper();
+            ListCallbacks list = (ListCallbacks) main.get().getSupportFragmentManager().getFragments().get(1);
+            Object database = ReflectionHelpers.getField(main.get(), "database");
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+            // The screen is closed while the worker saves or deletes (waits for the database).
+            joinWorkers(() -> {
+                synchronized (database) {
+                    selectAll(main.get(), list).performIdentifierAction(item, 0);
+                    if (item == 3)
+                        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+                    else
+                        ShadowDialog.getLatestDialog().findViewById(R.id.cloudConfirmButton).performClick();
+                    idleMainLooper();
+                    for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end && Thread.getAllStackTraces()
+                            .keySet().stream().noneMatch(t -> t.getName().startsWith("Thread-") && t.getState() == Thread.State.BLOCKED); )
+                        Thread.yield();
+                    main.pause().stop().destroy();
+                }
+            });
+            assertEquals(item == 0 ? -1 : 3, manager().getCloudLocation(id));
+        }
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals(Arrays.asList(), crashes);
+    }
+
+    @Test
     public void commentEditUploadsTheComments() throws Exception {
         int id = add("rec2.wav", 2, true);
         SignInActivity.link(app);
