@@ -8,8 +8,10 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RatingBar;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.formats.NativeAd;
 import com.google.android.gms.ads.formats.NativeAppInstallAd;
 import com.google.android.gms.ads.formats.NativeAppInstallAdView;
@@ -22,8 +24,8 @@ import com.zentavan.callrecordercore.ads.ControlPanel;
 import java.util.List;
 
 /**
- * Fills native ad views. NativeAdManager$1 and $2 inflate the layouts and call back through the
- * static bind methods; NativeAdManager$3 receives load failures.
+ * Fills native ad views. AppInstallAdListener and ContentAdListener inflate the layouts and call
+ * back through the static bind methods; FailureListener receives load failures.
  */
 public class NativeAdManager implements ControlPanel {
 	Context context;
@@ -31,7 +33,7 @@ public class NativeAdManager implements ControlPanel {
 	ViewGroup container = null;
 	NativeAppInstallAdView appInstallAdView = null;
 
-	// Entry points for the ad-loaded listeners, which live in their own classes
+	// Entry points for the ad-loaded listeners below
 	static void bindAppInstallAd(NativeAdManager manager, NativeAppInstallAd nativeAppInstallAd,
 								 NativeAppInstallAdView adView) {
 		manager.populateAppInstallAd(nativeAppInstallAd, adView);
@@ -192,6 +194,82 @@ public class NativeAdManager implements ControlPanel {
 			} else {
 				view.setVisibility(View.GONE);
 			}
+		}
+	}
+
+	static class AppInstallAdListener implements NativeAppInstallAd.OnAppInstallAdLoadedListener {
+		final NativeAdManager manager;
+
+		AppInstallAdListener(NativeAdManager manager) {
+			this.manager = manager;
+		}
+
+		public void onAppInstallAdLoaded(NativeAppInstallAd nativeAppInstallAd) {
+			int layoutId;
+			if (ServiceUtil.isSmallScreen(manager.context)) {
+				layoutId = R.layout.ad_app_install_small;
+			}else {
+				layoutId = R.layout.ad_app_install;
+			}
+			RelativeLayout relativeLayout = manager.container.findViewById(R.id.adMobView);
+
+
+			// Inflated without a parent so it can be added to adMobView below. It is kept on the
+			// manager so hide() can reach it.
+			manager.appInstallAdView = (NativeAppInstallAdView)manager.activity.getLayoutInflater().inflate(layoutId, null);
+			NativeAdManager.bindAppInstallAd(manager, nativeAppInstallAd, manager.appInstallAdView);
+
+
+			// Clears any previous ad first, so only one native ad is shown.
+			relativeLayout.removeAllViews();
+			relativeLayout.addView(manager.appInstallAdView);
+		}
+	}
+
+	static class ContentAdListener implements NativeContentAd.OnContentAdLoadedListener {
+		final NativeAdManager manager;
+
+		ContentAdListener(NativeAdManager manager) {
+			this.manager = manager;
+		}
+
+		public void onContentAdLoaded(NativeContentAd nativeContentAd) {
+
+			int layoutId;
+
+			if(ServiceUtil.isSmallScreen(manager.context)){
+				layoutId = R.layout.ad_content_small;
+			}else {
+				layoutId = R.layout.ad_content;
+			}
+			RelativeLayout relativeLayout = manager.container.findViewById(R.id.adMobView);
+
+
+			// Not stored on the manager; the view is held only by adMobView.
+			NativeContentAdView contentAdView = (NativeContentAdView)manager.activity.getLayoutInflater()
+					.inflate(layoutId, null);
+			NativeAdManager.bindContentAd(manager, nativeContentAd, contentAdView);
+
+			// Replaces whatever ad was shown before.
+			relativeLayout.removeAllViews();
+			relativeLayout.addView(contentAdView);
+		}
+	}
+
+	/**
+	 * Only the failure callback is overridden, and it does nothing.
+	 */
+	static class FailureListener extends AdListener {
+
+		final NativeAdManager manager;
+
+		FailureListener(NativeAdManager manager) {
+			super();
+			this.manager = manager;
+		}
+
+		public void onAdFailedToLoad(int errorCode) {
+
 		}
 	}
 }
