@@ -32,7 +32,7 @@ public class MainActivity extends AppRestarter {
 		if(bannerView == null){
 			return ;
 		}
-		ViewGroup viewGroup = (ViewGroup) findViewById(R.id.adContainer1);
+		ViewGroup viewGroup = findViewById(R.id.adContainer1);
 		try {
 			viewGroup.removeView(bannerView);
 			bannerView.destroy();
@@ -61,7 +61,7 @@ public class MainActivity extends AppRestarter {
 
 		bannerView.setRefresh(30);
 		// The current layout must contain adContainer1, or addView below runs on null.
-		ViewGroup viewGroup = (ViewGroup) findViewById(R.id.adContainer1);
+		ViewGroup viewGroup = findViewById(R.id.adContainer1);
 		viewGroup.addView(bannerView);
 
 		try {

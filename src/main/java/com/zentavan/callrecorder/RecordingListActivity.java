@@ -24,7 +24,7 @@ public class RecordingListActivity extends BaseRecordingListActivity {
 		if(bannerView == null){
 			return ;
 		}
-		ViewGroup viewGroup = (ViewGroup) findViewById(R.id.adContainer1);
+		ViewGroup viewGroup = findViewById(R.id.adContainer1);
 		try {
 			viewGroup.removeView(bannerView);
 			bannerView.destroy();
@@ -43,7 +43,7 @@ public class RecordingListActivity extends BaseRecordingListActivity {
 		Log.v("AdLog","开始banner RecordingListActivity");
 
 		bannerView.setRefresh(30);
-		ViewGroup viewGroup = (ViewGroup) findViewById(R.id.adContainer1);
+		ViewGroup viewGroup = findViewById(R.id.adContainer1);
 		viewGroup.addView(bannerView);
 		try {
 			bannerView.loadAD();	// Load an ad

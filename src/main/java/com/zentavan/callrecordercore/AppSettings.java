@@ -52,12 +52,12 @@ public class AppSettings {
     private static int checkboxCounter = -1;
     private static Boolean cachedSyncWifiOnly = null;
     private static Date lastSyncDate = null;
-    public static String pendingText = "";
+    public static String callPhoneNumber = "";
     /**
      * Threshold that ShakeDetector uses when no "shake_value" preference is stored.
      */
     public static int shakeValue = 20;
-    public static RecordingNotification.NotificationState syncState = RecordingNotification.NotificationState.EMPTY;
+    public static RecordingNotification.NotificationState recordingOverride = RecordingNotification.NotificationState.EMPTY;
     public static int layoutRes = 0;
     // Preference keys kept as ASCII bytes
     public static final byte[] encodedKeyOne = {116, 105, 109, 105, 110, 103, 95, 102, 108, 97, 103, 115};

@@ -46,7 +46,7 @@ public class CallSettings {
         this.autoSpeaker = autoSpeaker;
     }
 
-    public boolean shouldRecord(int device, String phoneNumber, RecordingNotification.NotificationState notificationState) {
+    public boolean shouldRecord(int callDirection, String phoneNumber, RecordingNotification.NotificationState notificationState) {
         boolean shouldRecord = false;
 
         // An explicit RECORDING or NOT_RECORDING state overrides the mode. Any other state falls
@@ -80,12 +80,12 @@ public class CallSettings {
         return shouldRecord;
     }
 
-    public boolean shouldRecordNumber(int device, String phoneNumber) {
+    public boolean shouldRecordNumber(int callDirection, String phoneNumber) {
         boolean shouldRecord = false;
 
         if (AppSettings.hasProFeatures) {
-            // Device 1 is checked against AppSettings.pendingText instead of the given number.
-            String number = device == 1 ? AppSettings.pendingText : phoneNumber;
+            // Direction 1 (outgoing) is checked against AppSettings.callPhoneNumber instead of the given number.
+            String number = callDirection == 1 ? AppSettings.callPhoneNumber : phoneNumber;
             try {
                 shouldRecord = AutoSaveContacts.getInstance(this.context).isNumberCached(this.context,
                         number);

@@ -14,7 +14,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
      * Last state handed to the service: 0 idle, 1 ringing, 2 off-hook. A repeated state is not
      * passed on again.
      */
-    public static int lastState = 0;
+    public static int lastState = TelephonyManager.CALL_STATE_IDLE;
     // Number of the ringing call, for an off-hook broadcast that carries none
     private static String lastNumber = null;
 
@@ -27,16 +27,16 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
         } else {
             String extraState = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
             String number = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
-            int state = 0;
+            int state = TelephonyManager.CALL_STATE_IDLE;
             if (TelephonyManager.EXTRA_STATE_RINGING.equals(extraState)) {
-                state = 1;
+                state = TelephonyManager.CALL_STATE_RINGING;
             } else if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(extraState)) {
-                state = 2;
+                state = TelephonyManager.CALL_STATE_OFFHOOK;
             }
             if (number != null) {
                 lastNumber = number;
             }
-            if (state == 0) {
+            if (state == TelephonyManager.CALL_STATE_IDLE) {
                 lastNumber = null;
             }
             if (state == lastState) {
@@ -46,7 +46,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
             serviceIntent.putExtra("state", state);
             serviceIntent.putExtra("phoneNumber", lastNumber);
             // Off-hook straight from idle is an outgoing call (1), after ringing an incoming one (0).
-            serviceIntent.putExtra("callDirection", lastState == 0 ? 1 : 0);
+            serviceIntent.putExtra("callDirection", lastState == TelephonyManager.CALL_STATE_IDLE ? 1 : 0);
             lastState = state;
         }
         context.startService(serviceIntent);

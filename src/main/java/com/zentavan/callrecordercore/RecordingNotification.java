@@ -83,7 +83,7 @@ public class RecordingNotification {
         showRecording = true;
         newCall = false;
         ignored = false;
-        AppSettings.syncState = NotificationState.EMPTY;
+        AppSettings.recordingOverride = NotificationState.EMPTY;
     }
 
     /**
@@ -135,7 +135,7 @@ public class RecordingNotification {
     /**
      * 通话中，显示未录音
      */
-    public void onRecordingStarted() {
+    public void onRecordingSkipped() {
         isCallRecording = true;
         showRecording = false;
 
@@ -175,7 +175,7 @@ public class RecordingNotification {
             } else {
                 showNotRecordingNotification();
             }
-        } else if (!isCallRecording) {
+        } else {
             // This cannot loop, because onCallStopped calls back into refreshNotification only
             // when isCallRecording is true.
             onCallStopped();
@@ -257,10 +257,10 @@ public class RecordingNotification {
                     builder.setSmallIcon(AppSettings.notificationIcon);
                     builder.setContentTitle(resources.getString(R.string.new_call_recorded));
                     builder.setColor(ContextCompat.getColor(context, R.color.appthemePrimaryColorDark));
-                    String owerName = recording.getCallerName();
+                    String callerName = recording.getCallerName();
                     if (ServiceUtil.getBoolPref(context, "newcall_notification_caller_image", true)) {
-                        owerName = owerName == null ? context.getResources().getString(R.string.unknown) : owerName;
-                        builder.setContentText(owerName);
+                        callerName = callerName == null ? context.getResources().getString(R.string.unknown) : callerName;
+                        builder.setContentText(callerName);
                     } else {
                         builder.setContentText(context.getResources().getString(R.string.unknown));
                     }
@@ -283,23 +283,23 @@ public class RecordingNotification {
                     notesIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     // Request code 4001 is also used for the wear action below. That one is a
                     // service PendingIntent, so the two do not replace each other.
-                    PendingIntent pIntent = PendingIntent.getActivity(context, 4001,
+                    PendingIntent notesPendingIntent = PendingIntent.getActivity(context, 4001,
                             notesIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     builder.addAction(R.drawable.ic_action_edit_dark, context.getString(R.string.add_notes),
-                            pIntent);
+                            notesPendingIntent);
 
                     // The wear action sends action 9 to the service, and the spoken note arrives
                     // under the remote input key "extra_voice_note".
-                    Intent intent2 = new Intent(context, UtilsIntentService.class);
-                    intent2.putExtra("id", recording.getId());
-                    intent2.putExtra("action", 9);
-                    PendingIntent pIntent2 = PendingIntent.getService(context, 4001, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+                    Intent voiceNoteIntent = new Intent(context, UtilsIntentService.class);
+                    voiceNoteIntent.putExtra("id", recording.getId());
+                    voiceNoteIntent.putExtra("action", 9);
+                    PendingIntent voiceNotePendingIntent = PendingIntent.getService(context, 4001, voiceNoteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     NotificationCompat.WearableExtender wearableExtender =
                             new NotificationCompat.WearableExtender();
 
                     wearableExtender.addAction(new NotificationCompat.Action.Builder(R.drawable.ic_action_edit_dark,
-                            context.getString(R.string.add_notes), pIntent2).addRemoteInput(remoteInput).build());
+                            context.getString(R.string.add_notes), voiceNotePendingIntent).addRemoteInput(remoteInput).build());
 
                     // The save action appears only in the pro edition and only for recordings that
                     // are not saved yet.
@@ -424,7 +424,7 @@ public class RecordingNotification {
 
                 // The not-recording state is posted at high priority and the recording state at
                 // default priority.
-                if (isRecording == true) {
+                if (isRecording) {
                     builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
                 } else {
                     builder.setPriority(NotificationCompat.PRIORITY_HIGH);
@@ -452,12 +452,12 @@ public class RecordingNotification {
     /**
      * 显示通知栏图标
      */
-    public void notify(Notification notification, int requestID) {
+    public void notify(Notification notification, int id) {
         // The manager is fetched again on each call. A SecurityException is logged and the
         // notification is simply not shown.
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         try {
-            notificationManager.notify(requestID, notification);
+            notificationManager.notify(id, notification);
         } catch (SecurityException ex) {
             Log.e("RecordingNotification", "SecurityException when notify");
         }

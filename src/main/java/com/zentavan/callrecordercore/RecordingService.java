@@ -52,7 +52,7 @@ public abstract class RecordingService extends Service {
 	private Handler mainHandler;
     private RecordingsManager recordingRepository;
 
-    private CallSettings speakerRouter;
+    private CallSettings callSettings;
 	/**
 	 * Set to 2 by startCallRecording while it decides whether to record. Set back to 0 when
 	 * recording is skipped or a stop passes updateState.
@@ -78,7 +78,7 @@ public abstract class RecordingService extends Service {
 
 	private static boolean recordingActive = false;
 	
-	private DeviceChecks settings;
+	private DeviceChecks deviceChecks;
     private DeviceInfo phoneInfo;
     
     private OverlayRecordButton overlay;
@@ -103,12 +103,12 @@ public abstract class RecordingService extends Service {
     		Context context = RecordingService.this;
 	        LayoutInflater inflater = context.getSystemService(LayoutInflater.class);
     		overlayView = inflater.inflate(R.layout.overlay, null);
-    		recordButton = (ImageView)overlayView.findViewById(R.id.recordButton);
+    		recordButton = overlayView.findViewById(R.id.recordButton);
     		
-    		ImageView closeButton = (ImageView)overlayView.findViewById(R.id.closeButton);
+    		ImageView closeButton = overlayView.findViewById(R.id.closeButton);
     		closeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View paramView) {
+				public void onClick(View v) {
 					removeRecordButton();
 				}
     		});
@@ -145,7 +145,7 @@ public abstract class RecordingService extends Service {
     			WindowManager wm = (WindowManager) getApplicationContext().getSystemService(Service.WINDOW_SERVICE);
     			try {
     				wm.removeViewImmediate(overlayView);
-    			} catch(java.lang.IllegalArgumentException e) {
+    			} catch(IllegalArgumentException e) {
     				Log.d("RecordingService", "Failed to remove on top record button");
     			}
     			overlayAdded = false;
@@ -160,13 +160,13 @@ public abstract class RecordingService extends Service {
     		Logger.logError("RecordingService", "Failed to add screen overlay", e);
     		try {
     			wm.removeView(overlayView);
-    		} catch (java.lang.IllegalArgumentException iae) {
+    		} catch (IllegalArgumentException iae) {
     			Logger.warn("RecordingService", "Probably not added before", iae);
     		}
     	}
     	
     	private void showRecordButton() {
-    		if (speakerRouter.isManualControls()) {
+    		if (callSettings.isManualControls()) {
 	    		if (recordButton == null) {
 	    			initRecordButton();
 	    		}
@@ -265,7 +265,7 @@ public abstract class RecordingService extends Service {
         appContext = getBaseContext();
         resources = getResources();
         phoneInfo = new DeviceInfo(this);
-        settings = new DeviceChecks(phoneInfo);
+        deviceChecks = new DeviceChecks(phoneInfo);
         startTask = null;
         stopTask = null;
         // One thread, so start, stop and call-check tasks never overlap.
@@ -316,7 +316,7 @@ public abstract class RecordingService extends Service {
         	shakeDetector.setShakeListener(new ShakeDetector.ShakeListener() {
         	    @Override
         	    public void onShake() {
-        	    	if(AppSettings.syncState != RecordingNotification.NotificationState.RECORDING){
+        	    	if(AppSettings.recordingOverride != RecordingNotification.NotificationState.RECORDING){
         	            sensorManager.unregisterListener(shakeDetector);
         	            Intent intent = new Intent();
         	            intent.setAction("zentavan.callrecorder.custom.intent.START.STOP.RECORDING");
@@ -329,10 +329,9 @@ public abstract class RecordingService extends Service {
         AppSettings.selectEdition(appContext);
 		RecordingNotification.getInstance(appContext).reset();
 		audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-		TelephonyManager tm = (TelephonyManager) getSystemService(Service.TELEPHONY_SERVICE);
 		recordingRepository = new RecordingsManager(this, 1);
 		cloudClientFactory = new CloudClientFactory(this);
-		speakerRouter = new CallSettings(this, recordingRepository);
+		callSettings = new CallSettings(this, recordingRepository);
 	}
     
     /**
@@ -406,19 +405,19 @@ public abstract class RecordingService extends Service {
 		BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 		if (action.equals("zentavan.callrecorder.custom.intent.CONTACTS.LIST")) {
 			System.out.println("GOT THE INTENT");
-			this.resetSpeakerRouter();
+			this.resetCallSettings();
 		} else if (action.equals("zentavan.callrecorder.custom.intent.DEFAULT.MODE")) {
 			System.out.println("GOT THE INTENT");
-			this.resetSpeakerRouter();
+			this.resetCallSettings();
 		} else if (action.equals("zentavan.callrecorder.custom.intent.RECORDING.STATUS.NOTIFICATION")) {
 			RecordingNotification.getInstance(appContext).refreshNotification();
 		} else if (action.equals("zentavan.callrecorder.custom.intent.NEWCALL.STATUS.NOTIFICATION")) {
 			RecordingNotification.getInstance(appContext).refreshNewCall();
 		} else if (action.equals("zentavan.callrecorder.custom.intent.SPEAKER")) {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-			speakerRouter.setAutoSpeaker(prefs.getBoolean("auto_speaker", true));
+			callSettings.setAutoSpeaker(prefs.getBoolean("auto_speaker", true));
 		} else if (action.equals("zentavan.callrecorder.custom.intent.REC_SETTINGS_UPDATE")) {
-			speakerRouter.loadSettings();
+			callSettings.loadSettings();
 		} else if (action.equals("zentavan.callrecorder.custom.intent.START.STOP.RECORDING")) {
 			// When the phone is idle but the notification still shows recording, a hang-up (state
 			// 0) is replayed through handleIntent, so the session reset and number clearing run
@@ -426,40 +425,40 @@ public abstract class RecordingService extends Service {
 			TelephonyManager tm = (TelephonyManager) getSystemService(Service.TELEPHONY_SERVICE);
 			if(tm.getCallState() == TelephonyManager.CALL_STATE_IDLE &&
 					RecordingNotification.getInstance(appContext).showRecording) {
-				PhoneStateBroadcastReceiver.lastState = 0;
-				Intent callSatteChanged = new Intent();
-				callSatteChanged.setAction("zentavan.callrecorder.custom.intent.CALL_NUMBER");
-				callSatteChanged.putExtra("state", 0);
-	            this.handleIntent(this,callSatteChanged);
+				PhoneStateBroadcastReceiver.lastState = TelephonyManager.CALL_STATE_IDLE;
+				Intent callStateChanged = new Intent();
+				callStateChanged.setAction("zentavan.callrecorder.custom.intent.CALL_NUMBER");
+				callStateChanged.putExtra("state", TelephonyManager.CALL_STATE_IDLE);
+	            this.handleIntent(this,callStateChanged);
 			} else {
 				// Otherwise the button flips recording: stop if showRecording is set, else start.
 				// Both go through with toast true, which marks a manual action.
 				if(RecordingNotification.getInstance(appContext).showRecording){
-                    AppSettings.syncState = RecordingNotification.NotificationState.NOT_RECORDING;
+                    AppSettings.recordingOverride = RecordingNotification.NotificationState.NOT_RECORDING;
                     this.updateState(0, lastPhoneNumber, true);
                 } else {
-                    AppSettings.syncState = RecordingNotification.NotificationState.RECORDING;
+                    AppSettings.recordingOverride = RecordingNotification.NotificationState.RECORDING;
                     this.updateState(2, lastPhoneNumber, true);
                 }
 			}
 
 		} else if (action.equals("zentavan.callrecorder.custom.intent.REFRASH.RECORDING.SETTINGS")) {
-			resetSpeakerRouter();
+			resetCallSettings();
 		} else if (action.equals("zentavan.callrecorder.custom.intent.OUTGOING_NUMBER")) {
 			lastPhoneNumber = intent.getStringExtra("phoneNumber");
 		} else if (action.equals("zentavan.callrecorder.custom.intent.CALL_NUMBER")) {
 			int state = intent.getIntExtra("state", 0);
 			String incomingNumber = intent.getStringExtra("phoneNumber");
 
-			if(state == 0) {
-                AppSettings.syncState = RecordingNotification.NotificationState.EMPTY;
+			if(state == TelephonyManager.CALL_STATE_IDLE) {
+                AppSettings.recordingOverride = RecordingNotification.NotificationState.EMPTY;
                 CallSession.getInstance().hideDialog();
                 RecordingNotification.getInstance(appContext).onCallEnded();
                 lastPhoneNumber = null;
-            } else if (state == 2) {
+            } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                 callDirection = intent.getIntExtra("callDirection", 0);
 				// A start without a number that follows state 1 reuses the last number seen.
-				if (currentState == 1 && (incomingNumber == null)) {
+				if (currentState == TelephonyManager.CALL_STATE_RINGING && (incomingNumber == null)) {
                     incomingNumber = lastPhoneNumber;
                 }
                 RecordingNotification.getInstance(appContext).markIgnored();
@@ -474,25 +473,25 @@ public abstract class RecordingService extends Service {
 				// Unless bluetooth_switch is set, a Bluetooth connection stops an ongoing
 				// recording and a disconnection starts it again.
 				if (RecordingNotification.isCallRecording && !prefs.getBoolean("bluetooth_switch", false)) {
-                    AppSettings.syncState = RecordingNotification.NotificationState.NOT_RECORDING;
+                    AppSettings.recordingOverride = RecordingNotification.NotificationState.NOT_RECORDING;
                     updateState(0, lastPhoneNumber,true);
                 }
 				break;
 			case BluetoothA2dp.STATE_DISCONNECTED:
                 if (RecordingNotification.isCallRecording && !prefs.getBoolean("bluetooth_switch", false)) {
-                    AppSettings.syncState = RecordingNotification.NotificationState.EMPTY;
+                    AppSettings.recordingOverride = RecordingNotification.NotificationState.EMPTY;
                     updateState(2, lastPhoneNumber, true);
                 }
                 break;
 			}
 		} else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
 			if (RecordingNotification.isCallRecording && !prefs.getBoolean("bluetooth_switch", false)) {
-                AppSettings.syncState = RecordingNotification.NotificationState.NOT_RECORDING;
+                AppSettings.recordingOverride = RecordingNotification.NotificationState.NOT_RECORDING;
                 updateState(0, lastPhoneNumber,true);
             }
 		} else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
             if (RecordingNotification.isCallRecording && !prefs.getBoolean("bluetooth_switch", false)) {
-                AppSettings.syncState = RecordingNotification.NotificationState.EMPTY;
+                AppSettings.recordingOverride = RecordingNotification.NotificationState.EMPTY;
                 updateState(2, lastPhoneNumber, true);
             }
 		}
@@ -502,16 +501,16 @@ public abstract class RecordingService extends Service {
 	 * Replaces the CallSettings with a new instance on the same repository, for the contacts,
 	 * default-mode and settings-refresh actions.
 	 */
-	private void resetSpeakerRouter() {
-        speakerRouter = new CallSettings(this,recordingRepository);
+	private void resetCallSettings() {
+        callSettings = new CallSettings(this,recordingRepository);
     }
 
     /**
-     * Routing is switched only when settings.matchesRuleQ holds. Any failure is ignored so
+     * Routing is switched only when deviceChecks.matchesRuleQ holds. Any failure is ignored so
      * recording still starts.
      */
     private void enableAudioRoute(){
-		if (settings.matchesRuleQ()) {
+		if (deviceChecks.matchesRuleQ()) {
 			try {
 				ServiceUtil.enablePlaybackRouting(this);
 				ServiceUtil.enableRecordingRouting(this);
@@ -520,7 +519,7 @@ public abstract class RecordingService extends Service {
 	}
 
 	private void disableAudioRoute() {
-		if (settings.matchesRuleQ()) {
+		if (deviceChecks.matchesRuleQ()) {
 			try {
 				ServiceUtil.disablePlaybackRouting(this);
 				ServiceUtil.disableRecordingRouting(this);
@@ -614,22 +613,22 @@ public abstract class RecordingService extends Service {
             lastCallDirection = callDirection;
         }
         incrementRateCounter();
-        String pendingText = "";
+        String phoneNumber = "";
         // For direction 1 an empty number falls back to lastPhoneNumber. A null result becomes "",
-        // so AppSettings.pendingText is never null after this.
+        // so AppSettings.callPhoneNumber is never null after this.
         if ((newNumber == null || newNumber.length() == 0)
                 && callDirection == 1) {
-            pendingText = lastPhoneNumber;
+            phoneNumber = lastPhoneNumber;
         } else {
-            pendingText = newNumber;
+            phoneNumber = newNumber;
         }
-        if (pendingText == null || pendingText.length() == 0) {
-        	pendingText = "";
+        if (phoneNumber == null || phoneNumber.length() == 0) {
+        	phoneNumber = "";
         }
-        AppSettings.pendingText = pendingText;
+        AppSettings.callPhoneNumber = phoneNumber;
         state = 2;
-        if (speakerRouter.isAutoSpeaker() &&
-                speakerRouter.shouldRecord(callDirection, AppSettings.pendingText, AppSettings.syncState)) {
+        if (callSettings.isAutoSpeaker() &&
+                callSettings.shouldRecord(callDirection, AppSettings.callPhoneNumber, AppSettings.recordingOverride)) {
             audioManager.setSpeakerphoneOn(true);
         }
 
@@ -668,9 +667,9 @@ public abstract class RecordingService extends Service {
                     ServiceUtil.getDateStamp());
         }
         if (!bluetoothConnected &&
-                speakerRouter.shouldRecord(callDirection, AppSettings.pendingText, AppSettings.syncState)) {
+                callSettings.shouldRecord(callDirection, AppSettings.callPhoneNumber, AppSettings.recordingOverride)) {
             // '*' in the text becomes 'x' for the recorder, e.g. "*21#" becomes "x21#".
-            startRecorder(AppSettings.pendingText.replace('*','x'));
+            startRecorder(AppSettings.callPhoneNumber.replace('*','x'));
         } else {
             // When recording is skipped, shaking the phone (if enabled) lets the user start it by
             // hand.
@@ -680,7 +679,7 @@ public abstract class RecordingService extends Service {
                         SensorManager.SENSOR_DELAY_NORMAL);
             }
             state = 0;
-            RecordingNotification.getInstance(appContext).onRecordingStarted();
+            RecordingNotification.getInstance(appContext).onRecordingSkipped();
             if (overlay != null) {
             	overlay.updateButtonImage(false);
             }
@@ -692,19 +691,19 @@ public abstract class RecordingService extends Service {
      * The delay comes from getCallDelay for directions 0 and 1, and is 0 for manual (toast) starts
      * or any other direction.
      */
-    private void scheduleStartRecording(final String pendingText,
+    private void scheduleStartRecording(final String phoneNumber,
                                             final boolean toast) {
         Logger.logDebug("RecordingService", "schedule startRecording");
     	if (startTask == null || startTask.isCancelled() || startTask.isDone()) {
 	
 	        int delay;
-            String pendingText2 = pendingText;
+            String numberToRecord = phoneNumber;
 	        if (!toast) {
 	        	switch (this.callDirection) {
 	        	case 1:
                     // For direction 1 the number given is replaced by lastPhoneNumber before
                     // scheduling.
-                    pendingText2 = this.lastPhoneNumber;
+                    numberToRecord = this.lastPhoneNumber;
 	        		delay = ServiceUtil.getCallDelay(appContext, 1);
                     break;
 	        	case 0:
@@ -717,7 +716,7 @@ public abstract class RecordingService extends Service {
 	            delay = 0;
 	        }
 			Logger.logDebug("RecordingService", String.format("delay = %d", delay));
-            final String scheduledText = pendingText2;
+            final String scheduledText = numberToRecord;
 	        // The delay elapses on the scheduler thread; the start itself is posted back to the
 	        // main thread.
 	        startTask = scheduler.schedule(new Runnable() {
@@ -741,10 +740,10 @@ public abstract class RecordingService extends Service {
      * recorder is dropped and the speaker switched back off; other failures keep the recorder
      * object.
      */
-    private void startRecorder(String pendingText) {
+    private void startRecorder(String phoneNumber) {
         Logger.logDebug("RecordingService", "startRecording");
         this.enableAudioRoute();
-        recorder = new AudioRecorder(this, recordingRepository, pendingText, callDirection);
+        recorder = new AudioRecorder(this, recordingRepository, phoneNumber, callDirection);
         Logger.logDebug("RecordingService", "AudioRecorder created");
         try {
             recordingId = recorder.startRecording(callDirection);
@@ -767,7 +766,7 @@ public abstract class RecordingService extends Service {
 			if (e.getMessage() != null && e.getMessage().contains("start failed")) {
 				Toast.makeText(appContext, getResources().getString(R.string.problem_with_the_recording_only_app),Toast.LENGTH_LONG).show();
 			}
-			if (speakerRouter.isAutoSpeaker()) {
+			if (callSettings.isAutoSpeaker()) {
 	            audioManager.setSpeakerphoneOn(false);
 	        }
 			e.printStackTrace();
@@ -830,11 +829,11 @@ public abstract class RecordingService extends Service {
     		TelephonyManager tm = (TelephonyManager)getSystemService(Service.TELEPHONY_SERVICE);
     		int callState = tm.getCallState();
     		if (callState == TelephonyManager.CALL_STATE_IDLE) {
-    			PhoneStateBroadcastReceiver.lastState = 0;
-    			Intent callSatteChanged = new Intent();
-    			callSatteChanged.setAction("zentavan.callrecorder.custom.intent.CALL_NUMBER");
-    			callSatteChanged.putExtra("state", 0);
-    			this.handleIntent(this,callSatteChanged);
+    			PhoneStateBroadcastReceiver.lastState = TelephonyManager.CALL_STATE_IDLE;
+    			Intent callStateChanged = new Intent();
+    			callStateChanged.setAction("zentavan.callrecorder.custom.intent.CALL_NUMBER");
+    			callStateChanged.putExtra("state", TelephonyManager.CALL_STATE_IDLE);
+    			this.handleIntent(this,callStateChanged);
     		} else {
     			scheduleCallCheck();
     		}
@@ -875,71 +874,66 @@ public abstract class RecordingService extends Service {
 
         this.disableAudioRoute();
         Logger.logDebug("RecordingService", "stopCall");
-        new Runnable() {
-            @Override
-            public void run() {
-	            // An IllegalStateException from stopRecording is tolerated so the speaker,
-	            // notification and widget are still reset for an already stopped recorder.
-	            if(recorder != null) {
-	                try {
-	                    try {
-	            	        recorder.stopRecording();
-                        } catch (IllegalStateException e) {
-                            Logger.logDebug("RecordingService", "Recording already stopped");
-                        }
-		                if (speakerRouter.isAutoSpeaker()) {
-		                    audioManager.setSpeakerphoneOn(false);
-		                }
-                        try {
-                            if (recordId != 0) {
-                                Recording recording = recordingRepository.getRecording(recordId);
-                                updateDuration(recording);
-                            }
-                        } catch (Exception ex) {
-                            // we won't show the duration then
-                        }
-		                Log.v(LOGTAG, "lastCallerNumber = " + lastPhoneNumber);
-		    			if (RecordingNotification.NotificationState.EMPTY != AppSettings.syncState) {
-		                    RecordingNotification.getInstance(appContext).onNotRecording();
-		                }
-                        recordingRepository.updateWidget();
-	                } catch (IOException e) {
-	                }
-	                recorder = null;
-	    			// A recording is kept only when shouldRecordNumber agrees and a non-zero id
-	    			// was returned. It is queued for upload, and a sync started, only if the cloud
-	    			// client is linked or syncing and auto-save is on.
-	    			if (speakerRouter.shouldRecordNumber(callDirection, AppSettings.pendingText) && recordId != 0) {
-		    			recordingRepository.markSaved(recordId);
-                        cloudClient = cloudClientFactory.getClient();
-                        if (cloudClient != null) {
-                            cloudClient.refresh();
-                        }
-                        if ((cloudClient != null) && (cloudClient.isLinked() ||
-                        		cloudClient.isSyncing()) &&
-                        		AppSettings.isAutoSaveToCloud(RecordingService.this)) {
-                            Recording recording = recordingRepository.getRecording(recordId);
-		                    recordingRepository.markForUpload(recording);
-                            recordingRepository.onClose();
-                            SyncService.start(RecordingService.this, 1);
-                        }
-	    			}
-	                callDirection = 0;
-                    // This reads the field, not recordId, and clears it right after, so details
-                    // open at most once per recording.
-                    if (recordingId != 0) {
-                        showRecordingDetails();
-                    }
-                    recordingId = 0;
+        // An IllegalStateException from stopRecording is tolerated so the speaker,
+        // notification and widget are still reset for an already stopped recorder.
+        if(recorder != null) {
+            try {
+                try {
+                    recorder.stopRecording();
+                } catch (IllegalStateException e) {
+                    Logger.logDebug("RecordingService", "Recording already stopped");
                 }
-
-				if (hasShakeSupport() && prefs.getBoolean("shake_enable", false)) {
-					sensorManager.unregisterListener(shakeDetector);
-				}
-
-                Logger.logDebug("RecordingService", "stopCall Done");
+                if (callSettings.isAutoSpeaker()) {
+                    audioManager.setSpeakerphoneOn(false);
+                }
+                try {
+                    if (recordId != 0) {
+                        Recording recording = recordingRepository.getRecording(recordId);
+                        updateDuration(recording);
+                    }
+                } catch (Exception ex) {
+                    // we won't show the duration then
+                }
+                Log.v(LOGTAG, "lastCallerNumber = " + lastPhoneNumber);
+                if (RecordingNotification.NotificationState.EMPTY != AppSettings.recordingOverride) {
+                    RecordingNotification.getInstance(appContext).onNotRecording();
+                }
+                recordingRepository.updateWidget();
+            } catch (IOException e) {
             }
-        }.run();
+            recorder = null;
+            // A recording is kept only when shouldRecordNumber agrees and a non-zero id
+            // was returned. It is queued for upload, and a sync started, only if the cloud
+            // client is linked or syncing and auto-save is on.
+            if (callSettings.shouldRecordNumber(callDirection, AppSettings.callPhoneNumber) && recordId != 0) {
+                recordingRepository.markSaved(recordId);
+                cloudClient = cloudClientFactory.getClient();
+                if (cloudClient != null) {
+                    cloudClient.refresh();
+                }
+                if ((cloudClient != null) && (cloudClient.isLinked() ||
+                        cloudClient.isSyncing()) &&
+                        AppSettings.isAutoSaveToCloud(this)) {
+                    Recording recording = recordingRepository.getRecording(recordId);
+                    recordingRepository.markForUpload(recording);
+                    recordingRepository.onClose();
+                    SyncService.start(this, 1);
+                }
+            }
+            callDirection = 0;
+            // This reads the field, not recordId, and clears it right after, so details
+            // open at most once per recording.
+            if (recordingId != 0) {
+                showRecordingDetails();
+            }
+            recordingId = 0;
+        }
+
+        if (hasShakeSupport() && prefs.getBoolean("shake_enable", false)) {
+            sensorManager.unregisterListener(shakeDetector);
+        }
+
+        Logger.logDebug("RecordingService", "stopCall Done");
     }
 
     /**
@@ -977,23 +971,22 @@ public abstract class RecordingService extends Service {
 	}
 
 	public void startForegroundNotification() {
-		Context context = this;
-		AppSettings.selectEdition(context);
+		AppSettings.selectEdition(this);
 		Class<?> cls = AppSettings.serviceClass;
 		Intent notificationIntent = new Intent(this, cls);
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 this);
 
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		mBuilder.setColor(ContextCompat.getColor(this, R.color.appthemePrimaryColorDark));
-		mBuilder.setSmallIcon(R.drawable.icon_notification);
-		mBuilder.setContentTitle(getResources().getString(R.string.call_recorder));
-		mBuilder.setContentText(getResources().getString(R.string.ready_to_record_your_calls));
-		mBuilder.setContentIntent(contentIntent);
-		mBuilder.setOngoing(true);
-		mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
-		Notification notification = mBuilder.build();
+		builder.setColor(ContextCompat.getColor(this, R.color.appthemePrimaryColorDark));
+		builder.setSmallIcon(R.drawable.icon_notification);
+		builder.setContentTitle(getResources().getString(R.string.call_recorder));
+		builder.setContentText(getResources().getString(R.string.ready_to_record_your_calls));
+		builder.setContentIntent(contentIntent);
+		builder.setOngoing(true);
+		builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+		Notification notification = builder.build();
 		showNotification(notification);
 	}
 
@@ -1023,7 +1016,7 @@ public abstract class RecordingService extends Service {
         }
 	}
 
-    public static boolean isBluetoothSwitchOn() {
+    public static boolean isCallRecording() {
     	return RecordingNotification.isCallRecording;
     }
 
@@ -1039,25 +1032,25 @@ public abstract class RecordingService extends Service {
 	private boolean isWifiCallingAvailable(boolean showToast) {
 		TelephonyManager tm = (TelephonyManager) getSystemService(Service.TELEPHONY_SERVICE);
 		if(tm != null){
-			Method wificall = null;
-			Class<?> ServiceState_cl = tm.getClass();
+			Method isWifiCallingMethod = null;
+			Class<?> telephonyClass = tm.getClass();
 			Class[] parameter = new Class[0];
-			boolean isWifiCallingAvialble = false;
+			boolean wifiCallingAvailable = false;
 			
 	        try {
-	            wificall = ServiceState_cl.getDeclaredMethod("isWifiCallingAvailable", parameter);
+	            isWifiCallingMethod = telephonyClass.getDeclaredMethod("isWifiCallingAvailable", parameter);
 	        } 
 	        catch (NoSuchMethodException e) {
-	        	Logger.logError("RecordingService", String.format("isWifiCallingAvailable method NOT found"));
+	        	Logger.logError("RecordingService", "isWifiCallingAvailable method NOT found");
 	        } 
 
-			if(wificall != null){
-				Logger.logDebug("RecordingService", String.format("isWifiCallingAvailable method found"));
+			if(isWifiCallingMethod != null){
+				Logger.logDebug("RecordingService", "isWifiCallingAvailable method found");
 		        try {
-		        	isWifiCallingAvialble = (Boolean)wificall.invoke(tm);
-		        	Logger.logDebug("RecordingService", String.format("isWifiCallingAvailable = %s", isWifiCallingAvialble));
+		        	wifiCallingAvailable = (Boolean)isWifiCallingMethod.invoke(tm);
+		        	Logger.logDebug("RecordingService", String.format("isWifiCallingAvailable = %s", wifiCallingAvailable));
 		        	if(showToast){
-		        		if(isWifiCallingAvialble){
+		        		if(wifiCallingAvailable){
                             Toast.makeText(
                                 getApplicationContext(),
                                 "Wifi calling is available!!",
@@ -1069,9 +1062,9 @@ public abstract class RecordingService extends Service {
                                 Toast.LENGTH_LONG).show();
                         }
 		        	}
-		        	return isWifiCallingAvialble;
+		        	return wifiCallingAvailable;
 		        }  catch (InvocationTargetException  | IllegalAccessException e) {
-		        	Logger.logError("RecordingService", String.format("isWifiCallingAvailable method could not be invoked"));
+		        	Logger.logError("RecordingService", "isWifiCallingAvailable method could not be invoked");
 		        }
 			}
 		}

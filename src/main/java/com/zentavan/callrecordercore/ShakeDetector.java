@@ -89,7 +89,7 @@ public class ShakeDetector implements SensorEventListener {
                 this.accelerationDelta = Math.abs( this.currentX + this.currentY + this.currentZ - this.lastX - this.lastY - this.lastZ );
                 // The threshold is read from preferences on every event, so a changed setting
                 // applies at once.
-                if ( Float.compare( this.accelerationDelta, (float)prefs.getInt("shake_value", AppSettings.shakeValue) ) > 0 ) {
+                if ( Float.compare( this.accelerationDelta, prefs.getInt("shake_value", AppSettings.shakeValue) ) > 0 ) {
                     this.shakeCount++;
                     if ( this.shakeCount >= this.requiredShakeCount ) {
                         this.shakeCount = 0;

@@ -399,6 +399,6 @@ public class CallRecordingTest {
         field(LocalBroadcastManager.class, "mInstance").set(null, null);
         field(AppSettings.class, "cachedServiceRun").set(null, null);
         field(AppSettings.class, "cachedBlockRecording").set(null, null);
-        AppSettings.syncState = NotificationState.EMPTY;
+        AppSettings.recordingOverride = NotificationState.EMPTY;
     }
 }

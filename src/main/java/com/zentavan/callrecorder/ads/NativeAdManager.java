@@ -108,13 +108,11 @@ public class NativeAdManager implements ControlPanel {
 
 		// The icon is used without a null check; a null drawable just leaves the icon view
 		// unchanged.
-		com.google.android.gms.ads.formats.NativeAd.Image icon = nativeAppInstallAd.getIcon();
+		NativeAd.Image icon = nativeAppInstallAd.getIcon();
 
-		Drawable dra = icon.getDrawable();
-		if (dra == null) {
-		} else {
-
-			((ImageView) adView.getIconView()).setImageDrawable(dra);
+		Drawable iconDrawable = icon.getDrawable();
+		if (iconDrawable != null) {
+			((ImageView) adView.getIconView()).setImageDrawable(iconDrawable);
 		}
 
 		loadImage(nativeAppInstallAd.getImages(), (ImageView) adView.getImageView());
@@ -187,10 +185,10 @@ public class NativeAdManager implements ControlPanel {
 	 */
 	private void loadImage(List<NativeAd.Image> images, ImageView view) {
 		// Index of the image shown and the bound the list size must exceed.
-		int SIZE = 0;
+		int firstIndex = 0;
 		if (view != null) {
-			if (images != null && images.size() > SIZE) {
-				view.setImageDrawable(images.get(SIZE).getDrawable());
+			if (images != null && images.size() > firstIndex) {
+				view.setImageDrawable(images.get(firstIndex).getDrawable());
 			} else {
 				view.setVisibility(View.GONE);
 			}

@@ -13,14 +13,14 @@ public class PanelFactory {
      * Returns a BannerAdManager tied to the given container. Callers see it only as a
      * ControlPanel.
      */
-    public static ControlPanel createPanel(Context context, SharedPreferences pref, ViewGroup ll){
-        return new BannerAdManager(context, pref, ll);
+    public static ControlPanel createPanel(Context context, SharedPreferences pref, ViewGroup container){
+        return new BannerAdManager(context, pref, container);
     } 
 
     /**
      * Activity-bound variant that returns a NativeAdManager.
      */
-    public static ControlPanel createActivityPanel(Activity activity, ViewGroup ll){
-        return new NativeAdManager(activity, ll);
+    public static ControlPanel createActivityPanel(Activity activity, ViewGroup container){
+        return new NativeAdManager(activity, container);
     }
 }
