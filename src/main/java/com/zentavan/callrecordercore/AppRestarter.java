@@ -63,7 +63,7 @@ public class AppRestarter extends BaseRecordingActivity {
     protected ViewGroup messageContainer;
     /**
      * A smaller priority number wins. refreshMessageView shows the messageQueue head only when it
-     * beats both other heads; pollMessage hands out the top or bottom head when it ties or beats
+     * beats both other heads; peekMessage hands out the top or bottom head when it ties or beats
      * it.
      */
     protected PriorityQueue<MessageHeaderBase> messageQueue;
@@ -76,7 +76,7 @@ public class AppRestarter extends BaseRecordingActivity {
      */
     private boolean enableDialogShowing = false;
     /**
-     * Set by the saved-search widget action and read back once through isCallbackSupported.
+     * Set by the saved-search widget action and read back once through consumeSearchSavedRequest.
      */
     private boolean searchSavedPending = false;
     /**
@@ -114,18 +114,18 @@ public class AppRestarter extends BaseRecordingActivity {
         instance = this;
         AppRater.maybeShowDialog(this);
         inflateLayout();
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setupDrawer(toolbar);
         setTitle(R.string.recordings);
         toolbar.setTitle(R.string.recordings);
-        viewPager = (ViewPager) this.findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         // Two fragment slots for the two tabs added below; a third addTab without raising this
         // count overflows the array in getItem.
         pagerAdapter = new MainPagerAdapter(this, viewPager, 2);
 
         Bundle bundleInbox = new Bundle();
-        // "type" 0 is the inbox tab and 1 the saved tab; isCallbackSupported answers only
+        // "type" 0 is the inbox tab and 1 the saved tab; consumeSearchSavedRequest answers only
         // for 1.
         bundleInbox.putInt("type", 0);
         bundleInbox.putString("name", "Inbox");
@@ -138,7 +138,7 @@ public class AppRestarter extends BaseRecordingActivity {
 
         viewPager.setAdapter(pagerAdapter);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
+        TabLayout tabLayout = findViewById(R.id.sliding_tabs);
         tabLayout.setupWithViewPager(viewPager);
 
         // Past showTermsIfNeeded the user has agreed, so permissions are requested on every create.
@@ -159,7 +159,7 @@ public class AppRestarter extends BaseRecordingActivity {
         if (!AppSettings.isServiceRun(this)) {
             showRecordingDisabledDialog();
         }
-        messageContainer = (ViewGroup) findViewById(R.id.msgContainer);
+        messageContainer = findViewById(R.id.msgContainer);
         messageQueue = new PriorityQueue<MessageHeaderBase>();
         messageFactory = new MessageHeaderFactory(this);
         addStartupMessages();
@@ -193,11 +193,10 @@ public class AppRestarter extends BaseRecordingActivity {
      * the header being shown, because refreshMessageView only ever displays the head.
      */
     public void addStartupMessages() {
-        getResources();
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        Boolean batMsgVisible;
+        boolean batMsgVisible;
         final Context context = this;
-        MessageHeaderBase audioFixMsg;
+        MessageHeaderBase batteryOptMsg;
         MessageHeaderBase blMessage;
         MessageHeaderBase wifiMessage;
 
@@ -209,20 +208,20 @@ public class AppRestarter extends BaseRecordingActivity {
             }
         }
 
-        batMsgVisible = Boolean.valueOf(ServiceUtil.getBoolPref(this, "bat-optimization-message-visible", true));
-        // Needs both the preference (default true) and needsAudioWorkaround. Its click does not
+        batMsgVisible = ServiceUtil.getBoolPref(this, "bat-optimization-message-visible", true);
+        // Needs both the preference (default true) and isBatteryOptimized. Its click does not
         // clear the preference, so it comes back on the next create.
-        if (batMsgVisible.booleanValue() && ServiceUtil.needsAudioWorkaround(this)) {
-            audioFixMsg = messageFactory.createMessage(10);
-            if (audioFixMsg != null) {
-                audioFixMsg.setClickListener(new View.OnClickListener() {
+        if (batMsgVisible && ServiceUtil.isBatteryOptimized(this)) {
+            batteryOptMsg = messageFactory.createMessage(10);
+            if (batteryOptMsg != null) {
+                batteryOptMsg.setClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         AppRestarter.this.messageQueue.poll();
                         AppRestarter.this.refreshMessageView();
                         AppRestarter.this.refreshList();
                     }
                 });
-                this.messageQueue.add(audioFixMsg);
+                this.messageQueue.add(batteryOptMsg);
             }
         }
 
@@ -261,13 +260,13 @@ public class AppRestarter extends BaseRecordingActivity {
 
     /**
      * Rebuilds the container with at most one view. Example: main priority 5 against top priority
-     * 5 leaves the container empty, because the strict < fails, while pollMessage(0) returns the
+     * 5 leaves the container empty, because the strict < fails, while peekMessage(0) returns the
      * top header.
      */
     public void refreshMessageView() {
         MessageHeaderBase mainMsg = this.messageQueue.peek();
-        MessageHeaderBase topMsg = (MessageHeaderBase) getTopQueue().peek();
-        MessageHeaderBase bottomMsg = (MessageHeaderBase) getBottomQueue().peek();
+        MessageHeaderBase topMsg = getTopQueue().peek();
+        MessageHeaderBase bottomMsg = getBottomQueue().peek();
 
         this.messageContainer.removeAllViews();
         if (mainMsg != null && ((topMsg == null || mainMsg.getPriority() < topMsg.getPriority()) && (bottomMsg == null || mainMsg.getPriority() < bottomMsg.getPriority()))) {
@@ -294,7 +293,7 @@ public class AppRestarter extends BaseRecordingActivity {
         switch (requestCode) {
             case 45:
                 Log.d("MainActivity", "Permission request result");
-                pagerAdapter.pauseFragments();
+                pagerAdapter.updateFragments();
                 if (PermissionChecker.hasPermissions(this)) {
                     new LicenseChecker(this).check();
                     for (MessageHeaderBase header : topQueue) {
@@ -331,7 +330,7 @@ public class AppRestarter extends BaseRecordingActivity {
     }
 
     @Override
-    public boolean isCallbackSupported(int type) {
+    public boolean consumeSearchSavedRequest(int type) {
         if (type != 1) {
             return false;
         }
@@ -353,9 +352,9 @@ public class AppRestarter extends BaseRecordingActivity {
 
         // On a package name mismatch the dialog shows the expected name.
         if (!thisPackage.equals(expectedPackage)) {
-            AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-            builder2.setMessage(expectedPackage);
-            builder2.create().show();
+            AlertDialog.Builder mismatchBuilder = new AlertDialog.Builder(this);
+            mismatchBuilder.setMessage(expectedPackage);
+            mismatchBuilder.create().show();
         }
 
         isDebuggable = (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
@@ -376,7 +375,7 @@ public class AppRestarter extends BaseRecordingActivity {
         int headerId;
 
         if (drawerAvailable) {
-            drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+            drawerLayout = findViewById(R.id.drawer_layout);
             drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.recordings, R.string.recordings) {
                 public void onDrawerClosed(View drawerView) {
                 }
@@ -389,7 +388,7 @@ public class AppRestarter extends BaseRecordingActivity {
             typedArray = getTheme().obtainStyledAttributes(new int[]{R.attr.navViewHeaderBgDrawable});
             headerId = typedArray.getResourceId(0, 0);
             typedArray.recycle();
-            navigationView = (NavigationView) findViewById(R.id.navigation_view);
+            navigationView = findViewById(R.id.navigation_view);
             // The navigation view may be missing from the layout, so the header and menu listener
             // are skipped.
             if (navigationView != null) {
@@ -484,8 +483,8 @@ public class AppRestarter extends BaseRecordingActivity {
      * app bar's layout params carry an AppBarLayout.Behavior.
      */
     public void flingAppBar() {
-        CoordinatorLayout coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator);
-        AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.appBarLayout);
+        CoordinatorLayout coordinatorLayout = findViewById(R.id.coordinator);
+        AppBarLayout appBarLayout = findViewById(R.id.appBarLayout);
 
         if (appBarLayout != null) {
             CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams();
@@ -506,9 +505,8 @@ public class AppRestarter extends BaseRecordingActivity {
         if (!enableDialogShowing) {
             if (!AppSettings.syncProState(this)) {
                 enableDialogShowing = true;
-                PreferenceManager.getDefaultSharedPreferences(this);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setMessage(String.format("%s", new Object[]{getResources().getString(R.string.call_recording_is_not_enabled)})).setCancelable(false).setPositiveButton(getResources().getString(R.string.enable), new DialogInterface.OnClickListener() {
+                builder.setMessage(getResources().getString(R.string.call_recording_is_not_enabled)).setCancelable(false).setPositiveButton(getResources().getString(R.string.enable), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Enabling stores the run flag and refreshes the notification before the
                         // guard is cleared.
@@ -593,7 +591,7 @@ public class AppRestarter extends BaseRecordingActivity {
 
     /**
      * 0 maps to the top queue and 1 to the bottom queue; any other type yields null, which
-     * pollMessage cannot handle.
+     * peekMessage cannot handle.
      */
     private PriorityQueue<MessageHeaderBase> getQueueForType(int type) {
         PriorityQueue<MessageHeaderBase> queue = null;
@@ -616,11 +614,11 @@ public class AppRestarter extends BaseRecordingActivity {
      * Peeks without removing. Example: top head 5 against main head 10 returns the top header;
      * against main head 3 it returns null.
      */
-    public MessageHeaderBase pollMessage(int type) {
+    public MessageHeaderBase peekMessage(int type) {
         MessageHeaderBase msgResult = null;
         PriorityQueue<MessageHeaderBase> currentMsgQueue = getQueueForType(type);
-        MessageHeaderBase currentMsg = (MessageHeaderBase) currentMsgQueue.peek();
-        MessageHeaderBase mainMsg = (MessageHeaderBase) messageQueue.peek();
+        MessageHeaderBase currentMsg = currentMsgQueue.peek();
+        MessageHeaderBase mainMsg = messageQueue.peek();
 
         if (currentMsg != null && (mainMsg == null || currentMsg.getPriority() <= mainMsg.getPriority())) {
             msgResult = currentMsg;
@@ -646,7 +644,6 @@ public class AppRestarter extends BaseRecordingActivity {
      * UtilsIntentService reads the "action" extra.
      */
     private void sendUtilsAction(int action) {
-        this.getResources();
         Intent intent = new Intent(this, UtilsIntentService.class);
         intent.putExtra("action", action);
         startService(intent);
@@ -756,7 +753,7 @@ public class AppRestarter extends BaseRecordingActivity {
         }
 
         public Fragment getItem(int position) {
-            FragmentInfo pageInfo = (FragmentInfo) this.pages.get(position);
+            FragmentInfo pageInfo = this.pages.get(position);
             // Creates a new fragment on each call and replaces the stored slot for that position.
             Fragment page = Fragment.instantiate(this.context, pageInfo.fragmentClass.getName(), pageInfo.arguments);
             this.fragments[position] = page;
@@ -792,7 +789,6 @@ public class AppRestarter extends BaseRecordingActivity {
                     if (i != position) {
                         currentFragment.setupViews();
                     } else {
-                        Bundle params = new Bundle();
                         currentFragment.restoreState(null);
                     }
                 }
@@ -800,9 +796,8 @@ public class AppRestarter extends BaseRecordingActivity {
         }
 
         public void onPageScrollStateChanged(int state) {
-            // 1 is ViewPager.SCROLL_STATE_DRAGGING; listeners are bound when the user starts
-            // dragging.
-            if (state == 1) {
+            // Listeners are bound when the user starts dragging.
+            if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                 int pos = viewPager.getCurrentItem();
                 AbstractTabFragment fragment = (AbstractTabFragment) fragments[pos];
                 if (fragment != null) {
@@ -844,7 +839,7 @@ public class AppRestarter extends BaseRecordingActivity {
             }
         }
 
-        public void pauseFragments() {
+        public void updateFragments() {
             for (int i = 0; i < this.fragments.length; i++) {
                 AbstractTabFragment fragment = (AbstractTabFragment) this.fragments[i];
                 if (fragment != null) {

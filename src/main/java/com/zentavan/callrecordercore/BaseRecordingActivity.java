@@ -75,9 +75,9 @@ public abstract class BaseRecordingActivity extends AppCompatActivity {
     }
 
     /**
-     * The base class supports no callback type. Subclasses override this to opt in.
+     * The base class has no saved-search request to hand out. AppRestarter overrides this.
      */
-    public boolean isCallbackSupported(int type) {
+    public boolean consumeSearchSavedRequest(int type) {
         return false;
     }
 

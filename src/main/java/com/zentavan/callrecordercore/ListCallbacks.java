@@ -18,7 +18,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.preference.PreferenceManager;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -34,12 +33,12 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zxx.tonghualuying.R;
 import com.zentavan.callrecordercore.cloud.CloudClient;
+import com.zentavan.callrecordercore.message.MessageHeaderBase;
 import com.zentavan.callrecordercore.preferences.MainPreferencesActivity;
 
 import java.util.ArrayList;
@@ -57,7 +56,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class ListCallbacks extends AbstractTabFragment implements View.OnClickListener {
 
-    com.zentavan.callrecordercore.ContactNameUpdater contactLoader;
+    ContactNameUpdater contactLoader;
     private ContactNameSource recordingSource;
     private RecordingFilter selection = new RecordingFilter();
     private Recording pressedRecording;
@@ -99,11 +98,11 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
      * "phone-number", which onAttach reads.
      */
     public static ListCallbacks newInstance(int type, String name, Bundle args) {
-        ListCallbacks mFragment = new ListCallbacks();
+        ListCallbacks fragment = new ListCallbacks();
         args.putInt("type", type);
         args.putString("name", name);
-        mFragment.setArguments(args);
-        return mFragment;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -112,7 +111,7 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
         Bundle args = getArguments();
         listType = args.getInt("type");
         listName = args.getString("name");
-        contactLoader = new com.zentavan.callrecordercore.ContactNameUpdater(listName);
+        contactLoader = new ContactNameUpdater(listName);
         // Orientations other than landscape and portrait keep this value of 2.
         visibleThreshold = 2;
         applyOrientation(getResources().getConfiguration().orientation);
@@ -132,7 +131,7 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
         MenuItem searchItem = menu.findItem(R.id.action_search);
         View searchView = MenuItemCompat.getActionView(searchItem);
         if (searchView != null) {
-            searchEdit = (EditText) searchView.findViewById(R.id.searchEdit);
+            searchEdit = searchView.findViewById(R.id.searchEdit);
             searchEdit.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -182,8 +181,8 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
         }
         // onResume sets this flag and invalidates the menu. The recreated menu then opens the
         // search view once and clears the flag.
-        if (needsMenuRefresh) {
-            needsMenuRefresh = false;
+        if (expandSearchPending) {
+            expandSearchPending = false;
             MenuItemCompat.expandActionView(searchItem);
         }
         super.onCreateOptionsMenu(menu, inflater);
@@ -215,7 +214,7 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_rec_list, container, false);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.rec_list);
+        recyclerView = rootView.findViewById(R.id.rec_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -241,7 +240,7 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
         }
     }
 
-    private boolean needsMenuRefresh = false;
+    private boolean expandSearchPending = false;
     private RecordingAdapter adapter;
 
     private BaseRecordingActivity getRecordingActivity() {
@@ -255,8 +254,8 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
         selection.setItems(recordingSource.getRecordings());
         refreshContactInfo();
 
-        needsMenuRefresh = getRecordingActivity().isCallbackSupported(listType);
-        if (needsMenuRefresh) {
+        expandSearchPending = getRecordingActivity().consumeSearchSavedRequest(listType);
+        if (expandSearchPending) {
             selection.clearSelection();
             if (hasOptionsMenu()) {
                 getActivity().supportInvalidateOptionsMenu();
@@ -426,22 +425,20 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
 
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            LayoutInflater inflator = getLayoutInflater(null);
-            View v = inflator.inflate(R.layout.action_mode, null);
-            actionModeTitle = (TextView) v.findViewById(R.id.title);
+            LayoutInflater inflater = getLayoutInflater(null);
+            View v = inflater.inflate(R.layout.action_mode, null);
+            actionModeTitle = v.findViewById(R.id.title);
             mode.setCustomView(v);
 
             Resources res = getResources();
             int cloudRid = R.string.rec_detail_dropbox_upload;
-            PreferenceManager.getDefaultSharedPreferences(getActivity());
 
             menu.clear();
             if (menu.size() <= 0) {
-                // Show-as-action value 1 is SHOW_AS_ACTION_IF_ROOM.
                 MenuItemCompat.setShowAsAction(
                         menu.add(Menu.NONE, 0, 0,
                                 res.getString(R.string.delete)).setIcon(
-                                deleteIcon), 1);
+                                deleteIcon), MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
                 // Provider type 1 switches the cloud item's label to Google Drive. Otherwise it
                 // keeps the Dropbox label.
@@ -451,14 +448,14 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
 
                 MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 2, 0,
                         res.getString(R.string.save)).setIcon(saveIcon).setVisible(
-                        selectionMode == SelectionMode.SAVE), 1);
+                        selectionMode == SelectionMode.SAVE), MenuItem.SHOW_AS_ACTION_IF_ROOM);
                 MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 3, 0,
                                 res.getString(cloudRid)).setIcon(cloudSaveIcon).setVisible(selectionMode == SelectionMode.CLOUD),
-                        1);
+                        MenuItem.SHOW_AS_ACTION_IF_ROOM);
                 MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 1, 0,
-                        res.getString(R.string.share_recording)).setIcon(shareIcon), 1);
+                        res.getString(R.string.share_recording)).setIcon(shareIcon), MenuItem.SHOW_AS_ACTION_IF_ROOM);
                 MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, 4, 0,
-                        res.getString(R.string.select_all)), 8);
+                        res.getString(R.string.select_all)), MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 
             }
             return true;
@@ -478,7 +475,7 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
 
         public void showDeleteDialog() {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            String save_msg = String
+            String deleteMessage = String
                     .format(getResources()
                             .getString(
                                     R.string.are_you_sure_del_all_selected_recordings));
@@ -491,11 +488,11 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
             if (recordingSource.isCloudEnabled() && selection.hasSelectedFlagged()) {
                 switch (recordingSource.getSourceType()) {
                     case 0:
-                        save_msg = String.format(getResources().getString(
+                        deleteMessage = String.format(getResources().getString(
                                 R.string.are_you_sure_del_all_selected_recordings_dropbox));
                         break;
                     case 1:
-                        save_msg = String.format(getResources().getString(
+                        deleteMessage = String.format(getResources().getString(
                                 R.string.are_you_sure_del_all_selected_recordings_gdrive));
                         break;
                     default:
@@ -504,7 +501,7 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
 
                 final CloudConfirmDialog dialog = new CloudConfirmDialog(getActivity());
                 dialog.setTitle(R.string.delete);
-                dialog.setMessageText(save_msg);
+                dialog.setMessageText(deleteMessage);
                 dialog.setCheckboxText(R.string.local_only);
                 dialog.setConfirmButton(getResources().getString(R.string.yes), new View.OnClickListener() {
                     @Override
@@ -541,7 +538,7 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
                 });
                 dialog.show();
             } else {
-                save_msg = String
+                deleteMessage = String
                         .format(getResources()
                                 .getString(
                                         R.string.are_you_sure_del_all_selected_recordings));
@@ -560,7 +557,7 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
                                 updateActionMode();
                             }
                         });
-                builder.setMessage(save_msg);
+                builder.setMessage(deleteMessage);
                 builder.create().show();
             }
         }
@@ -568,8 +565,8 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
         // The 100 ms delay runs on the thread that calls this, here the UI thread. Every selected
         // file is shared. Only records with a non-empty display name add a line of text.
         public void shareRecordings() {
-            Handler mHandler = new Handler();
-            mHandler.postDelayed(new Runnable() {
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
                 public void run() {
                     StringBuilder builder = new StringBuilder();
 
@@ -598,7 +595,7 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
 
         public void showSaveDialog(int item) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            String save_msg = String
+            String saveMessage = String
                     .format(getResources()
                             .getString(
                                     R.string.are_you_sure_save_all_selected_recordings));
@@ -611,7 +608,7 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
             if (recordingSource.isCloudEnabled() && item != 3) {
                 final CloudConfirmDialog dialog = new CloudConfirmDialog(getActivity(), true);
                 dialog.setTitle(R.string.save);
-                dialog.setMessageText(save_msg);
+                dialog.setMessageText(saveMessage);
 
                 int messageId = R.string.save_to_gdrive_too;
                 // Source type 0 gets the Dropbox wording. Every other type keeps the Google Drive
@@ -661,18 +658,18 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
                 if (item == 3) {
                     switch (recordingSource.getSourceType()) {
                         case 0:
-                            save_msg = String.format(getResources().getString(
+                            saveMessage = String.format(getResources().getString(
                                     R.string.are_you_sure_save_all_selected_recordings_only_dropbox));
                             break;
                         case 1:
-                            save_msg = String.format(getResources().getString(
+                            saveMessage = String.format(getResources().getString(
                                     R.string.are_you_sure_save_all_selected_recordings_only_gdrive));
                             break;
                         default:
                             break;
                     }
                 }
-                builder.setMessage(save_msg);
+                builder.setMessage(saveMessage);
                 builder.create().show();
             }
         }
@@ -780,9 +777,9 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
 
     private void applyOrientation(int orientation) {
 
-        if (orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             visibleThreshold = 2;
-        } else if (orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT) {
+        } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             visibleThreshold = 5;
         }
     }
@@ -812,7 +809,7 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
     private class RecordingLoadTask extends AsyncTask<Void, Void, Void> {
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             FragmentActivity activity = getActivity();
             if (activity != null && PermissionChecker.hasContactsPermission(activity)) {
                 contactLoader.updateContactNames(activity, recordingSource, selection.getFilteredItems());
@@ -852,7 +849,7 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
      */
     @Override
     void updateUi() {
-        contactLoader = new com.zentavan.callrecordercore.ContactNameUpdater(listName);
+        contactLoader = new ContactNameUpdater(listName);
         contactLoader.resetLastCheckTime(getActivity());
         clearCaches();
         Recording.clearCache();
@@ -1011,7 +1008,7 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
             @Override
             public void run() {
                 try {
-                    com.zentavan.callrecordercore.ContactNameUpdater.updateContactName(recordingSource, phoneNumber, contactName);
+                    ContactNameUpdater.updateContactName(recordingSource, phoneNumber, contactName);
                 } catch(SQLiteException e) {
                     Log.e("RecordingAdapter", "Failed to update contact name", e);
                 }
@@ -1118,12 +1115,12 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
                 // Checked again on the UI thread, because the holder can be recycled while the
                 // photo loads.
                 if(result != null && position == holder.position) {
-                    TextView toptext = (TextView) holder.container.findViewById(R.id.toptext);
+                    TextView toptext = holder.container.findViewById(R.id.toptext);
                     if (toptext != null) {
                         toptext.setText(result.title);
                     }
 
-                    ImageView icon = (ImageView) holder.container.findViewById(R.id.icon);
+                    ImageView icon = holder.container.findViewById(R.id.icon);
                     if (result.thumbnail != null) {
                         icon.setImageBitmap(result.thumbnail);
                     } else {
@@ -1143,10 +1140,10 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
          * when empty is dropped while the filtered list has no items. An activity that is not an
          * AppRestarter gives null through the caught ClassCastException.
          */
-        private com.zentavan.callrecordercore.message.MessageHeaderBase getCloudSource() {
+        private MessageHeaderBase getHeaderMessage() {
             try
             {
-                com.zentavan.callrecordercore.message.MessageHeaderBase messageInfo = ((AppRestarter)getActivity()).pollMessage(listType);
+                MessageHeaderBase messageInfo = ((AppRestarter)getActivity()).peekMessage(listType);
                 if ((selection.getFilteredCount() > 0)  || messageInfo == null) {
                     return messageInfo;
                 }
@@ -1163,11 +1160,11 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
         @Override
         public int getItemViewType(int position) {
             int type = 0;
-            com.zentavan.callrecordercore.message.MessageHeaderBase footerMessageInfo = getCloudSource();
+            MessageHeaderBase headerMessage = getHeaderMessage();
             // The header message can only sit at position 0. Its view type must not be 0, because
             // type 0 builds a recording row in onCreateViewHolder.
-            if (footerMessageInfo != null && position == 0) {
-                type = footerMessageInfo.getViewType();
+            if (headerMessage != null && position == 0) {
+                type = headerMessage.getViewType();
             }
             return type;
         }
@@ -1180,7 +1177,7 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
             RecyclerView.ViewHolder vh;
             switch (viewType) {
                 default:
-                    ViewGroup v = (ViewGroup) getCloudSource().createView((ViewGroup) null);
+                    ViewGroup v = (ViewGroup) getHeaderMessage().createView(null);
                     vh = new FooterViewHolder(v);
                     break;
                 case 0:
@@ -1215,16 +1212,16 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
             }
 
             RecordingViewHolder viewHolder = (RecordingViewHolder) holder;
-            ViewGroup layout = (ViewGroup) viewHolder.container;
+            ViewGroup layout = viewHolder.container;
             // When a header message is shown, adapter positions are one ahead of filtered
             // positions. For example, adapter position 3 binds filtered item 2.
-            int listPosition = getCloudSource() == null ? position : position - 1;
+            int listPosition = getHeaderMessage() == null ? position : position - 1;
 
             // setItemSelected reads this tag back. A row that never got it would fail on unboxing
             // there.
             layout.setTag(R.id.rec_position, listPosition);
             //日期
-            TextView separator = (TextView) layout.findViewById(R.id.separator);
+            TextView separator = layout.findViewById(R.id.separator);
             if (selection.getFilteredCount() > listPosition) {
                 Recording item = selection.getFilteredItem(listPosition);
                 viewHolder.setRecording(item);
@@ -1237,21 +1234,21 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
                         bindSeparator(separator, item);
                     }
                     //联系人姓名
-                    TextView tv1 = (TextView) layout.findViewById(R.id.toptext);
+                    TextView nameText = layout.findViewById(R.id.toptext);
                     //日期
-                    TextView tv2 = (TextView) layout.findViewById(R.id.bottomtext);
+                    TextView dateText = layout.findViewById(R.id.bottomtext);
                     //时长
-                    TextView tv3 = (TextView) layout.findViewById(R.id.durationtext);
+                    TextView durationText = layout.findViewById(R.id.durationtext);
                     //是否有副标题
-                    TextView callSubjectView = (TextView)layout.findViewById(R.id.callSubjectProVersion);
+                    TextView callSubjectView = layout.findViewById(R.id.callSubjectProVersion);
 
                     //对应的Button
-                    ImageView ivAction = (ImageView) layout.findViewById(R.id.icon);
+                    ImageView ivAction = layout.findViewById(R.id.icon);
                     ivAction.setTag(item);
                     ivAction.setOnClickListener(ListCallbacks.this);
 
                     //是否已经保存
-                    ImageView ivCallSaved = (ImageView) layout.findViewById(R.id.call_saved);
+                    ImageView ivCallSaved = layout.findViewById(R.id.call_saved);
                     // The saved icon appears only on the single-number list.
                     if (item.isSaved() && fromPhoneNumber) {
                         ivCallSaved.setImageResource(saveSmallIcon);
@@ -1260,9 +1257,9 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
                         ivCallSaved.setVisibility(View.GONE);
                     }
                     //与云的连接
-                    ImageView ivCloudSaved = (ImageView) layout.findViewById(R.id.cloudImage);
+                    ImageView ivCloudSaved = layout.findViewById(R.id.cloudImage);
                     //呼入呼出，0为呼出图标，否则为呼入图标
-                    ImageView ivCallDir = (ImageView) layout.findViewById(R.id.call_direction);
+                    ImageView ivCallDir = layout.findViewById(R.id.call_direction);
                     if (ivCallDir != null) {
                         if (item.getCallType() == 0) {
                             ivCallDir.setImageResource(R.drawable.out_call_small);
@@ -1292,20 +1289,20 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
                         }
                     }
                     //显示姓名
-                    if (tv1 != null) {
+                    if (nameText != null) {
                         if(item.hasContactInfo()) {
-                            tv1.setText(item.getDisplayName());
+                            nameText.setText(item.getDisplayName());
                         } else {
-                            tv1.setText(item.getContactName());
+                            nameText.setText(item.getContactName());
                         }
                     }
                     //显示时间
-                    if (tv2 != null) {
-                        tv2.setText(" " + item.getDateLabel(getActivity(), false));
+                    if (dateText != null) {
+                        dateText.setText(" " + item.getDateLabel(getActivity(), false));
                     }
                     //显示通话时间
-                    if (tv3 != null) {
-                        tv3.setText(ServiceUtil.formatDuration((long) item.getDuration()));
+                    if (durationText != null) {
+                        durationText.setText(ServiceUtil.formatDuration(item.getDuration()));
                     }
 
                     onItemSelected(layout, listPosition);
@@ -1315,7 +1312,7 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
                         // A row with contact info gets its photo at once. Otherwise it shows the
                         // placeholder, and ThumbnailLoadTask fills in both the name and the photo
                         // later.
-                        boolean loadThumbnailThumb = false;
+                        boolean startThumbnailTask = false;
                         if (item.hasContactInfo()) {
                             Bitmap bmp = Recording.loadContactBitmap(item.getPhotoUri(), getActivity(), 0, false);
                             if (bmp != null) {
@@ -1325,14 +1322,14 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
                             }
                         } else {
                             ivAction.setImageResource(contactActionIcon);
-                            loadThumbnailThumb = true;
+                            startThumbnailTask = true;
                         }
-                        if(loadThumbnailThumb) {
+                        if(startThumbnailTask) {
                             ivAction.setImageResource(contactActionIcon);
                             try {
                                 ThumbnailLoadTask task = new ThumbnailLoadTask(position, viewHolder);
 
-                                task.execute(new Void[] { null });
+                                task.execute();
                             } catch (Exception e) {
                                 Log.e("RecListFragment", "Can't load image");
                             }
@@ -1349,7 +1346,7 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
                     }
                 }
 
-                ImageView selectedIcon = (ImageView) layout.findViewById(R.id.selectedIcon);
+                ImageView selectedIcon = layout.findViewById(R.id.selectedIcon);
                 if (selectedIcon != null) {
                     selectedIcon.setTag(item);
                     selectedIcon.setOnClickListener(ListCallbacks.this);
@@ -1360,7 +1357,7 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
         @Override
         public int getItemCount() {
             // One extra slot for the header message when there is one.
-            int extra = getCloudSource() == null ? 0 : 1;
+            int extra = getHeaderMessage() == null ? 0 : 1;
             return selection == null ? extra : (extra + selection.getFilteredCount());
         }
     }
@@ -1407,8 +1404,8 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
         // R.id.icon and R.id.selectedIcon. Changing the nesting in adapter_select_checkbox breaks
         // this lookup.
         View layout = (View) v.getParent().getParent().getParent().getParent();
-        ImageView icon = (ImageView) layout.findViewById(R.id.icon);
-        ImageView selectedIcon = (ImageView) layout.findViewById(R.id.selectedIcon);
+        ImageView icon = layout.findViewById(R.id.icon);
+        ImageView selectedIcon = layout.findViewById(R.id.selectedIcon);
         ImageView clickedIcon = (ImageView) v;
         Recording item = (Recording) clickedIcon.getTag();
         selection.toggleSelected(item);
@@ -1451,8 +1448,8 @@ public class ListCallbacks extends AbstractTabFragment implements View.OnClickLi
         int position = (Integer) layout.getTag(R.id.rec_position);
         selection.setSelectedAt(position, selected);
 
-        ImageView icon = (ImageView) layout.findViewById(R.id.icon);
-        ImageView selectedIcon = (ImageView) layout
+        ImageView icon = layout.findViewById(R.id.icon);
+        ImageView selectedIcon = layout
                 .findViewById(R.id.selectedIcon);
         icon.setVisibility(selected ? View.INVISIBLE : View.VISIBLE);
         selectedIcon.setVisibility(selected ? View.VISIBLE : View.INVISIBLE);

@@ -229,7 +229,7 @@ public class ServiceUtil {
     /**
      * True while battery optimisation may stop the app in the background (API 23 and later).
      */
-    public static boolean needsAudioWorkaround(Context context) {
+    public static boolean isBatteryOptimized(Context context) {
         if (isSdkBelow(23))
             return false;
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);

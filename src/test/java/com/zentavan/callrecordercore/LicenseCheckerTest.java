@@ -65,7 +65,7 @@ public class LicenseCheckerTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         ShadowActivity.PermissionsRequest atCreate = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(5, activity.pollMessage(0).getPriority());
+        assertEquals(5, activity.peekMessage(0).getPriority());
 
         View link = findText(activity.getWindow().getDecorView(), activity.getString(R.string.grant_permissions));
         link.performClick();
@@ -79,7 +79,7 @@ public class LicenseCheckerTest {
         ShadowLooper.idleMainLooper();
         assertTrue(new LicenseChecker(activity).isChecked());
         assertFalse(new LicenseChecker(activity).isLicensed());
-        assertTrue(activity.pollMessage(0) == null || activity.pollMessage(0).getPriority() != 5);
+        assertTrue(activity.peekMessage(0) == null || activity.peekMessage(0).getPriority() != 5);
         assertNull(findText(activity.getWindow().getDecorView(), activity.getString(R.string.grant_permissions)));
     }
 
