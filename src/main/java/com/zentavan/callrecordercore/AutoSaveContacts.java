@@ -35,13 +35,13 @@ public class AutoSaveContacts extends RecordStore {
      * stored.
      */
     @Override
-    public void onContactAction(Context context, String name, long id) {
+    public void onContactAction(Context context, String contactKey, long id) {
         if (containsId(id)) {
             RecordingDetailsActivity.getInstance().showConfirmDialog(
-                    R.string.are_you_sure_dont_save_contact, name, id);
+                    R.string.are_you_sure_dont_save_contact, contactKey, id);
         } else {
             RecordingDetailsActivity.getInstance().showConfirmDialog(
-                    R.string.are_you_sure_save_contact, name, id);
+                    R.string.are_you_sure_save_contact, contactKey, id);
         }
     }
 }

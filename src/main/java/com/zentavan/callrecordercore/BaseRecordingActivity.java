@@ -23,8 +23,8 @@ import java.util.List;
  */
 public abstract class BaseRecordingActivity extends AppCompatActivity {
     private RecordingsManager database;
-    protected SyncReceiver inboxFragment;
-    protected SyncReceiver utilsFragment;
+    protected SyncReceiver syncReceiver;
+    protected SyncReceiver utilsReceiver;
     protected CloudClient cloudClient;
     protected ProgressDialog progressDialog;
 
@@ -42,10 +42,10 @@ public abstract class BaseRecordingActivity extends AppCompatActivity {
         RecordingNotification.getInstance(this).cancelNewCallNotification();
         // Receivers are created on every resume and unregistered in onPause, so a sync that
         // finishes while paused does not refresh the list.
-        this.inboxFragment = new SyncReceiver();
-        this.utilsFragment = new SyncReceiver();
-        LocalBroadcastManager.getInstance(this).registerReceiver(inboxFragment, new IntentFilter("com.zentavan.broadcast.sync.finished"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(utilsFragment, new IntentFilter("com.zentavan.broadcast.utils_intent_service.finished"));
+        this.syncReceiver = new SyncReceiver();
+        this.utilsReceiver = new SyncReceiver();
+        LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver, new IntentFilter("com.zentavan.broadcast.sync.finished"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(utilsReceiver, new IntentFilter("com.zentavan.broadcast.utils_intent_service.finished"));
         // An IllegalArgumentException from super.onResume is logged and swallowed so the activity
         // keeps running.
         try {
@@ -57,8 +57,8 @@ public abstract class BaseRecordingActivity extends AppCompatActivity {
 
     @Override
     public void onPause() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver( this.inboxFragment );
-        LocalBroadcastManager.getInstance(this).unregisterReceiver( this.utilsFragment );
+        LocalBroadcastManager.getInstance(this).unregisterReceiver( this.syncReceiver );
+        LocalBroadcastManager.getInstance(this).unregisterReceiver( this.utilsReceiver );
         super.onPause();
     }
 

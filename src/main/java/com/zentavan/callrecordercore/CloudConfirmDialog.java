@@ -30,11 +30,11 @@ public class CloudConfirmDialog extends AppCompatDialog {
     public CloudConfirmDialog(Context context, boolean checked) {
         super(context);
         setContentView(R.layout.cloud_confirm_dialog);
-        titleText = (TextView) findViewById(R.id.cloudConfirmTitle);
-        messageText = (TextView) findViewById(R.id.cloudConfirmMessage);
-        checkbox = (CheckBox) findViewById(R.id.cloudConfirmCheckbox);
-        confirmButton = (Button) findViewById(R.id.cloudConfirmButton);
-        cancelButton = (Button) findViewById(R.id.cloudCancelButton);
+        titleText = findViewById(R.id.cloudConfirmTitle);
+        messageText = findViewById(R.id.cloudConfirmMessage);
+        checkbox = findViewById(R.id.cloudConfirmCheckbox);
+        confirmButton = findViewById(R.id.cloudConfirmButton);
+        cancelButton = findViewById(R.id.cloudCancelButton);
         checkbox.setChecked(checked);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -25,8 +25,8 @@ public class CommentsActivity extends AppCompatActivity {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         setTitle(R.string.edit_comment);
         recordingId = getIntent().getIntExtra("id", 0);
-        subjectEdit = (EditText) findViewById(R.id.commentSubject);
-        commentEdit = (EditText) findViewById(R.id.commentText);
+        subjectEdit = findViewById(R.id.commentSubject);
+        commentEdit = findViewById(R.id.commentText);
 
         RecordingsManager manager = new RecordingsManager(this);
         manager.openReadable();

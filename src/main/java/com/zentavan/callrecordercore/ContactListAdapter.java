@@ -54,9 +54,9 @@ public class ContactListAdapter extends ArrayAdapter {
 
         ContactInfo contact = contacts.get(position);
         if (contact != null) {
-            TextView topTextView = (TextView) v.findViewById(R.id.toptext);
-            TextView bottomTextView = (TextView) v.findViewById(R.id.bottomtext);
-            ImageView imageView = (ImageView) v.findViewById(R.id.icon);
+            TextView topTextView = v.findViewById(R.id.toptext);
+            TextView bottomTextView = v.findViewById(R.id.bottomtext);
+            ImageView imageView = v.findViewById(R.id.icon);
 
             if (topTextView != null) {
                 topTextView.setTextSize(20);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.ContactsContract;
 import android.telephony.PhoneNumberUtils;
 import android.util.Log;
@@ -104,7 +105,7 @@ public class ContactNameUpdater
     private void collectContactsToUpdate(Context context,
                                          ListCallbacks.ContactNameSource contactNameSource,
                                          HashMap<String, String> names, List<Recording> list) {
-        Long lastCheckTime = (Long)0L;
+        Long lastCheckTime = 0L;
         Uri contentUri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
         String where = "";
         String[] proj = new String[] {
@@ -117,7 +118,7 @@ public class ContactNameUpdater
         // 0 means every contact with a number.
         if (supportsContactTimestamps()) {
             synchronized (AppSettings.lock) {
-                lastCheckTime = ServiceUtil.getLongPref(context.getApplicationContext(), "lastContactsCheckTime" + keySuffix, (Long) 0L);
+                lastCheckTime = ServiceUtil.getLongPref(context.getApplicationContext(), "lastContactsCheckTime" + keySuffix, 0L);
             }
 
             String[] selArgs = { "" + lastCheckTime };
@@ -126,7 +127,7 @@ public class ContactNameUpdater
         } else {
             // Below SDK 18 every phone row is scanned, and the HAS_PHONE_NUMBER filter is added
             // only above SDK 10.
-            if (DeviceInfo.getSdkVersion() > 10) {
+            if (DeviceInfo.getSdkVersion() > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 where = ContactsContract.Contacts.HAS_PHONE_NUMBER + " = 1";
             }
 
@@ -176,7 +177,7 @@ public class ContactNameUpdater
         if (supportsContactTimestamps()) {
             synchronized (AppSettings.lock) {
                 ServiceUtil.setLongPref(context.getApplicationContext(),
-                        "lastContactsCheckTime" + keySuffix, (Long)value);
+                        "lastContactsCheckTime" + keySuffix, value);
             }
         }
     }
@@ -189,7 +190,7 @@ public class ContactNameUpdater
     }
 
     private boolean supportsContactTimestamps() {
-        return DeviceInfo.getSdkVersion() >= 18;
+        return DeviceInfo.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
 
 }

@@ -24,25 +24,25 @@ public class ContactsUtils {
      * An empty key returns 0 without a second query.
      */
     public static long lookupContactId(Context context, String number, StringBuilder builder) {
-        String contactName = lookupContactName(context, number);
+        String lookupKey = lookupContactKey(context, number);
         if (builder != null) {
-            builder.append(contactName);
+            builder.append(lookupKey);
         }
-        return contactName.isEmpty() ? 0 : getContactId(context, contactName, null);
+        return lookupKey.isEmpty() ? 0 : getContactId(context, lookupKey, null);
     }
 
-    public static String lookupContactName(Context context, String number) {
+    public static String lookupContactKey(Context context, String number) {
         if (!PermissionChecker.hasContactsPermission(context)) return "";
-        StringBuilder name = new StringBuilder();
-        queryContactName(context, number, name, null);
-        return name.toString();
+        StringBuilder key = new StringBuilder();
+        queryContactName(context, number, key, null);
+        return key.toString();
     }
 
     /**
-     * Reads only the first matching row. builder gets the lookup key and ids gets the _ID, or 0 if
+     * Reads only the first matching row. lookupKey gets the lookup key and contactId gets the _ID, or 0 if
      * it doesn't parse. Returns the display name, never null, and "" for a null or empty number.
      */
-    public static String queryContactName(Context context, String number, StringBuilder builder, StringBuilder ids) {
+    public static String queryContactName(Context context, String number, StringBuilder lookupKey, StringBuilder contactId) {
         if ( !PermissionChecker.hasContactsPermission(context)) return "";
         if ( number == null) return "";
         if (number.length() == 0) return "";
@@ -68,19 +68,19 @@ public class ContactsUtils {
                 if (cursor.moveToNext()) {
                     String key =
                             cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup.LOOKUP_KEY));
-                    if (builder != null) {
-                        builder.append(key);
+                    if (lookupKey != null) {
+                        lookupKey.append(key);
                     }
                     long id = 0;
                     try {
-                        String ContId = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup._ID));
-                        id = Long.parseLong(ContId);
+                        String idText = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup._ID));
+                        id = Long.parseLong(idText);
                     } catch (NumberFormatException ex) {
                         Log.e("ContactsUtils", "String to Long  NumberFormatException", ex);
                     }
 
-                    if (ids != null) {
-                        ids.append(id);
+                    if (contactId != null) {
+                        contactId.append(id);
                     }
 
                     contactName = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup.DISPLAY_NAME));
@@ -95,28 +95,26 @@ public class ContactsUtils {
 
 
     /**
-     * Note the argument order: number becomes the name field and the display name becomes the
-     * lookup key. Returns null without permission or when the id is 0.
+     * Note the argument order: the lookup key becomes the name field and the display name becomes
+     * the lookup key field. Returns null without permission or when the id is 0.
      */
-    public static ContactInfo findContact(Context context, String number, StringBuilder contactNumber) {
-        ContactInfo contactInfo = null;
+    public static ContactInfo findContact(Context context, String lookupKey, StringBuilder idOut) {
         if ( !PermissionChecker.hasContactsPermission(context)) return null;
 
-        StringBuilder contactId = new StringBuilder();
-        long cIds = 0;
+        StringBuilder displayName = new StringBuilder();
+        long id = 0;
         try {
-            // contactNumber must be non-null. Its whole content is parsed, so earlier text changes
+            // idOut must be non-null. Its whole content is parsed, so earlier text changes
             // the id or throws; a parse failure keeps the id at 0 and still returns a ContactInfo.
-            contactNumber.append(getContactId(context, number, contactId));
-            cIds = Long.parseLong(contactNumber.toString());
-            if (cIds == 0) {
+            idOut.append(getContactId(context, lookupKey, displayName));
+            id = Long.parseLong(idOut.toString());
+            if (id == 0) {
                 return null;
             }
         } catch (NumberFormatException ex) {
             Log.e("RecordingSettings", "String to Long NumberFormatException", ex);
         }
-        contactInfo = new ContactInfo(number, cIds, contactId.toString());
-        return contactInfo;
+        return new ContactInfo(lookupKey, id, displayName.toString());
     }
 
 

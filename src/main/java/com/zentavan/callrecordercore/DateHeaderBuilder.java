@@ -21,19 +21,19 @@ public class DateHeaderBuilder
     private HashMap<Integer, String> headers;
     private List<Recording> recordings;
     private Context context;
-    private String cdate;
+    private String lastDateText;
 
     public DateHeaderBuilder(Context ctx) {
         context = ctx;
         headers = new HashMap<Integer, String>();
         recordings = null;
-        cdate = "";
+        lastDateText = "";
     }
 
     public void setRecordings(List<Recording> items) {
         headers.clear();
         recordings = items;
-        cdate = "";
+        lastDateText = "";
         buildHeaders();
     }
 
@@ -78,42 +78,42 @@ public class DateHeaderBuilder
             return;
         }
 
-        String timeString = "";
+        String dateText = "";
         for (int i = 0; i < recordings.size(); i++) {
             Recording record = recordings.get(i);
 
             // Start over when the first item is unknown or not from today
             if ( i == 0 ) {
-                // Otherwise the headers and cdate from the previous build carry over.
+                // Otherwise the headers and lastDateText from the previous build carry over.
                 if (!headers.containsKey(record.getId()) || dayOffsetFromToday(
                         record.getDate().getTime(),
                         6) != 0 ) {
                     headers.clear();
-                    cdate = "";
+                    lastDateText = "";
                 }
             }
-            timeString = (DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault()).format(record.getDate()));
-            // cdate holds the last short date seen, so a header appears only where the day
+            dateText = (DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault()).format(record.getDate()));
+            // lastDateText holds the last short date seen, so a header appears only where the day
             // changes. The list must be grouped by day.
-            if (cdate.compareToIgnoreCase(timeString) != 0) {
+            if (lastDateText.compareToIgnoreCase(dateText) != 0) {
                 String dayOfWeek = "EEEE";
-                cdate = timeString;
+                lastDateText = dateText;
                 long dayOffset = dayOffsetFromToday(record.getDate().getTime(), 6);
                 if ( -1 == dayOffset) {
-                    timeString = context.getResources().getString(R.string.yesterday);
+                    dateText = context.getResources().getString(R.string.yesterday);
                 } else {
                     // The weekday name, the six spaces from the char array and two single spaces
                     // (eight in all), then the short date.
-                    timeString = String.format("%s %s %s",
+                    dateText = String.format("%s %s %s",
                             new SimpleDateFormat(dayOfWeek, Locale.getDefault()).format(record.getDate()),
                             new String(new char[6]).replace('\0', ' '),
-                            timeString);
+                            dateText);
                 }
 
                 // Today's records get no entry. Yesterday's get the yesterday string instead of a
                 // date.
                 if (0 != dayOffset) {
-                    headers.put(record.getId(), timeString);
+                    headers.put(record.getId(), dateText);
                 }
             }
         }

@@ -30,18 +30,18 @@ public class IgnoredContacts extends RecordStore {
     }
 
     /**
-     * An id already present is added again and removed from RecordedContacts by name, with no
+     * An id already present is added again and removed from RecordedContacts by key, with no
      * prompt. A new id needs confirmation.
      */
     @Override
-    public void onContactAction(Context context, String name, long id) {
+    public void onContactAction(Context context, String contactKey, long id) {
         if (containsId(id)) {
-            addRecord(name, id);
-            RecordedContacts.getInstance(context).removeRecord(name);
+            addRecord(contactKey, id);
+            RecordedContacts.getInstance(context).removeRecord(contactKey);
             RecordingDetailsActivity.getInstance().refreshLists();
         } else {
             RecordingDetailsActivity.getInstance().showConfirmDialog(
-                    R.string.are_you_sure_dont_record_contact, name, id);
+                    R.string.are_you_sure_dont_record_contact, contactKey, id);
         }
     }
 }

@@ -40,11 +40,11 @@ public abstract class RecordStore {
 
     /**
      * A lookup result of 0 means no contact, which counts as "not cached" without touching the
-     * map. The name filled into nameSb is not used.
+     * map. The key filled into keySb is not used.
      */
     private boolean hasEntryForNumber( Context context, String number ) {
-        StringBuilder nameSb = new StringBuilder( "" );
-        long id = ContactsUtils.lookupContactId( context, number, nameSb );
+        StringBuilder keySb = new StringBuilder( "" );
+        long id = ContactsUtils.lookupContactId( context, number, keySb );
         return ( id == 0 ) ? false : this.entries.containsKey( id );
     }
 
@@ -54,28 +54,28 @@ public abstract class RecordStore {
 
     /**
      * Passes the in-memory map together with the table to the database call. The map entry dropped
-     * is the one stored under this name.
+     * is the one stored under this key.
      */
-    public void removeRecord( String phoneNumber ) {
+    public void removeRecord( String contactKey ) {
         long id = 0;
         for ( ContactInfo info : this.entries.values() ) {
-            if ( phoneNumber.equals( info.getName() ) ) {
+            if ( contactKey.equals( info.getName() ) ) {
                 id = info.getId();
             }
         }
         this.database.openWritable();
-        this.database.removeContact( tableName, this.entries, phoneNumber, id );
+        this.database.removeContact( tableName, this.entries, contactKey, id );
         this.database.close();
     }
 
-    public void addRecord( String phoneNumber, long id ) {
+    public void addRecord( String contactKey, long id ) {
         this.database.openWritable();
-        this.database.addContact( tableName, this.entries, phoneNumber );
+        this.database.addContact( tableName, this.entries, contactKey );
         this.database.close();
     }
 
     /**
-     * Called from the recording details with the contact's name and id.
+     * Called from the recording details with the contact's lookup key and id.
      */
-    public abstract void onContactAction( Context context, String name, long id );
+    public abstract void onContactAction( Context context, String contactKey, long id );
 }

@@ -30,16 +30,16 @@ public class RecordedContacts extends RecordStore {
     }
 
     /**
-     * A known id asks for confirmation. A new id moves straight here from IgnoredContacts by name,
+     * A known id asks for confirmation. A new id moves straight here from IgnoredContacts by key,
      * then the lists refresh.
      */
     @Override
-    public void onContactAction(Context context, String name, long id) {
+    public void onContactAction(Context context, String contactKey, long id) {
         if (containsId(id)) {
-            RecordingDetailsActivity.getInstance().showConfirmDialog( R.string.are_you_sure_dont_record_contact, name, id);
+            RecordingDetailsActivity.getInstance().showConfirmDialog( R.string.are_you_sure_dont_record_contact, contactKey, id);
         } else {
-            IgnoredContacts.getInstance(context).removeRecord(name);
-            addRecord(name, id);
+            IgnoredContacts.getInstance(context).removeRecord(contactKey);
+            addRecord(contactKey, id);
             RecordingDetailsActivity.getInstance().refreshLists();
         }
     }

@@ -120,7 +120,7 @@ public class Recording {
     /**
      * Stores the text of the older Duration column, shown while the duration in seconds is unknown.
      */
-    public void setDuration(String durationText) {
+    public void setDurationText(String durationText) {
         this.durationText = durationText;
     }
 
@@ -141,10 +141,10 @@ public class Recording {
     }
 
     /**
-     * Sets the cloud location code (not the inbox/saved status), which getCloudLocation returns
-     * and RecordingsManager then writes back.
+     * Sets the cloud location code, which getCloudLocation returns and RecordingsManager then
+     * writes back.
      */
-    public void setStatus(int cloudLocation) {
+    public void setCloudLocation(int cloudLocation) {
         this.cloudLocation = cloudLocation;
     }
 
@@ -213,14 +213,14 @@ public class Recording {
     }
 
     /**
-     * Takes the contact's lookup key (ContactsUtils.lookupContactName) and reads its id and
+     * Takes the contact's lookup key (ContactsUtils.lookupContactKey) and reads its id and
      * display name from the contacts; an empty key leaves the record without a contact.
      */
-    public void setLookupName(String lookupName) {
-        if (lookupName.length() > 0) {
+    public void setLookupName(String lookupKey) {
+        if (lookupKey.length() > 0) {
             StringBuilder name = new StringBuilder();
-            contactKey = lookupName;
-            contactId = ContactsUtils.getContactId(context, lookupName, name);
+            contactKey = lookupKey;
+            contactId = ContactsUtils.getContactId(context, lookupKey, name);
             displayName = name.toString();
         }
     }
@@ -264,12 +264,12 @@ public class Recording {
      */
     public void refreshContact(Context context) {
         StringBuilder key = new StringBuilder();
-        StringBuilder ids = new StringBuilder();
-        String contact = ContactsUtils.queryContactName(context, phoneNumber, key, ids);
+        StringBuilder idText = new StringBuilder();
+        String contact = ContactsUtils.queryContactName(context, phoneNumber, key, idText);
         if (contact.length() > 0) {
             displayName = contact;
             contactKey = key.toString();
-            contactId = Long.parseLong(ids.toString());
+            contactId = Long.parseLong(idText.toString());
             contactLoaded = true;
         }
     }
@@ -337,11 +337,11 @@ public class Recording {
         if (contact.startsWith("content:")) {
             contactUri = Uri.parse(contact);
         } else {
-            StringBuilder ids = new StringBuilder();
-            ContactsUtils.queryContactName(context, contact, null, ids);
-            if (ids.length() > 0) {
+            StringBuilder idText = new StringBuilder();
+            ContactsUtils.queryContactName(context, contact, null, idText);
+            if (idText.length() > 0) {
                 contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,
-                        Long.parseLong(ids.toString()));
+                        Long.parseLong(idText.toString()));
             }
         }
         Bitmap photo = null;

@@ -68,10 +68,10 @@ public class RecordingDetailsActivity extends AppCompatActivity {
         setContentView(R.layout.recording_details);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         setTitle(R.string.recording);
-        playButton = (Button) findViewById(R.id.detailPlay);
-        ignoreView = (CheckedTextView) findViewById(R.id.detailIgnore);
-        recordView = (CheckedTextView) findViewById(R.id.detailRecord);
-        autoSaveView = (CheckedTextView) findViewById(R.id.detailAutoSave);
+        playButton = findViewById(R.id.detailPlay);
+        ignoreView = findViewById(R.id.detailIgnore);
+        recordView = findViewById(R.id.detailRecord);
+        autoSaveView = findViewById(R.id.detailAutoSave);
 
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -174,12 +174,12 @@ public class RecordingDetailsActivity extends AppCompatActivity {
         String name = intent.getStringExtra("name");
         if (TextUtils.isEmpty(contactKey)) {
             StringBuilder key = new StringBuilder();
-            StringBuilder ids = new StringBuilder();
-            String contactName = ContactsUtils.queryContactName(this, phoneNumber, key, ids);
+            StringBuilder idText = new StringBuilder();
+            String contactName = ContactsUtils.queryContactName(this, phoneNumber, key, idText);
             if (contactName.length() > 0) {
                 name = contactName;
                 contactKey = key.toString();
-                contactId = Long.parseLong(ids.toString());
+                contactId = Long.parseLong(idText.toString());
             }
         }
         if (TextUtils.isEmpty(name)) {
@@ -212,11 +212,11 @@ public class RecordingDetailsActivity extends AppCompatActivity {
      */
     private void togglePlayback() {
         if (ServiceUtil.getBoolPref(this, "external_player", false)) {
-            Intent view = new Intent(Intent.ACTION_VIEW);
-            view.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider",
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+            viewIntent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider",
                     new File(ServiceUtil.toSdcardPath(path))), "audio/*");
-            view.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            ServiceUtil.startActivitySafely(this, view, "RecordingDetails");
+            viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            ServiceUtil.startActivitySafely(this, viewIntent, "RecordingDetails");
             return;
         }
         if (player != null && player.isPlaying()) {

@@ -46,11 +46,11 @@ public class RecordingsManager {
         init(context, 0);
     }
 
-    public RecordingsManager(Context context, int open) {
-        init(context, open);
+    public RecordingsManager(Context context, int mode) {
+        init(context, mode);
     }
 
-    private void init(Context context, int open) {
+    private void init(Context context, int mode) {
         this.context = context;
 
         // Select the edition if not yet done
@@ -64,16 +64,16 @@ public class RecordingsManager {
         // create database
         // the database version the App version so it will always upgrade
         // database when new version of the App is installed
-        int app_version = 0;
+        int appVersion = 0;
         try {
-            app_version = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0).versionCode;
+            appVersion = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("RecordingsManager", "Failed to init database", e);
         }
-        dbHelper = new RecordingDatabaseHelper(context, "recordings.db", null, app_version);
+        dbHelper = new RecordingDatabaseHelper(context, "recordings.db", null, appVersion);
         // Constructing the helper does not open the file. The mode chosen here decides whether a
         // connection exists.
-        this.setMode(open);
+        this.setMode(mode);
     }
 
     public boolean isOpen() {
@@ -83,8 +83,8 @@ public class RecordingsManager {
     /**
      * Opens Readable or writable database
      */
-    public void setMode(int open) {
-        switch (open) {
+    public void setMode(int mode) {
+        switch (mode) {
             case 0://close
                 this.close();
                 break;
@@ -168,11 +168,11 @@ public class RecordingsManager {
      * @param name
      * @param filePath
      * @param phoneNumber
-     * @param data
+     * @param date
      * @param callType
      * @param contactName
      */
-    public void addRecording(String name, String filePath, String phoneNumber, long data,
+    public void addRecording(String name, String filePath, String phoneNumber, long date,
             int callType, String contactName) {
         // sqlEscapeString wraps each value in single quotes and doubles any embedded quotes, which
         // is why the format uses bare %s for text. Date and call type go in unquoted. A new row
@@ -182,7 +182,7 @@ public class RecordingsManager {
         phoneNumber = DatabaseUtils.sqlEscapeString(phoneNumber);
         contactName = DatabaseUtils.sqlEscapeString(contactName);
         database.execSQL(String.format("INSERT INTO recordings(Name, FilePath, PhoneNumber, Date, Status,CallType,ContactName)"
-                +" VALUES(%s, %s, %s, %s, %s,%s,%s)", name, filePath, phoneNumber, data, 0,
+                +" VALUES(%s, %s, %s, %s, %s,%s,%s)", name, filePath, phoneNumber, date, 0,
                 callType, contactName));
     }
 
@@ -191,17 +191,17 @@ public class RecordingsManager {
      * @param name
      * @param filePath
      * @param phoneNumber
-     * @param data
+     * @param date
      * @return
      */
-    public int findRecordingId(String name, String filePath, String phoneNumber, long data) {
+    public int findRecordingId(String name, String filePath, String phoneNumber, long date) {
         // Only status 0 rows are searched, so once a row is marked saved the same values no longer
         // find it.
         Cursor dbCursor = database.rawQuery(String.format(Locale.US, "select Id from recordings"
                         + " where status=0 and Name = %s and FilePath = %s and PhoneNumber = %s and Date = '%s'",
                 DatabaseUtils.sqlEscapeString(name),
                 DatabaseUtils.sqlEscapeString(filePath),
-                DatabaseUtils.sqlEscapeString(phoneNumber), data), null);
+                DatabaseUtils.sqlEscapeString(phoneNumber), date), null);
         dbCursor.moveToFirst();
         int rowId = 0;
         try {
@@ -218,7 +218,7 @@ public class RecordingsManager {
 
     public int getMaxRecordingId () {
 
-        Cursor dbCursor = database.rawQuery(String.format(Locale.US, "select Max(id) from recordings;"), null);
+        Cursor dbCursor = database.rawQuery("select Max(id) from recordings;", null);
         dbCursor.moveToFirst();
         int rowId = 0;
         try {
@@ -261,24 +261,23 @@ public class RecordingsManager {
         // One timestamp is taken and used for both the insert and the lookup, so the lookup can
         // find the row just written. It returns 0 when no row matches.
         this.addRecording(name, filePath, phoneNumber, date, callType, contactName);
-        int rowId = findRecordingId(name, filePath, phoneNumber, date);
-        return rowId;
+        return findRecordingId(name, filePath, phoneNumber, date);
     }
 
     // ***************************************************************Select methods **********************************
     /**
      * Delete files beyond a certain limit
-     * @param mRecordingsList
+     * @param recordings
      * @param maxFiles
      */
-    private void trimRecordings(ArrayList<Recording> mRecordingsList, int maxFiles) {
+    private void trimRecordings(ArrayList<Recording> recordings, int maxFiles) {
         // Removing from the end drops the oldest first. With a limit of 100 and 103 inbox rows,
         // the three oldest lose both their file and their row. A limit of zero or less empties the
         // whole list.
-        while (mRecordingsList.size() > maxFiles) {
-            Recording r = mRecordingsList.get(mRecordingsList.size() - 1);
+        while (recordings.size() > maxFiles) {
+            Recording r = recordings.get(recordings.size() - 1);
             deleteRecording(r);
-            mRecordingsList.remove(r);
+            recordings.remove(r);
         }
     }
 
@@ -288,7 +287,7 @@ public class RecordingsManager {
      * @return
      */
     private ArrayList<Recording> readRecordings(Cursor c) {
-        ArrayList<Recording> mRecordingsList = new ArrayList<>();
+        ArrayList<Recording> recordings = new ArrayList<>();
         c.moveToFirst();
         while (!c.isAfterLast()) {
             String phoneNumber = c.getString(3);
@@ -304,14 +303,14 @@ public class RecordingsManager {
             rec.setContactName(c.getString(13));
             // Rows arrive ordered by Date ascending and each is inserted at index 0, so the list
             // ends up newest first. trimRecordings relies on the oldest entry being last.
-            mRecordingsList.add(0, rec);
+            recordings.add(0, rec);
             c.moveToNext();
         }
-        return mRecordingsList;
+        return recordings;
     }
 
     private ArrayList<Recording> readRecordingsWithMeta(Cursor c) {
-        ArrayList<Recording> mRecordingsList = new ArrayList<>();
+        ArrayList<Recording> recordings = new ArrayList<>();
         c.moveToFirst();
         while (!c.isAfterLast()) {
             String phoneNumber = c.getString(3);
@@ -323,11 +322,11 @@ public class RecordingsManager {
             rec.setContactName(c.getString(13));
             // Column 14 is the extra duration column, so only queries that select it after
             // ContactName may use this reader.
-            rec.setDuration(c.getString(14));
-            mRecordingsList.add(0, rec);
+            rec.setDurationText(c.getString(14));
+            recordings.add(0, rec);
             c.moveToNext();
         }
-        return mRecordingsList;
+        return recordings;
     }
 
     /**
@@ -351,7 +350,7 @@ public class RecordingsManager {
         // phoneNumber must not be null. Both the empty string and the localized unknown text come
         // back as "", so callers see a single form for a missing number.
         return phoneNumber.equals("")
-                | phoneNumber.equals(resources.getString(R.string.unknown)) ?
+                || phoneNumber.equals(resources.getString(R.string.unknown)) ?
                 "" : phoneNumber;
     }
 
@@ -370,11 +369,11 @@ public class RecordingsManager {
         ArrayList<Recording> recList = readRecordings(c);
         c.close();
         // The limit is a string preference that defaults to "100". A value that is not a whole
-        // number makes new Integer throw NumberFormatException. The trim deletes files and rows,
+        // number makes Integer.parseInt throw NumberFormatException. The trim deletes files and rows,
         // so reading the inbox can change storage.
         String strMaxFiles = PreferenceManager.getDefaultSharedPreferences(context).
                 getString("inbox_max_rec_limit", "100");
-        trimRecordings(recList, new Integer(strMaxFiles).intValue());
+        trimRecordings(recList, Integer.parseInt(strMaxFiles));
         return recList;
     }
 
@@ -395,12 +394,12 @@ public class RecordingsManager {
             if (c.getCount() > 0) {
                 c.moveToFirst();
                 String phoneNumber = emptyIfUnknown(c.getString(3));
-                String lookupName = ContactsUtils.lookupContactName(context, phoneNumber);
+                String lookupKey = ContactsUtils.lookupContactKey(context, phoneNumber);
                 rec = new Recording(context, c.getInt(0), c.getString(1), c.getString(2), phoneNumber,
                          c.getLong(4), c.getInt(5), c.getInt(6), c.getInt(7),
                          c.getString(8), c.getString(9), c.getInt(10), c.getString(11),
                          c.getString(12));
-                rec.setLookupName(lookupName);
+                rec.setLookupName(lookupKey);
                 rec.setContactName(c.getString(13));
             }
         }
@@ -431,7 +430,7 @@ public class RecordingsManager {
         if (c != null) {
             String strMaxFiles = PreferenceManager.getDefaultSharedPreferences(context).
                     getString("inbox_max_rec_limit", "100");
-            int maxFiles = new Integer(strMaxFiles);
+            int maxFiles = Integer.parseInt(strMaxFiles);
             // The count is capped by the same limit the inbox list is trimmed to. For example, 130
             // matching rows with a limit of 100 report 100.
             inboxFileCount = Math.min(c.getCount(), maxFiles);
@@ -619,12 +618,12 @@ public class RecordingsManager {
         switch (rec.getCloudLocation()) {
             case 2:
             case 8: {
-                rec.setStatus(1);
+                rec.setCloudLocation(1);
                 setCloudLocation(rec.getId(), 1);
             }
             break;
             case 5: {
-                rec.setStatus(4);
+                rec.setCloudLocation(4);
                 setCloudLocation(rec.getId(), 4);
             }
             break;
@@ -637,26 +636,26 @@ public class RecordingsManager {
 
     public void updateWidget() {
         // Update widget
-        int inboxcount = getInboxCount();
-        int savedcount = getSavedCount();
+        int inboxCount = getInboxCount();
+        int savedCount = getSavedCount();
         // AppSettings.widgetClass and layoutRes must already be set. init calls selectEdition when
         // widgetClass is null.
-        ComponentName me = new ComponentName(context, AppSettings.widgetClass);
-        AppWidgetManager aw = AppWidgetManager.getInstance(context);
+        ComponentName widgetComponent = new ComponentName(context, AppSettings.widgetClass);
+        AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
         RemoteViews views = new RemoteViews(context.getPackageName(), AppSettings.layoutRes);
         views.setTextViewText(R.id.widgetInboxText, String.format(Locale.US,
-                resources.getString(R.string.inbox) + "\n%s", inboxcount));
+                resources.getString(R.string.inbox) + "\n%s", inboxCount));
         views.setTextViewText(R.id.widgetSavedText, String.format(Locale.US,
-                resources.getString(R.string.saved) + "\n%s", savedcount));
+                resources.getString(R.string.saved) + "\n%s", savedCount));
         Intent intent = new Intent(context, AppSettings.serviceClass);
         intent.setAction("com.callrecorder.widget.inbox");
         // Request codes 0, 1 and 2 keep the three pending intents apart. FLAG_UPDATE_CURRENT
         // refreshes an existing one in place instead of creating another.
-        PendingIntent pendingintent_inbox = PendingIntent.getActivity(context, 0, intent,
+        PendingIntent inboxPendingIntent = PendingIntent.getActivity(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         intent = new Intent(context, AppSettings.serviceClass);
         intent.setAction("com.callrecorder.widget.saved");
-        PendingIntent pendingintent_saved = PendingIntent.getActivity(context, 1, intent,
+        PendingIntent savedPendingIntent = PendingIntent.getActivity(context, 1, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Install a pending intent to the search icon
@@ -668,12 +667,12 @@ public class RecordingsManager {
                 PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.widgetSearchIcon, pendingIntentSaveSearch);
 
-        views.setOnClickPendingIntent(R.id.widgetInboxText, pendingintent_inbox);
-        views.setOnClickPendingIntent(R.id.widgetSavedText, pendingintent_saved);
+        views.setOnClickPendingIntent(R.id.widgetInboxText, inboxPendingIntent);
+        views.setOnClickPendingIntent(R.id.widgetSavedText, savedPendingIntent);
         // The app icon opens the inbox, the same as the inbox text.
-        views.setOnClickPendingIntent(R.id.widgetIcon, pendingintent_inbox);
+        views.setOnClickPendingIntent(R.id.widgetIcon, inboxPendingIntent);
 
-        aw.updateAppWidget(me, views);
+        widgetManager.updateAppWidget(widgetComponent, views);
     }
 
     /**
@@ -702,8 +701,8 @@ public class RecordingsManager {
                 if (parent.list() != null && parent.list().length == 1
                         && parent.list()[0] != null
                         && parent.list()[0].equals(".nomedia")) {
-                    File _nomedia = new File(parent.getPath() + "/.nomedia");
-                    _nomedia.delete();
+                    File nomediaFile = new File(parent.getPath() + "/.nomedia");
+                    nomediaFile.delete();
                 }
                 if (parent.list() == null) {
                     parent.delete();
@@ -855,8 +854,8 @@ public class RecordingsManager {
         return null;
     }
 
-    void setComment(Context context, int rowId, String mCommentSubject, String mComment) {
-        updateComments(rowId, mCommentSubject, mComment);
+    void setComment(Context context, int rowId, String commentSubject, String comment) {
+        updateComments(rowId, commentSubject, comment);
     }
 
     /**
@@ -929,22 +928,22 @@ public class RecordingsManager {
      */
     public void addContact(String table, HashMap<Long, ContactInfo> contacts,
             String key) {
-        StringBuilder phone = new StringBuilder();
-        ContactInfo ci = ContactsUtils.findContact(context, key, phone);
+        StringBuilder contactId = new StringBuilder();
+        ContactInfo ci = ContactsUtils.findContact(context, key, contactId);
         if (ci != null) {
             // The row is inserted only when the contact is found. The map key is the contact id,
             // as in buildContactMap.
-            contacts.put(Long.parseLong(phone.toString()), ci);
+            contacts.put(Long.parseLong(contactId.toString()), ci);
             database.execSQL(String.format(Locale.US, "INSERT INTO %s(contact_key) VALUES(%s)",
                     table, DatabaseUtils.sqlEscapeString(key)));
         }
     }
 
     public void removeContact(String table, HashMap<Long, ContactInfo> contacts,
-            String key, long position) {
+            String key, long contactId) {
         // The map entry is removed by the given long and the row by key. The two are not checked
         // against each other.
-        contacts.remove(position);
+        contacts.remove(contactId);
         database.execSQL(String.format(Locale.US, "DELETE FROM %s WHERE contact_key=%s", table,
                 DatabaseUtils.sqlEscapeString(key)));
     }
@@ -952,18 +951,17 @@ public class RecordingsManager {
     /**
      * Updates the cloud location and cloud paths in the db.
      * @param id
-     * @param status
-     * @param cloudLoc
-     * @param cloudMetaLoc
+     * @param cloudLocation
+     * @param cloudPath
+     * @param cloudMetaPath
      */
-    public void updateCloudInfo(int id, int status, String cloudLoc, String cloudMetaLoc) {
+    public void updateCloudInfo(int id, int cloudLocation, String cloudPath, String cloudMetaPath) {
         try {
-            cloudLoc = DatabaseUtils.sqlEscapeString(cloudLoc);
-            cloudMetaLoc = DatabaseUtils.sqlEscapeString(cloudMetaLoc);
-            // The status argument is stored in the CloudLocation column, not in Status.
+            cloudPath = DatabaseUtils.sqlEscapeString(cloudPath);
+            cloudMetaPath = DatabaseUtils.sqlEscapeString(cloudMetaPath);
             database.execSQL(String.format("UPDATE recordings SET CloudLocation=%s,"
                     + " CloudPath=%s, CloudMetaPath=%s"
-                    + " WHERE ID=%s;", status, cloudLoc, cloudMetaLoc, id));
+                    + " WHERE ID=%s;", cloudLocation, cloudPath, cloudMetaPath, id));
         }
         catch (Exception e) {
             Log.e("RecordingsManager", "Failed to update cloud", e);
@@ -972,13 +970,13 @@ public class RecordingsManager {
 
     public void syncCloudInfo(Recording rec) {
         try {
-            String cloudLoc = DatabaseUtils.sqlEscapeString(rec.getCloudPath());
-            String cloudMetaLoc = DatabaseUtils.sqlEscapeString(rec.getCloudMetaPath());
+            String cloudPath = DatabaseUtils.sqlEscapeString(rec.getCloudPath());
+            String cloudMetaPath = DatabaseUtils.sqlEscapeString(rec.getCloudMetaPath());
             database.execSQL(
                     String.format("UPDATE recordings SET CloudLocation=%s,"
                     + " CloudPath=%s, CloudMetaPath=%s"
                     + " WHERE ID=%s;", rec.getCloudLocation(),
-                    cloudLoc, cloudMetaLoc, rec.getId()));
+                    cloudPath, cloudMetaPath, rec.getId()));
         }
         catch (Exception e) {
             Log.e("RecordingsManager", "Failed to update cloud", e);
@@ -1014,7 +1012,7 @@ public class RecordingsManager {
     }
 
     public void markForUpload(Recording rec) {
-        rec.setStatus(3);
+        rec.setCloudLocation(3);
         updateCloudInfo(rec.getId(), rec.getCloudLocation(), rec.getCloudPath(),
                 rec.getCloudMetaPath());
     }
@@ -1026,14 +1024,14 @@ public class RecordingsManager {
         // record's cloud location and paths are then written either way.
         if (rec.isCloudEligible()) {
             if (cloudUpdateFinished) {
-                rec.setStatus(7);
+                rec.setCloudLocation(7);
             }
             else if (directionOut) {
-                rec.setStatus(8);
+                rec.setCloudLocation(8);
             }
         }
         else if (directionOut){
-            rec.setStatus(6);
+            rec.setCloudLocation(6);
         }
         updateCloudInfo(rec.getId(), rec.getCloudLocation(), rec.getCloudPath(),
                 rec.getCloudMetaPath());
@@ -1100,23 +1098,23 @@ public class RecordingsManager {
 
             String key = cursor.getString(0);
             if (key != null) {
-                StringBuilder sb = new StringBuilder();
-                ContactInfo ci = ContactsUtils.findContact(context, key, sb);
+                StringBuilder contactId = new StringBuilder();
+                ContactInfo ci = ContactsUtils.findContact(context, key, contactId);
                 if (ci != null) {
 
                     // update the key if it has changed
                     String phone = ContactsUtils.getFirstPhoneNumber(context, key);
                     if (phone != null && !phone.isEmpty()) {
-                        phone = ContactsUtils.lookupContactName(context, phone);
+                        phone = ContactsUtils.lookupContactKey(context, phone);
                         if (!phone.isEmpty()) {
                             if (renameContactKey(context, tableName, phone, key)) {
                                 ci.setName(phone);
                             }
                         }
                     }
-                    // The map key is the contact id that findContact writes into sb, parsed as a
+                    // The map key is the contact id that findContact writes, parsed as a
                     // long.
-                    map.put(Long.parseLong(sb.toString()), ci);
+                    map.put(Long.parseLong(contactId.toString()), ci);
                 }
             }
             cursor.moveToNext();

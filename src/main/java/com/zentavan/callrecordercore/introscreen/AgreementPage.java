@@ -19,14 +19,14 @@ public class AgreementPage extends IntroPage {
 
         // Pro builds show the pro launcher icon here.
         if (AppSettings.hasProFeatures) {
-            ImageView appIcon = (ImageView) view.findViewById(R.id.app_icon);
+            ImageView appIcon = view.findViewById(R.id.app_icon);
 
             if (appIcon != null) {
                 appIcon.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_launcher_pro));
             }
         }
 
-        TextView userAgreement = (TextView) view.findViewById(R.id.user_agreement);
+        TextView userAgreement = view.findViewById(R.id.user_agreement);
 
         if (userAgreement != null) {
         }

@@ -43,7 +43,7 @@ public class IntroductionActivity extends AppCompatActivity implements IntroPage
     // list.
     pageManager = new PageManager(this);
 
-    viewPager = (CustomViewPager) findViewById(R.id.view_pager);
+    viewPager = findViewById(R.id.view_pager);
     pageAdapter = new PageAdapter(this);
     viewPager.setAdapter(pageAdapter);
   }
@@ -152,7 +152,7 @@ public class IntroductionActivity extends AppCompatActivity implements IntroPage
     
     viewPager.addOnPageChangeListener(pageChangeListener);
     
-    nextButton = (Button) findViewById(R.id.btn_next);
+    nextButton = findViewById(R.id.btn_next);
     nextButton.setOnClickListener(new View.OnClickListener() {
 
       @Override

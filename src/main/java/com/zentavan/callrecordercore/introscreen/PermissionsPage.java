@@ -21,7 +21,7 @@ public class PermissionsPage extends IntroPage
      * Field initializers run after the super constructor, so getView() already returns the
      * inflated page view here.
      */
-    private Button giveButton = (Button) getView().findViewById(R.id.button_give_permissions);
+    private Button giveButton = getView().findViewById(R.id.button_give_permissions);
 
     public PermissionsPage(final AppCompatActivity activity, View view)
     {
@@ -35,12 +35,12 @@ public class PermissionsPage extends IntroPage
     @Override
     public void applyTheme(ThemeMode mode)
     {
-        RelativeLayout headerLayout = (RelativeLayout) getView().findViewById(R.id.header_layout);
-        LinearLayout mainLayout = (LinearLayout) getView().findViewById(R.id.main_layout);
-        TextView mainText = (TextView) getView().findViewById(R.id.main_text);
+        RelativeLayout headerLayout = getView().findViewById(R.id.header_layout);
+        LinearLayout mainLayout = getView().findViewById(R.id.main_layout);
+        TextView mainText = getView().findViewById(R.id.main_text);
         // Looked up inside this page's layout only. If the layout has no such view it is null and
         // skipped.
-        Button nextButton = (Button) getView().findViewById(R.id.btn_next);
+        Button nextButton = getView().findViewById(R.id.btn_next);
 
         if (giveButton != null)
         {

@@ -27,7 +27,7 @@ public class ThemePage extends IntroPage {
             pageAction = PageAction.DONE;
         }
 
-        ImageView lightImage = (ImageView) view.findViewById(R.id.theme_light_image);
+        ImageView lightImage = view.findViewById(R.id.theme_light_image);
 
         if (lightImage != null) {
             lightImage.setOnClickListener(new View.OnClickListener() {
@@ -43,7 +43,7 @@ public class ThemePage extends IntroPage {
             });
         }
 
-        ImageView classicImage = (ImageView) view.findViewById(R.id.theme_classic_image);
+        ImageView classicImage = view.findViewById(R.id.theme_classic_image);
 
         if (classicImage != null) {
             classicImage.setOnClickListener(new View.OnClickListener() {
@@ -80,7 +80,7 @@ public class ThemePage extends IntroPage {
      */
     private void applyThemeSelection(View view, ThemeMode mode) {
         currentTheme = mode;
-        ImageView lightSelectedImage = (ImageView) view.findViewById(R.id.ic_selected_light_image);
+        ImageView lightSelectedImage = view.findViewById(R.id.ic_selected_light_image);
 
         if (lightSelectedImage != null) {
             if (mode == ThemeMode.LIGHT) {
@@ -90,7 +90,7 @@ public class ThemePage extends IntroPage {
             }
         }
 
-        ImageView classicSelectedImage = (ImageView) view.findViewById(R.id.ic_selected_classic_image);
+        ImageView classicSelectedImage = view.findViewById(R.id.ic_selected_classic_image);
 
         if (classicSelectedImage != null) {
             if (mode == ThemeMode.CLASSIC) {

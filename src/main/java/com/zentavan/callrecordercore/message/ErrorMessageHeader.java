@@ -61,10 +61,10 @@ public class ErrorMessageHeader extends MessageHeaderBase {
         View view = inflater.inflate(R.layout.welcome_error_header, parent);
 
         view.setBackgroundResource(getLevelColor());
-        TextView txt = (TextView) view.findViewById(R.id.welcomHeaderText);
+        TextView txt = view.findViewById(R.id.welcomHeaderText);
         txt.setText(textRes);
 
-        TextView readMore = (TextView) view.findViewById(R.id.welcomHeaderReadMore);
+        TextView readMore = view.findViewById(R.id.welcomHeaderReadMore);
         readMore.setText(readMoreRes);
         readMore.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
         readMore.setOnClickListener(new View.OnClickListener() {
@@ -89,7 +89,7 @@ public class ErrorMessageHeader extends MessageHeaderBase {
         });
 
         if (closable) {
-            ImageButton button = (ImageButton) view.findViewById(R.id.welcomHeaderButton);
+            ImageButton button = view.findViewById(R.id.welcomHeaderButton);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -103,10 +103,10 @@ public class ErrorMessageHeader extends MessageHeaderBase {
                 }
             });
         } else {
-            ImageButton button = (ImageButton) view.findViewById(R.id.welcomHeaderButton);
+            ImageButton button = view.findViewById(R.id.welcomHeaderButton);
             button.setVisibility(View.GONE);
 
-            ImageView sep = (ImageView) view.findViewById(R.id.welcomHeaderSeparator);
+            ImageView sep = view.findViewById(R.id.welcomHeaderSeparator);
             sep.setVisibility(View.GONE);
         }
 

@@ -2,7 +2,6 @@ package com.zentavan.callrecordercore.message;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Paint;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -64,21 +63,20 @@ public class ExpandableMessageHeader extends MessageHeaderBase {
         // A non-null parent means the layout is attached and the parent is returned, as in
         // ErrorMessageHeader.
         View view = inflater.inflate(R.layout.welcome_header, parent);
-        Resources res = context.getResources();
 
         // Every view creation counts as one show, so recreating the view uses up a show.
         incrementCounter();
 
         view.setBackgroundResource(getLevelColor());
 
-        TextView txt = (TextView) view.findViewById(R.id.welcomHeaderText);
+        TextView txt = view.findViewById(R.id.welcomHeaderText);
         txt.setText(title);
 
-        TextView link = (TextView) view.findViewById(R.id.welcomHeaderReadMore);
-        TextView expLink = (TextView) view.findViewById(R.id.welcomHeaderExpLink);
-        TextView expTxt = (TextView) view.findViewById(R.id.welcomHeaderExpandText);
+        TextView link = view.findViewById(R.id.welcomHeaderReadMore);
+        TextView expLink = view.findViewById(R.id.welcomHeaderExpLink);
+        TextView expTxt = view.findViewById(R.id.welcomHeaderExpandText);
 
-        final ViewGroup expContainer = (ViewGroup) view.findViewById(R.id.welcomHeaderExp);
+        final ViewGroup expContainer = view.findViewById(R.id.welcomHeaderExp);
 
         // Only null turns off expanding. An empty string still wires the toggle and detail area,
         // just with empty text.
@@ -120,13 +118,13 @@ public class ExpandableMessageHeader extends MessageHeaderBase {
             }
         }
 
-    ImageView iv = (ImageView) view.findViewById(R.id.imageMessage);
-    RelativeLayout layout = (RelativeLayout) view.findViewById(R.id.welcomRelativeLayout);
+    ImageView iv = view.findViewById(R.id.imageMessage);
+    RelativeLayout layout = view.findViewById(R.id.welcomRelativeLayout);
     iv.setVisibility(View.GONE);
     // setPadding takes pixels, not dp.
     layout.setPadding(10,10,0,10);
 
-        ImageButton button = (ImageButton) view.findViewById(R.id.welcomHeaderButton);
+        ImageButton button = view.findViewById(R.id.welcomHeaderButton);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

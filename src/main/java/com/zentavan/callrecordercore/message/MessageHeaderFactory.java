@@ -41,9 +41,7 @@ public class MessageHeaderFactory {
                 ret = error;
                 break;
             case 5:
-                error =
-                        new ErrorMessageHeader(activity, id, R.string.permission_missing_for_recording, R.string.grant_permissions);
-                ret = error;
+                ret = new ErrorMessageHeader(activity, id, R.string.permission_missing_for_recording, R.string.grant_permissions);
                 break;
             case 10:
                 expandable =
@@ -99,7 +97,7 @@ public class MessageHeaderFactory {
                         context.getResources().getString(R.string.welcome_list_header_expand_bluetooth),
                         context.getResources().getString(R.string.read_more)
                     );
-                expandable.setVisibilityKey(String.format("bluetooth_message_flag"));
+                expandable.setVisibilityKey("bluetooth_message_flag");
                 ret = filterVisible(expandable);
                 break;
             case 60:
@@ -109,7 +107,7 @@ public class MessageHeaderFactory {
                         "",
                         ""
                     );
-                expandable.setVisibilityKey(String.format("usr_msg_wifi_calling_visible"));
+                expandable.setVisibilityKey("usr_msg_wifi_calling_visible");
                 expandable.setLevel(1);
                 ret = filterVisible(expandable);
                 break;

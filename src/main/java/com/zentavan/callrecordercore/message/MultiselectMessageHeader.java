@@ -24,7 +24,7 @@ public class MultiselectMessageHeader extends MessageHeaderBase {
         // The XML root's layout params are not applied.
         View view = inflater.inflate(R.layout.multiselect_message, null);
 
-        final ImageButton button = (ImageButton) view.findViewById(R.id.closeMessage);
+        final ImageButton button = view.findViewById(R.id.closeMessage);
 
         button.setOnClickListener(new View.OnClickListener() {
             @Override
