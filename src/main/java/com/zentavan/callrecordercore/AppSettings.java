@@ -31,7 +31,7 @@ import java.util.Locale;
  */
 public class AppSettings {
     public static boolean proEdition = false;
-    public static Class<?> serviceClass = null;
+    public static Class<?> mainActivityClass = null;
     public static String appName = "";
     public static Class widgetClass;
     private static String packageName = "";
@@ -71,7 +71,7 @@ public class AppSettings {
 
     /**
      * Any package other than the pro one gets free-edition settings. Both init methods return at
-     * once when serviceClass is already non-null, so only the first successful call takes effect.
+     * once when mainActivityClass is already non-null, so only the first successful call takes effect.
      */
     public static void selectEdition(Context context) {
         if (context.getPackageName().equals("com.zentavan.callrecorderpro"))
@@ -456,34 +456,34 @@ public class AppSettings {
     }
 
     /**
-     * contactId carries the comment subject and note the comment; a null note stores only the
+     * subject carries the comment subject and note the comment; a null note stores only the
      * subject.
      */
     public static void recordAndSync(Context context, RecordingsManager recordingsManager,
-                                     int recordId, String contactId) {
-        recordAndSyncWithText( context, recordingsManager, recordId, contactId, null );
+                                     int recordId, String subject) {
+        recordAndSyncWithText( context, recordingsManager, recordId, subject, null );
     }
 
     /**
-     * contactId must be non-null because it is trimmed. Location 1 becomes 4 and 2 becomes 5 only
+     * subject must be non-null because it is trimmed. Location 1 becomes 4 and 2 becomes 5 only
      * when a cloud client is linked or authorized, and SyncService is then started with action 2.
      * Other locations are left untouched. close() runs even if the cloud calls throw.
      */
     public static void recordAndSyncWithText(Context context, RecordingsManager recordingsManager,
-                                             int recordId, String contactId, String note) {
+                                             int recordId, String subject, String note) {
         try {
             recordingsManager.openWritable();
             if (note != null)
-                recordingsManager.setComment(context, recordId, contactId.trim(), note.trim());
+                recordingsManager.setComment(context, recordId, subject.trim(), note.trim());
             else
-                recordingsManager.updateCommentSubject(recordId, contactId.trim());
-            int sdcard = recordingsManager.getCloudLocation(recordId);
+                recordingsManager.updateCommentSubject(recordId, subject.trim());
+            int cloudLocation = recordingsManager.getCloudLocation(recordId);
             CloudClientFactory factory = new CloudClientFactory(context);
             CloudClient client = factory.getClient();
             if (client != null) {
                 client.restoreSession();
-                if ((client.isLinked() || client.isAuthorized()) && (sdcard == 1 || sdcard == 2)) {
-                    if (sdcard == 1)
+                if ((client.isLinked() || client.isAuthorized()) && (cloudLocation == 1 || cloudLocation == 2)) {
+                    if (cloudLocation == 1)
                         recordingsManager.setCloudLocation(recordId, 4);
                     else
                         recordingsManager.setCloudLocation(recordId, 5);
@@ -510,9 +510,9 @@ public class AppSettings {
      * Also clears two caches, so they reload under the new edition's settings.
      */
     private static void initFreeEdition() {
-        if (AppSettings.serviceClass == null) {
+        if (AppSettings.mainActivityClass == null) {
             AppSettings.proEdition = false;
-            AppSettings.serviceClass = classResolver.resolve();
+            AppSettings.mainActivityClass = classResolver.resolve();
             AppSettings.appName = "Auto Call Recorder";
             AppSettings.packageName = "com.zxx.tonghualuying";
             AppSettings.notificationIcon = R.drawable.icon_notification;
@@ -525,12 +525,12 @@ public class AppSettings {
     }
 
     /**
-     * Same guard as initFreeEdition. Only the first call with a null serviceClass applies.
+     * Same guard as initFreeEdition. Only the first call with a null mainActivityClass applies.
      */
     private static void initProEdition() {
-        if (AppSettings.serviceClass == null) {
+        if (AppSettings.mainActivityClass == null) {
             AppSettings.proEdition = true;
-            AppSettings.serviceClass = classResolver.resolve();
+            AppSettings.mainActivityClass = classResolver.resolve();
             AppSettings.appName = "Auto Call Recorder Pro";
             AppSettings.packageName = "com.zentavan.callrecorderpro";
             AppSettings.notificationIcon = R.drawable.icon_notification;

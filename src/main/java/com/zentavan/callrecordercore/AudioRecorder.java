@@ -97,7 +97,7 @@ public class AudioRecorder {
         int recordingId = recordingsManager.addRecording(name, filePath, phoneNumber,
                 callDirection == 1 ? 0 : 1, name);
         DeviceInfo.saveLastCall(context, method, source, fileType,
-                ServiceUtil.getRecorder(context).getCurrentPresetIndex(), loudness,
+                ServiceUtil.getPresetManager(context).getCurrentPresetIndex(), loudness,
                 ServiceUtil.getCallDelay(context, 0), ServiceUtil.getCallDelay(context, 1));
         return recordingId;
     }

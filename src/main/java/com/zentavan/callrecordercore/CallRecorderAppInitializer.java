@@ -5,11 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteException;
+import android.os.Build;
 import android.support.v7.preference.PreferenceManager;
 import android.util.Log;
 
 import com.zentavan.callrecordercore.audio.PresetManager;
-import com.zentavan.callrecordercore.device.DeviceChecks;
 import com.zentavan.callrecordercore.device.DeviceInfo;
 
 import java.util.Locale;
@@ -66,7 +66,7 @@ public class CallRecorderAppInitializer {
     }
 
     /**
-     * appContext has to be set here, before computeUpgradeAction and getRecorder read it.
+     * appContext has to be set here, before computeUpgradeAction and getPresetManager read it.
      */
     public void initializeApp(Application applicationContext) {
         appContext = applicationContext.getApplicationContext();
@@ -81,7 +81,7 @@ public class CallRecorderAppInitializer {
         scheduleContactsUpgrade(baseContext);
         noopUpgrade(baseContext);
 
-        PresetManager recorder = ServiceUtil.getRecorder(appContext);
+        PresetManager recorder = ServiceUtil.getPresetManager(appContext);
 
         // Action codes: 1 resets both the true and false variants, 2 resets only the true variant,
         // 3 reapplies delays for the current gain, 0 changes nothing.
@@ -116,7 +116,6 @@ public class CallRecorderAppInitializer {
     int computeUpgradeAction() {
         int action = 1;
         DeviceInfo di = new DeviceInfo(appContext);
-        new DeviceChecks(di);
 
         int currentSdk = DeviceInfo.getSdkVersion();
         int previousSdk = di.getSavedSdkVersion();
@@ -128,7 +127,7 @@ public class CallRecorderAppInitializer {
                 action = 0;
             } else if (currentSdk > previousSdk
                     && ServiceUtil.getBoolPref(appContext, "automatic_configuration_switch", false)
-                    && currentSdk >= 23) {
+                    && currentSdk >= Build.VERSION_CODES.M) {
                 // Reached only on an upgrade to SDK 23 or later with automatic configuration on. A
                 // downgrade, or an upgrade without both conditions, gives 0.
                 action = 0;
@@ -140,8 +139,8 @@ public class CallRecorderAppInitializer {
                 // SDK 28 gives 0.
                 if (0 == preset) {
                     action = 2;
-                } else if ((6 == preset || 7 == preset) && (25 == currentSdk ||
-                        26 == currentSdk || 27 == currentSdk)) {
+                } else if ((6 == preset || 7 == preset) && (currentSdk == Build.VERSION_CODES.N_MR1 ||
+                        currentSdk == Build.VERSION_CODES.O || currentSdk == Build.VERSION_CODES.O_MR1)) {
                     action = 3;
                 }
             } else {

@@ -59,7 +59,7 @@ public class PermissionChecker {
      * Runtime permissions exist from Android M; before that the intro has no permissions page to
      * go to.
      */
-    public static boolean isRequirementMet() {
+    public static boolean hasRuntimePermissions() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 

@@ -221,7 +221,7 @@ public class RecordingDatabaseHelper extends SQLiteOpenHelper
 			// Worked example: a counter of 500 with "rate_flag" false gives counter 350 and
 			// threshold 1400. Both puts go to one editor, so the later threshold wins.
 			int rateCounter = sharedPreferences.getInt("rate_counter", 0);
-			boolean firstRun = sharedPreferences.getBoolean("rate_flag", true);
+			boolean rateFlag = sharedPreferences.getBoolean("rate_flag", true);
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 
 			if (rateCounter > 410)
@@ -230,7 +230,7 @@ public class RecordingDatabaseHelper extends SQLiteOpenHelper
 				editor.putInt("rate_counter_threshold", 400);
 			}
 
-			if (!firstRun)
+			if (!rateFlag)
 			{
 				editor.putInt("rate_counter_threshold", 1400);
 			}
@@ -374,13 +374,13 @@ public class RecordingDatabaseHelper extends SQLiteOpenHelper
 				Logger.logError("RecordingDatabaseHelper", "insert recordingduration to table recordings", e);
 			}
 
-			if (ServiceUtil.isSdkAtLeast(23))
+			if (ServiceUtil.isSdkAtLeast(Build.VERSION_CODES.M))
 			{
 				// Here a missing audio_source defaults to VOICE_CALL, unlike the other steps,
 				// which use getDefaultAudioSourceString.
-				int fileSourceId = Integer.valueOf(ServiceUtil.getStringPref(context, "audio_source", String.valueOf(MediaRecorder.AudioSource.VOICE_CALL)));
+				int audioSource = Integer.valueOf(ServiceUtil.getStringPref(context, "audio_source", String.valueOf(MediaRecorder.AudioSource.VOICE_CALL)));
 
-				if (fileSourceId == MediaRecorder.AudioSource.VOICE_CALL)
+				if (audioSource == MediaRecorder.AudioSource.VOICE_CALL)
 				{
 					ServiceUtil.initVoiceCallChecker(context);
 				}
@@ -389,7 +389,7 @@ public class RecordingDatabaseHelper extends SQLiteOpenHelper
 
 		if (oldVersion < 107)
 		{
-			PresetManager recorder = ServiceUtil.getRecorder(context);
+			PresetManager recorder = ServiceUtil.getPresetManager(context);
 
 			if (recorder != null && recorder.getCurrentPreset().getAudioMethod() == 3)
 			{
@@ -437,7 +437,7 @@ public class RecordingDatabaseHelper extends SQLiteOpenHelper
 			int presetsIdx = Integer.parseInt(ServiceUtil.getStringPref(this.context, "presets_list", String.format("%d", 0)));
 			int audioSource = Integer.parseInt(ServiceUtil.getStringPref(this.context, "audio_source", ServiceUtil.getDefaultAudioSourceString()));
 			int fileType = Integer.parseInt(ServiceUtil.getStringPref(this.context, "file_type", ServiceUtil.getDefaultFileTypeString()));
-			PresetManager recorder = ServiceUtil.getRecorder(this.context);
+			PresetManager recorder = ServiceUtil.getPresetManager(this.context);
 
 			if (presetsIdx != -1)
 			{
@@ -584,10 +584,10 @@ public class RecordingDatabaseHelper extends SQLiteOpenHelper
 					if (presetIdx == 0
 							|| presetIdx == 6 || presetIdx == 7)
 					{
-						int presetFileType = Integer.parseInt(ServiceUtil.getStringPref(this.context, "audio_method_presets", String.valueOf(1)));
-						PresetManager recorder = ServiceUtil.getRecorder(this.context);
+						int presetAudioMethod = Integer.parseInt(ServiceUtil.getStringPref(this.context, "audio_method_presets", String.valueOf(1)));
+						PresetManager recorder = ServiceUtil.getPresetManager(this.context);
 
-						if (presetFileType == 3)
+						if (presetAudioMethod == 3)
 						{
 							if (currentSdk == Build.VERSION_CODES.N_MR1 && recorder.isGainEnabled(true, 0))
 							{
@@ -623,7 +623,7 @@ public class RecordingDatabaseHelper extends SQLiteOpenHelper
 
 			if (checks.matchesRuleH() && currentSdk == Build.VERSION_CODES.O_MR1)
 			{
-				PresetManager recorder = ServiceUtil.getRecorder(this.context);
+				PresetManager recorder = ServiceUtil.getPresetManager(this.context);
 				recorder.applyDefaultPreset(true);
 				ServiceUtil.resetVoiceCallTest(this.context, true);
 			}
@@ -692,10 +692,10 @@ public class RecordingDatabaseHelper extends SQLiteOpenHelper
 	private void ensureRateDefaults()
 	{
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
-		boolean first_run_flag = preferences.contains("rate_flag");
+		boolean rateDefaultsStored = preferences.contains("rate_flag");
 
 		// Update rate counters
-		if (!first_run_flag)
+		if (!rateDefaultsStored)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putBoolean("rate_flag", true);

@@ -235,7 +235,7 @@ public class RecordingNotification {
             // The ongoing recording notification is removed before the new-call one is shown.
             cancelNotification(1234);
 
-            if (AppSettings.serviceClass != null) {
+            if (AppSettings.mainActivityClass != null) {
                 Intent intent = new Intent(context, RecordingDetailsActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.putExtra("load-last", true);
@@ -372,7 +372,7 @@ public class RecordingNotification {
     private void postRecordingNotification(boolean isRecording) {
         if (isServiceRunning()) {
             if (isCallRecording) {
-                if (AppSettings.serviceClass == null) {
+                if (AppSettings.mainActivityClass == null) {
                     Toast.makeText(context, context.getString(R.string.recording), Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -389,7 +389,7 @@ public class RecordingNotification {
                     text = resources.getString(R.string.not_recording);
                 }
 
-                Intent intent = new Intent(context, AppSettings.serviceClass);
+                Intent intent = new Intent(context, AppSettings.mainActivityClass);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
                 RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.recording_in_prgress_notification);

@@ -972,7 +972,7 @@ public abstract class RecordingService extends Service {
 
 	public void startForegroundNotification() {
 		AppSettings.selectEdition(this);
-		Class<?> cls = AppSettings.serviceClass;
+		Class<?> cls = AppSettings.mainActivityClass;
 		Intent notificationIntent = new Intent(this, cls);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 this);

@@ -647,19 +647,19 @@ public class RecordingsManager {
                 resources.getString(R.string.inbox) + "\n%s", inboxCount));
         views.setTextViewText(R.id.widgetSavedText, String.format(Locale.US,
                 resources.getString(R.string.saved) + "\n%s", savedCount));
-        Intent intent = new Intent(context, AppSettings.serviceClass);
+        Intent intent = new Intent(context, AppSettings.mainActivityClass);
         intent.setAction("com.callrecorder.widget.inbox");
         // Request codes 0, 1 and 2 keep the three pending intents apart. FLAG_UPDATE_CURRENT
         // refreshes an existing one in place instead of creating another.
         PendingIntent inboxPendingIntent = PendingIntent.getActivity(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        intent = new Intent(context, AppSettings.serviceClass);
+        intent = new Intent(context, AppSettings.mainActivityClass);
         intent.setAction("com.callrecorder.widget.saved");
         PendingIntent savedPendingIntent = PendingIntent.getActivity(context, 1, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Install a pending intent to the search icon
-        intent = new Intent(context, AppSettings.serviceClass);
+        intent = new Intent(context, AppSettings.mainActivityClass);
         intent.setAction("com.callrecorder.widget.search.saved");
         intent.putExtra("SearchCalledFrom", "saved");
         intent.putExtra("Option", "search");

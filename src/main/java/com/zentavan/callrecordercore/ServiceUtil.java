@@ -14,6 +14,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -109,10 +110,10 @@ public class ServiceUtil {
     }
 
     /**
-     * FullPresets: its phase-three presets carry the device's own delays, which the upgrade steps
+     * FullPresets: its method 3 presets carry the device's own delays, which the upgrade steps
      * and the start-up action 3 reapply for presets 6 and 7.
      */
-    public static PresetManager getRecorder(Context context) {
+    public static PresetManager getPresetManager(Context context) {
         return FullPresets.getInstance(context).getPresetManager();
     }
 
@@ -230,7 +231,7 @@ public class ServiceUtil {
      * True while battery optimisation may stop the app in the background (API 23 and later).
      */
     public static boolean isBatteryOptimized(Context context) {
-        if (isSdkBelow(23))
+        if (isSdkBelow(Build.VERSION_CODES.M))
             return false;
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         return !pm.isIgnoringBatteryOptimizations(context.getPackageName());
@@ -356,10 +357,10 @@ public class ServiceUtil {
     }
 
     /**
-     * The screen that AppSettings.serviceClass stands for.
+     * The screen that AppSettings.mainActivityClass stands for.
      */
-    public static Intent getServiceIntent(Context context) {
-        return new Intent(context, AppSettings.serviceClass);
+    public static Intent getMainActivityIntent(Context context) {
+        return new Intent(context, AppSettings.mainActivityClass);
     }
 
     public static boolean isServiceRunning(Context context, String className) {

@@ -103,9 +103,9 @@ public class DeviceInfo {
 		int defaultDelayIn = ServiceUtil.getDefaultCallDelay(this.context, 0);
 		int defaultDelayOut = ServiceUtil.getDefaultCallDelay(this.context, 1);
 
-		int realm = ServiceUtil.getRecorder(this.context).buildDevicePreset().getAudioMethod();
-		int propertiesFlag = ServiceUtil.getRecorder(this.context).buildDevicePreset().getAudioSource();
-		int supportId = ServiceUtil.getRecorder(this.context).buildDevicePreset().getFileType();
+		int realm = ServiceUtil.getPresetManager(this.context).buildDevicePreset().getAudioMethod();
+		int propertiesFlag = ServiceUtil.getPresetManager(this.context).buildDevicePreset().getAudioSource();
+		int supportId = ServiceUtil.getPresetManager(this.context).buildDevicePreset().getFileType();
 		// Stays -1 unless the last call was saved while automatic configuration was on.
 		int presetNumber = -1;
 		if (ServiceUtil.getBoolPref(this.context, "last-configuration-switch", false)) {
@@ -171,7 +171,7 @@ public class DeviceInfo {
 		// Automatic configuration reads the *_presets keys and the recorder's preset number.
 		// Manual mode reads the plain keys and also fills the DIS text.
 		if (good) {
-			segmentId = ServiceUtil.getRecorder(this.context).getCurrentPresetIndex();
+			segmentId = ServiceUtil.getPresetManager(this.context).getCurrentPresetIndex();
 
 			currentMode = Integer.parseInt(ServiceUtil.getStringPref(this.context,
 					"audio_method_presets", String.valueOf(1)));

@@ -160,7 +160,7 @@ public class IntroductionActivity extends AppCompatActivity implements IntroPage
         int currentPage = viewPager.getCurrentItem();
         IntroPage page = pageManager.getPage(currentPage);
 
-        // AGREE stores user_agree_to_terms before advancing. DONE starts AppSettings.serviceClass
+        // AGREE stores user_agree_to_terms before advancing. DONE starts AppSettings.mainActivityClass
         // and closes the intro. Any other action just advances.
         if (page.getPageAction() == IntroPage.PageAction.AGREE) {
           ServiceUtil.setBoolPref(IntroductionActivity.this, "user_agree_to_terms", true);
@@ -170,7 +170,7 @@ public class IntroductionActivity extends AppCompatActivity implements IntroPage
 
             @Override
             public void run() {
-              Intent i = new Intent(IntroductionActivity.this, AppSettings.serviceClass);
+              Intent i = new Intent(IntroductionActivity.this, AppSettings.mainActivityClass);
               ServiceUtil.startActivitySafely(IntroductionActivity.this, i, "TAG");
             }
 

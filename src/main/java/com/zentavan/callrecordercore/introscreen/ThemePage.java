@@ -9,17 +9,17 @@ import com.zentavan.callrecordercore.PermissionChecker;
 import com.zentavan.callrecordercore.ServiceUtil;
 
 /**
- * Position 1. Its swipe mode and button action depend on PermissionChecker.isRequirementMet.
+ * Position 1. Its swipe mode and button action depend on PermissionChecker.hasRuntimePermissions.
  */
 public class ThemePage extends IntroPage {
 
     public ThemePage(AppCompatActivity activity, View view) {
         super(activity, view);
 
-        // When the requirement is met, only leftward finger motion toward the next page is allowed
+        // When runtime permissions exist, only leftward finger motion toward the next page is allowed
         // and the button says next. Otherwise swiping is off and the button finishes the intro
         // from this page.
-        if (PermissionChecker.isRequirementMet()) {
+        if (PermissionChecker.hasRuntimePermissions()) {
             swipeMode = CustomViewPager.SwipeMode.RIGHT;
             pageAction = PageAction.NEXT;
         } else {

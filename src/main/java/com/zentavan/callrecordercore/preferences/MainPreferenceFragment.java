@@ -74,7 +74,7 @@ public class MainPreferenceFragment extends BasePreferenceFragment {
             // Failures while starting the service or restarting are swallowed. If one throws
             // before finish(), the screen stays open.
             try {
-                Intent intent = ServiceUtil.getServiceIntent((Context) getActivity());
+                Intent intent = ServiceUtil.getMainActivityIntent((Context) getActivity());
                 ServiceUtil.startActivitySafely(context, intent, "MainPreferenceFragment");
                 AppRestarter.restart();
                 getActivity().finish();

@@ -12,7 +12,7 @@ import com.zentavan.callrecordercore.AppSettings;
 import com.zentavan.callrecordercore.UtilsIntentService;
 
 /**
- * Home-screen widget whose buttons open AppSettings.serviceClass with different actions.
+ * Home-screen widget whose buttons open AppSettings.mainActivityClass with different actions.
  */
 public class InboxWidgetProvider extends AppWidgetProvider {
 
@@ -22,7 +22,7 @@ public class InboxWidgetProvider extends AppWidgetProvider {
 
         final int N = appWidgetIds.length;
 
-        // Stays ahead of the loop, which reads AppSettings.serviceClass and AppSettings.layoutRes.
+        // Stays ahead of the loop, which reads AppSettings.mainActivityClass and AppSettings.layoutRes.
         AppSettings.selectEdition(context);
 
         // Perform this loop procedure for each App Widget that belongs to this
@@ -30,18 +30,18 @@ public class InboxWidgetProvider extends AppWidgetProvider {
         for (int i=0; i<N; i++) {
             int appWidgetId = appWidgetIds[i];
 
-            Intent inbox = new Intent(context, AppSettings.serviceClass);
+            Intent inbox = new Intent(context, AppSettings.mainActivityClass);
             inbox.setAction("com.callrecorder.widget.inbox");
             // getActivity launches the target as an activity. Each button has its own request code
             // (0, 1, 2) and action, so under FLAG_UPDATE_CURRENT their PendingIntents never match
             // and overwrite one another.
             PendingIntent pendingInbox = PendingIntent.getActivity(context, 0, inbox, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            Intent list = new Intent(context, AppSettings.serviceClass);
+            Intent list = new Intent(context, AppSettings.mainActivityClass);
             list.setAction("com.callrecorder.widget.saved");
             PendingIntent pendingList = PendingIntent.getActivity(context, 1, list, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            Intent search = new Intent(context, AppSettings.serviceClass);
+            Intent search = new Intent(context, AppSettings.mainActivityClass);
             search.setAction("com.callrecorder.widget.search.saved");
             PendingIntent pendingSearch = PendingIntent.getActivity(context, 2, search, PendingIntent.FLAG_UPDATE_CURRENT);
 
