@@ -37,7 +37,7 @@ public interface AudioPlayer {
 	 * Takes milliseconds, the same unit as getDuration and getPosition; an implementation may move
 	 * the target.
 	 */
-	void seek(int chartMs);
+	void seek(int positionMs);
 
 	int getAudioSessionId();
 }

@@ -134,8 +134,8 @@ class CustomPlayer implements AudioPlayer, Runnable {
 	}
 
 	@Override
-	public void seek(int chartMs) {
-		seekUs(chartMs * 1000L);
+	public void seek(int positionMs) {
+		seekUs(positionMs * 1000L);
 	}
 
 	/**
@@ -161,7 +161,6 @@ class CustomPlayer implements AudioPlayer, Runnable {
 			// Create and init extractor
 			extractor = new MediaExtractor();
 			extractor.setDataSource(dataSource);
-			extractor.getTrackCount();
 			for (int i = 0; i < extractor.getTrackCount(); i++) {
 				MediaFormat format = extractor.getTrackFormat(i);
 

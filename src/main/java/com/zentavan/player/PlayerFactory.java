@@ -13,10 +13,9 @@ public class PlayerFactory {
 	}
 
 	private String readPlayerSetting() {
-		SharedPreferences sd = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		// When the preference is unset, the MediaPlayer-backed SimplePlayer is used.
-		String setting = sd.getString("audio-player-impl", "player-simple");
-		return setting;
+		return prefs.getString("audio-player-impl", "player-simple");
 	}
 
 	public AudioPlayer createPlayer() {
@@ -25,7 +24,7 @@ public class PlayerFactory {
 			case "player-custom":
 				// Below API 16 the case falls through to default, so a SimplePlayer is built
 				// instead.
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					player = new CustomPlayer();
 					break;
 				}

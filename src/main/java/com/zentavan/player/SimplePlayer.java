@@ -96,12 +96,12 @@ class SimplePlayer implements AudioPlayer {
 	}
 
 	@Override
-	public void seek(int chartMs) {
+	public void seek(int positionMs) {
 		if (dataSource.endsWith("aac")) {
 			// Keep AAC playback at 20 ms or later
-			mediaPlayer.seekTo(chartMs < 20 ? 20 : chartMs);
+			mediaPlayer.seekTo(positionMs < 20 ? 20 : positionMs);
 		} else {
-			mediaPlayer.seekTo(chartMs);
+			mediaPlayer.seekTo(positionMs);
 		}
 	}
 

@@ -77,10 +77,10 @@ public class WavFileWriter implements AudioFileWriter {
 
 	@Override
 	@SneakyThrows
-	public void write(byte[] data, int sz, int len) {
+	public void write(byte[] data, int offset, int length) {
 		if (file != null) {
-			file.write(data, sz, len);
-			dataSize += len;
+			file.write(data, offset, length);
+			dataSize += length;
 		}
 	}
 

@@ -18,8 +18,8 @@ public class AdvancedPresets extends BasePreset {
     @Override
     protected void configure(PresetManager pm) {
         super.configure(pm);
-        addPhaseThreePresets();
-        addPhaseFourPresets();
+        addMethodThreePresets();
+        addMethodFourPresets();
     }
 
     @Override
@@ -48,7 +48,7 @@ public class AdvancedPresets extends BasePreset {
                 2);
     }
 
-    private void addPhaseThreePresets() {
+    private void addMethodThreePresets() {
         if (audioCaps.matchesRuleP()) {
             presetManager.addPreset(
                     MediaRecorder.AudioSource.MIC,
@@ -61,9 +61,9 @@ public class AdvancedPresets extends BasePreset {
     }
 
     /**
-     * Gated on the same check as phase three, so both sets appear together or neither does.
+     * Gated on the same check as the method 3 presets, so both sets appear together or neither does.
      */
-    private void addPhaseFourPresets() {
+    private void addMethodFourPresets() {
         if (audioCaps.matchesRuleP()) {
             presetManager.addPreset(
                     MediaRecorder.AudioSource.MIC,

@@ -18,8 +18,8 @@ public class FullPresets extends BasePreset {
     @Override
     protected void configure(PresetManager pm) {
         super.configure(pm);
-        addPhaseThreePresets();
-        addPhaseFourPresets();
+        addMethodThreePresets();
+        addMethodFourPresets();
     }
 
     @Override
@@ -53,7 +53,7 @@ public class FullPresets extends BasePreset {
      * method 1 build with 2000 and 3000 stored 500 and 1000 there, but here it passes 2000 and
      * 3000.
      */
-    private void addPhaseThreePresets() {
+    private void addMethodThreePresets() {
         if (audioCaps.matchesRuleP()) {
             presetManager.addPresetWithDelays(
                     MediaRecorder.AudioSource.MIC,
@@ -69,7 +69,7 @@ public class FullPresets extends BasePreset {
         }
     }
 
-    private void addPhaseFourPresets() {
+    private void addMethodFourPresets() {
         if (audioCaps.matchesRuleP()) {
             presetManager.addPreset(
                     MediaRecorder.AudioSource.MIC,

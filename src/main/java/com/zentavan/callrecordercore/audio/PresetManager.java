@@ -1,6 +1,7 @@
 package com.zentavan.callrecordercore.audio;
 
 import android.content.Context;
+import android.media.MediaRecorder;
 import android.os.Build;
 
 import com.zentavan.callrecordercore.ServiceUtil;
@@ -158,7 +159,7 @@ public class PresetManager {
                 // first; any other PresetConfig there throws ClassCastException.
                 ExtendedPreset ep = (ExtendedPreset) this.getPreset(0);
                 if (ep != null) {
-                    gainEnabled = ep.getGain() == 0 ? false : true;
+                    gainEnabled = ep.getGain() != 0;
                 }
             }
         }
@@ -267,9 +268,8 @@ public class PresetManager {
 
     // picks audio source, method, file type, gain and delays from the SDK level and device checks
     public ExtendedPreset buildDevicePreset() {
-        // Defaults are method 1, MIC source (1), file type 0, delays 500 and 1000, and no gain.
-        // Sources 4 and 7 below are VOICE_CALL and VOICE_COMMUNICATION.
-        int am = 1, as = 1, ft = 0, din = 500, dout = 1000, gain = 0;
+        // Defaults are method 1, MIC source, file type 0, delays 500 and 1000, and no gain.
+        int am = 1, as = MediaRecorder.AudioSource.MIC, ft = 0, din = 500, dout = 1000, gain = 0;
         int sdk = DeviceInfo.getSdkVersion();
 
         switch (sdk) {
@@ -279,36 +279,36 @@ public class PresetManager {
                 if (audioCaps.matchesRuleF() && audioCaps.matchesRuleO()) {
                     am = 2;
                     ft = 10;
-                    as = 7;
+                    as = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
                 } else if ((audioCaps.matchesRuleN() || audioCaps.matchesRuleL()) &&
                         (audioCaps.matchesRuleA() || audioCaps.matchesRuleG() ||
                                 audioCaps.matchesRuleI() || audioCaps.matchesRuleL())) {
                     am = 3;
                     gain = 6;
-                    as = 7;
+                    as = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
                 } else if (audioCaps.matchesRuleN() && audioCaps.matchesRuleJ()) {
                     am = 3;
                     gain = 6;
-                    as = 1;
+                    as = MediaRecorder.AudioSource.MIC;
                 } else if (audioCaps.matchesRuleC()) {
-                    as = 4;
-                    // This and the next four branches give the same result, source 4 with gain 6;
+                    as = MediaRecorder.AudioSource.VOICE_CALL;
+                    // This and the next four branches give the same result, VOICE_CALL with gain 6;
                     // only the final else leaves gain at 0.
                     gain = 6;
                 } else if (audioCaps.matchesRuleD()) {
-                    as = 4;
+                    as = MediaRecorder.AudioSource.VOICE_CALL;
                     gain = 6;
                 } else if (audioCaps.matchesRuleE()) {
-                    as = 4;
+                    as = MediaRecorder.AudioSource.VOICE_CALL;
                     gain = 6;
                 } else if (audioCaps.matchesRuleA() && audioCaps.matchesRuleM()) {
-                    as = 4;
+                    as = MediaRecorder.AudioSource.VOICE_CALL;
                     gain = 6;
                 } else if (audioCaps.matchesRuleN()) {
-                    as = 4;
+                    as = MediaRecorder.AudioSource.VOICE_CALL;
                     gain = 6;
                 } else {
-                    as = 4;
+                    as = MediaRecorder.AudioSource.VOICE_CALL;
                 }
                 break;
             case Build.VERSION_CODES.N:
@@ -322,7 +322,7 @@ public class PresetManager {
                         audioCaps.matchesRuleA() && (model.contains(ServiceUtil.rot13Prefix("FZ-T960St_AUDIO_MODE", 8)) ||
                         model.contains(ServiceUtil.rot13Prefix("FZ-T965St_AUDIO_MODE", 8)))) {
                     am = 4;
-                    as = 7;
+                    as = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
                 } else if ((audioCaps.matchesRuleN() && audioCaps.matchesRuleG())
                         || audioCaps.matchesRuleA()) {
                     // Longer delays apply only on N_MR1.
@@ -332,13 +332,13 @@ public class PresetManager {
                         dout = 3000;
                     }
                     am = 3;
-                    as = 7;
+                    as = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
                 } else if (audioCaps.matchesRuleU()) {
                     if (audioCaps.matchesRuleH() && sdk == Build.VERSION_CODES.O_MR1) {
-                        as = 4;
+                        as = MediaRecorder.AudioSource.VOICE_CALL;
                         gain = 6;
                     } else {
-                        as = 4;
+                        as = MediaRecorder.AudioSource.VOICE_CALL;
                         gain = 3;
                     }
                 } else {
@@ -346,12 +346,12 @@ public class PresetManager {
                     // 3000 delays to 500 and 1000 wherever they are read through it.
                     if (sdk == Build.VERSION_CODES.N_MR1 &&
                             !audioCaps.matchesRuleB()) {
-                        as = 4;
+                        as = MediaRecorder.AudioSource.VOICE_CALL;
                         gain = 6;
                         din = 2000;
                         dout = 3000;
                     } else {
-                        as = 4;
+                        as = MediaRecorder.AudioSource.VOICE_CALL;
                         gain = 6;
                     }
                 }
@@ -360,9 +360,9 @@ public class PresetManager {
                 // Other SDK levels keep method 1 and no gain. HONEYCOMB_MR2 and below record from
                 // MIC, later ones from VOICE_CALL.
                 if (sdk <= Build.VERSION_CODES.HONEYCOMB_MR2) {
-                    as = 1;
+                    as = MediaRecorder.AudioSource.MIC;
                 } else {
-                    as = 4;
+                    as = MediaRecorder.AudioSource.VOICE_CALL;
                 }
                 break;
         }

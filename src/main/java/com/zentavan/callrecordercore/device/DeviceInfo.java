@@ -103,43 +103,41 @@ public class DeviceInfo {
 		int defaultDelayIn = ServiceUtil.getDefaultCallDelay(this.context, 0);
 		int defaultDelayOut = ServiceUtil.getDefaultCallDelay(this.context, 1);
 
-		int realm = ServiceUtil.getPresetManager(this.context).buildDevicePreset().getAudioMethod();
-		int propertiesFlag = ServiceUtil.getPresetManager(this.context).buildDevicePreset().getAudioSource();
-		int supportId = ServiceUtil.getPresetManager(this.context).buildDevicePreset().getFileType();
+		int defaultAudioMethod = ServiceUtil.getPresetManager(this.context).buildDevicePreset().getAudioMethod();
+		int defaultAudioSource = ServiceUtil.getPresetManager(this.context).buildDevicePreset().getAudioSource();
+		int defaultFileType = ServiceUtil.getPresetManager(this.context).buildDevicePreset().getFileType();
 		// Stays -1 unless the last call was saved while automatic configuration was on.
 		int presetNumber = -1;
 		if (ServiceUtil.getBoolPref(this.context, "last-configuration-switch", false)) {
-			presetNumber = (int) ServiceUtil
+			presetNumber = ServiceUtil
 					.getIntPref(this.context, "last-preset-number", presetNumber);
 		}
 
-		int mode = (int) ServiceUtil.getIntPref(this.context, "last-audio-method",
+		int mode = ServiceUtil.getIntPref(this.context, "last-audio-method",
 				ServiceUtil.getDefaultAudioMethod());
-		int source = (int) ServiceUtil.getIntPref(this.context, "last-audio-source",
+		int source = ServiceUtil.getIntPref(this.context, "last-audio-source",
 				ServiceUtil.getDefaultAudioSource());
-		int supportVal = (int) ServiceUtil.getIntPref(this.context, "last-audio-format",
+		int lastFileType = ServiceUtil.getIntPref(this.context, "last-audio-format",
 				ServiceUtil.getDefaultFileType());
-		int delayCallIn = (int) ServiceUtil.getIntPref(this.context, "last-recording-delay_call_in",
+		int delayCallIn = ServiceUtil.getIntPref(this.context, "last-recording-delay_call_in",
 				defaultDelayIn);
-		int delayCallOut = (int) ServiceUtil
+		int delayCallOut = ServiceUtil
 				.getIntPref(this.context, "last-recording-delay_call_out", defaultDelayOut);
-		int fragmentId = ServiceUtil.getIntPref(this.context, "last-loudness-level", 0);
-		boolean active = ServiceUtil
+		int lastLoudness = ServiceUtil.getIntPref(this.context, "last-loudness-level", 0);
+		boolean lastWifiCalling = ServiceUtil
 				.getBoolPref(this.context, "last-wifi-calling-available", false);
-		boolean babyAbout = ServiceUtil
+		boolean lastBluetoothDetected = ServiceUtil
 				.getBoolPref(this.context, "last-bluetooth-detected", false);
-		// This local shadows the context field, so every preference read in this method names
-		// this.context explicitly.
-		boolean context = ServiceUtil.getBoolPref(this.context, "last-bluetooth-switch", true);
+		boolean lastBluetoothSwitch = ServiceUtil.getBoolPref(this.context, "last-bluetooth-switch", true);
 
-		int segmentId = -1;
-		String currentSource = ServiceUtil
+		int currentPresetIndex = -1;
+		String currentFileTypeText = ServiceUtil
 				.getStringPref(this.context, "file_type", ServiceUtil.getDefaultFileTypeString());
-		int src = Integer.parseInt(currentSource);
+		int currentFileType = Integer.parseInt(currentFileTypeText);
 
 		boolean isSourceBluetooth = ServiceUtil.getBoolPref(this.context, "bluetooth_switch", false);
 
-		String obj3 = "";
+		String inactiveSettingsText = "";
 
 		String version = this.getAppVersion();
 		String osVersion = this.getOsVersion();
@@ -149,15 +147,15 @@ public class DeviceInfo {
 
 		int voiceVal = ServiceUtil.isVoiceCallEnabled(this.context) ? 1 : 0;
 		// 2 means the key was never written, because saveLastCall always stores 0.
-		int advRecVal = (int) ServiceUtil.getIntPref(this.context, "last-adv-recording-worked", 2);
+		int advRecVal = ServiceUtil.getIntPref(this.context, "last-adv-recording-worked", 2);
 
 		boolean advVal = ServiceUtil.getBoolPref(this.context, "is-adv-rec-works", false);
 
-		String timeAddr = "test";
+		String cloudInfo = "test";
 
-		String mTimeWifi = ServiceUtil.getStringPref(this.context, "wifi-calling-available-date",
+		String wifiCallingDate = ServiceUtil.getStringPref(this.context, "wifi-calling-available-date",
 				"");
-		String mTimeBt = ServiceUtil.getStringPref(this.context, "bluetooth-detected-date", "");
+		String bluetoothDetectedDate = ServiceUtil.getStringPref(this.context, "bluetooth-detected-date", "");
 
 		// Current settings, kept apart from the values saved for the last call
 		int currentMode;
@@ -166,12 +164,12 @@ public class DeviceInfo {
 		int currentDelayIn;
 		int currentDelayOut;
 
-		boolean good = ServiceUtil
+		boolean automaticConfiguration = ServiceUtil
 				.getBoolPref(this.context, "automatic_configuration_switch", false);
 		// Automatic configuration reads the *_presets keys and the recorder's preset number.
 		// Manual mode reads the plain keys and also fills the DIS text.
-		if (good) {
-			segmentId = ServiceUtil.getPresetManager(this.context).getCurrentPresetIndex();
+		if (automaticConfiguration) {
+			currentPresetIndex = ServiceUtil.getPresetManager(this.context).getCurrentPresetIndex();
 
 			currentMode = Integer.parseInt(ServiceUtil.getStringPref(this.context,
 					"audio_method_presets", String.valueOf(1)));
@@ -203,7 +201,7 @@ public class DeviceInfo {
 
 			int sourceNotActive = Integer.parseInt(ServiceUtil.getStringPref(this.context,
 					"audio_source_view", ServiceUtil.getDefaultAudioSourceString()));
-			obj3 = String.format("DIS: %d%d", modeNotActive, sourceNotActive);
+			inactiveSettingsText = String.format("DIS: %d%d", modeNotActive, sourceNotActive);
 		}
 
 		this.clearReport();
@@ -224,7 +222,7 @@ public class DeviceInfo {
 		this.appendLine(String.format("Carrier: %s", carrier));
 
 		this.appendLine(String.format("Saved: %d", this.getSavedRecordingCount()));
-		this.appendLineIf(String.format("Cloud: %s", timeAddr), !timeAddr.isEmpty());
+		this.appendLineIf(String.format("Cloud: %s", cloudInfo), !cloudInfo.isEmpty());
 
 		// Gated by the flag that only saveLastCall sets. Before the first saved call this block is
 		// left out.
@@ -232,7 +230,7 @@ public class DeviceInfo {
 			// Values are joined with no separator. For example, preset -1, mode 1, source 4 and
 			// format 2 give -1142. The leading newline leaves a blank line before the block.
 			this.appendLine(String.format("\nCall params: %d%d%d%d VC: %d%d%d", presetNumber, mode,
-					source, supportVal, voiceVal, advRecVal, (advVal ? 1 : 0)));
+					source, lastFileType, voiceVal, advRecVal, (advVal ? 1 : 0)));
 			// Delays are kept in milliseconds, so 1500 prints as 1.5. String.format uses the
 			// default locale, so the decimal separator may be a comma.
 			float convertedDelayIn = (float) delayCallIn / 1000.0F;
@@ -241,15 +239,15 @@ public class DeviceInfo {
 					convertedDelayIn), String.format("%.1f", convertedDelayOut));
 			this.appendLine(delay);
 
-			this.appendLine(String.format("Loudness: %d", fragmentId));
-			this.appendLineIf(String.format("wifi calling: %s", String.valueOf(active)), active);
+			this.appendLine(String.format("Loudness: %d", lastLoudness));
+			this.appendLineIf(String.format("wifi calling: %s", String.valueOf(lastWifiCalling)), lastWifiCalling);
 			this.appendLineIf(String
-					.format("bt: %s %s", String.valueOf(context), String.valueOf(babyAbout)), babyAbout);
+					.format("bt: %s %s", String.valueOf(lastBluetoothSwitch), String.valueOf(lastBluetoothDetected)), lastBluetoothDetected);
 		}
 
-		// segmentId is -1 here unless automatic configuration is on.
-		this.appendLine(String.format("\nCurrent params: %d%d%d%d DEF: %d%d%d %s", segmentId, currentMode,
-				currentAudioSource, src, realm, propertiesFlag, supportId, obj3));
+		// currentPresetIndex is -1 here unless automatic configuration is on.
+		this.appendLine(String.format("\nCurrent params: %d%d%d%d DEF: %d%d%d %s", currentPresetIndex, currentMode,
+				currentAudioSource, currentFileType, defaultAudioMethod, defaultAudioSource, defaultFileType, inactiveSettingsText));
 
 		float convertedDelayIn = (float) defaultDelayIn / 1000.0F;
 		float convertedDelayOut = (float) defaultDelayOut / 1000.0F;
@@ -266,8 +264,8 @@ public class DeviceInfo {
 		this.appendLine(delay);
 
 		this.appendLine(String.format("Loudness: %d", currentLoudness));
-		this.appendLineIf(String.format("wifi calling time: %s", mTimeWifi), !mTimeWifi.isEmpty());
-		this.appendLineIf(String.format("bt time: %s %s", isSourceBluetooth, mTimeBt), !mTimeBt
+		this.appendLineIf(String.format("wifi calling time: %s", wifiCallingDate), !wifiCallingDate.isEmpty());
+		this.appendLineIf(String.format("bt time: %s %s", isSourceBluetooth, bluetoothDetectedDate), !bluetoothDetectedDate
 				.isEmpty());
 
 		return report;
@@ -327,19 +325,15 @@ public class DeviceInfo {
 		return result;
 	}
 
-	/**
-	 * Parameter names differ from the keys: callSource is stored as last-audio-method and
-	 * callChannel as last-audio-source.
-	 */
-	public static void saveLastCall(Context context, int callSource, int callChannel,
-			int callFormat, int currentConfigNumber, int loudnessLevel, int delayCallIn,
+	public static void saveLastCall(Context context, int audioMethod, int audioSource,
+			int fileType, int currentConfigNumber, int loudnessLevel, int delayCallIn,
 			int delayCallOut) {
 		SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(context)
 				.edit();
 		prefs.putBoolean("last-call-done", true);
-		prefs.putInt("last-audio-method", callSource);
-		prefs.putInt("last-audio-source", callChannel);
-		prefs.putInt("last-audio-format", callFormat);
+		prefs.putInt("last-audio-method", audioMethod);
+		prefs.putInt("last-audio-source", audioSource);
+		prefs.putInt("last-audio-format", fileType);
 
 		// A snapshot of the switch at save time, so buildReport shows the preset number only when
 		// it applied to that call.

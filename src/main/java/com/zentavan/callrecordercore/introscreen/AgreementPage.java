@@ -4,7 +4,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.zxx.tonghualuying.R;
 import com.zentavan.callrecordercore.AppSettings;
@@ -24,11 +23,6 @@ public class AgreementPage extends IntroPage {
             if (appIcon != null) {
                 appIcon.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_launcher_pro));
             }
-        }
-
-        TextView userAgreement = view.findViewById(R.id.user_agreement);
-
-        if (userAgreement != null) {
         }
 
         // Constructing this page wires the page-change listener and the next button. Navigation

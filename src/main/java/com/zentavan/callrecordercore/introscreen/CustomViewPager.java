@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 
 /**
  * Pager whose swiping is limited by SwipeMode. The default is NONE, so every swipe is blocked
- * until setDirection is called.
+ * until setSwipeMode is called.
  */
 public class CustomViewPager extends ViewPager {
 
@@ -18,7 +18,7 @@ public class CustomViewPager extends ViewPager {
     super(context, attrs);
   }
 
-  public void setDirection(SwipeMode mode) {
+  public void setSwipeMode(SwipeMode mode) {
     swipeMode = mode;
   }
 

@@ -120,7 +120,7 @@ public abstract class IntroPage {
   }
 
   public interface PermissionListener {
-    void onPermissionsHandled();
+    void onPermissionRequestStarted();
   }
 
   public interface PagerListener {

@@ -29,7 +29,7 @@ public class IntroductionActivity extends AppCompatActivity implements IntroPage
    * Set when the give-permissions button is tapped, so the pause caused by the permission dialog
    * does not finish the intro. Cleared on resume while on INTRO3.
    */
-  boolean resumeFlag = false;
+  boolean permissionRequestPending = false;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -85,7 +85,7 @@ public class IntroductionActivity extends AppCompatActivity implements IntroPage
     super.onPause();
 
     // Leaving the intro past the first page closes it, unless a permission request is pending
-    if (viewPager.getCurrentItem() > IntroPage.IntroStep.INTRO1.ordinal() && !resumeFlag) {
+    if (viewPager.getCurrentItem() > IntroPage.IntroStep.INTRO1.ordinal() && !permissionRequestPending) {
       finish();
     }
   }
@@ -100,7 +100,7 @@ public class IntroductionActivity extends AppCompatActivity implements IntroPage
       }
 
       updateNextButton(IntroPage.IntroStep.INTRO3.ordinal());
-      resumeFlag = false;
+      permissionRequestPending = false;
     }
 
     super.onResume();
@@ -118,8 +118,8 @@ public class IntroductionActivity extends AppCompatActivity implements IntroPage
   }
 
   @Override
-  public void onPermissionsHandled() {
-    resumeFlag = true;
+  public void onPermissionRequestStarted() {
+    permissionRequestPending = true;
   }
   
   @Override
@@ -130,7 +130,7 @@ public class IntroductionActivity extends AppCompatActivity implements IntroPage
 
       @Override
       public void onPageSelected(int currentPage) {
-        viewPager.setDirection(pageManager.getPage(currentPage).getSwipeMode());
+        viewPager.setSwipeMode(pageManager.getPage(currentPage).getSwipeMode());
         updateNextButton(currentPage);
         
         if (IntroPage.currentTheme == IntroPage.ThemeMode.LIGHT) {
@@ -141,11 +141,11 @@ public class IntroductionActivity extends AppCompatActivity implements IntroPage
       }
 
       @Override
-      public void onPageScrolled(int arg0, float arg1, int arg2) {
+      public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
       }
 
       @Override
-      public void onPageScrollStateChanged(int arg0) {
+      public void onPageScrollStateChanged(int state) {
       }
 
     };
@@ -156,7 +156,7 @@ public class IntroductionActivity extends AppCompatActivity implements IntroPage
     nextButton.setOnClickListener(new View.OnClickListener() {
 
       @Override
-      public void onClick(View arg0) {
+      public void onClick(View v) {
         int currentPage = viewPager.getCurrentItem();
         IntroPage page = pageManager.getPage(currentPage);
 

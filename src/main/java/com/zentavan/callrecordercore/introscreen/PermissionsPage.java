@@ -52,7 +52,7 @@ public class PermissionsPage extends IntroPage
                 {
                     // The flag is set before requesting, so the pause caused by the system
                     // permission dialog does not finish the activity (see onPause).
-                    listener.onPermissionsHandled();
+                    listener.onPermissionRequestStarted();
 
                     PermissionChecker.requestPermissions(activity);
                 }

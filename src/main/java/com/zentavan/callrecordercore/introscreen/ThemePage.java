@@ -59,7 +59,7 @@ public class ThemePage extends IntroPage {
     }
 
     @Override
-    public void applyTheme(IntroPage.ThemeMode mode) {
+    public void applyTheme(ThemeMode mode) {
        // The status bar colour is the same whatever mode is passed.
        setStatusBarColor(activity, R.color.appthemeColor);
     }

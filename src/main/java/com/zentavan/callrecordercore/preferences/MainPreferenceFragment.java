@@ -36,7 +36,7 @@ public class MainPreferenceFragment extends BasePreferenceFragment {
         // True lets the framework store the new value. Only turning the service off sets it to
         // false, because that waits for confirmation.
         result = true;
-        notifyValueChanged(prefKey.toString(), newValue.toString());
+        notifyValueChanged(prefKey, newValue.toString());
 
         if (prefKey.equals("service_run")) {
             // A running service means this change turns it off. The change is vetoed here, so the
@@ -74,7 +74,7 @@ public class MainPreferenceFragment extends BasePreferenceFragment {
             // Failures while starting the service or restarting are swallowed. If one throws
             // before finish(), the screen stays open.
             try {
-                Intent intent = ServiceUtil.getMainActivityIntent((Context) getActivity());
+                Intent intent = ServiceUtil.getMainActivityIntent(getActivity());
                 ServiceUtil.startActivitySafely(context, intent, "MainPreferenceFragment");
                 AppRestarter.restart();
                 getActivity().finish();
@@ -109,10 +109,10 @@ public class MainPreferenceFragment extends BasePreferenceFragment {
     }
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String s) {
-        super.onCreatePreferences(bundle, s);
-        // The recording and cloud screens (root key s) hold none of the rows below.
-        if (s != null)
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        super.onCreatePreferences(savedInstanceState, rootKey);
+        // The recording and cloud screens (a root key) hold none of the rows below.
+        if (rootKey != null)
             return;
 
         // The switch is synced only when no trial prompt is pending; otherwise it keeps its saved

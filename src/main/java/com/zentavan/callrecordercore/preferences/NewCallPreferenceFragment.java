@@ -41,7 +41,7 @@ public class NewCallPreferenceFragment extends BasePreferenceFragment {
 
             // The caller-image option is enabled only while the status notification is being
             // switched on.
-            preferenceManager.findPreference("newcall_notification_caller_image").setEnabled(newValue==Boolean.valueOf(true));
+            preferenceManager.findPreference("newcall_notification_caller_image").setEnabled(newValue == Boolean.TRUE);
         }
         return true;
     }

@@ -2,6 +2,7 @@ package com.zentavan.callrecordercore.preferences;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.TwoStatePreference;
@@ -28,7 +29,7 @@ public class PlayerPreferenceFragment extends BasePreferenceFragment {
 
         // The low-level player row is removed below API 16. setLowLevelEnabled therefore has to
         // tolerate its absence.
-        if (ServiceUtil.isSdkBelow(16)) {
+        if (ServiceUtil.isSdkBelow(Build.VERSION_CODES.JELLY_BEAN)) {
             Preference preference = preferenceManager.findPreference("player_low_level");
             this.getPreferenceScreen().removePreference(preference);
         } else

@@ -30,7 +30,7 @@ public class RunningPreferenceFragment extends BasePreferenceFragment {
 
         // Battery-optimisation exemption exists only from API 23, so the row is removed below
         // that.
-        if (ServiceUtil.isSdkBelow(23))
+        if (ServiceUtil.isSdkBelow(Build.VERSION_CODES.M))
             this.getPreferenceScreen().removePreference(preferenceManager.findPreference("ignoring_battery_optimizations"));
         else
             preferenceManager.findPreference("ignoring_battery_optimizations").setOnPreferenceChangeListener(this);

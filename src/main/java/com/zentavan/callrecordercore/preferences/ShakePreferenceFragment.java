@@ -55,7 +55,7 @@ public class ShakePreferenceFragment extends BasePreferenceFragment {
         super.onPreferenceChange(preference, newValue);
 
         if (prefKey.equals("shake_enable"))
-            preferenceManager.findPreference("shake_sensitivity").setEnabled(newValue==Boolean.valueOf(true));
+            preferenceManager.findPreference("shake_sensitivity").setEnabled(newValue == Boolean.TRUE);
 
         return true;
     }
@@ -118,12 +118,12 @@ public class ShakePreferenceFragment extends BasePreferenceFragment {
         SeekBar sensitivitySeekBar = new SeekBar(c);
 
         // The seek bar shows the inverse of the shake threshold, mapped from the range 3..40 to 0..100
-        float shakeValueAsPrecentage =
+        float shakeValueAsPercentage =
                 (prefs.getInt("shake_value", AppSettings.shakeValue) - 3)
                         / 37.0f;
         // Worked example: a threshold of 3 gives progress 100, 40 gives 0, and 20 gives (17/37 ≈
         // 0.46) progress 54.
-        sensitivitySeekBar.setProgress(100 - Math.round(shakeValueAsPrecentage * 100));
+        sensitivitySeekBar.setProgress(100 - Math.round(shakeValueAsPercentage * 100));
         sensitivitySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
