@@ -1,7 +1,6 @@
 package com.zentavan.callrecordercore;
 
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 
 import com.zxx.tonghualuying.R;
 
@@ -17,7 +16,7 @@ public class BaseRecordingListActivity extends BaseRecordingActivity {
         ServiceUtil.applyTheme(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.recording_list);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         // The list handles the home button as back.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         String phoneNumber = getIntent().getStringExtra("phone-number");

@@ -2,7 +2,6 @@ package com.zentavan.callrecordercore;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
 
@@ -22,7 +21,7 @@ public class CommentsActivity extends AppCompatActivity {
         ServiceUtil.applyTheme(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.comments);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         setTitle(R.string.edit_comment);
         recordingId = getIntent().getIntExtra("id", 0);
         subjectEdit = findViewById(R.id.commentSubject);

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.view.View;
@@ -66,7 +65,7 @@ public class RecordingDetailsActivity extends AppCompatActivity {
         ServiceUtil.applyTheme(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.recording_details);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         setTitle(R.string.recording);
         playButton = findViewById(R.id.detailPlay);
         ignoreView = findViewById(R.id.detailIgnore);

@@ -22,6 +22,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -243,7 +244,7 @@ public abstract class RecordingService extends Service {
 
 	private Context appContext = null;
 	private boolean foregroundStarted = false;
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -271,7 +272,7 @@ public abstract class RecordingService extends Service {
         // One thread, so start, stop and call-check tasks never overlap.
         scheduler = new ScheduledThreadPoolExecutor (1);
         getOverlay();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         IntentFilter filter = null;
         filter = new IntentFilter("zentavan.callrecorder.custom.intent.CONTACTS.LIST");
         broadcastManager.registerReceiver(callReceiver, filter);
@@ -380,7 +381,7 @@ public abstract class RecordingService extends Service {
         }
         currentState = 0;
         RecordingNotification.getInstance(appContext).cancelOngoing();
-        android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(callReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(callReceiver);
 		unregisterReceiver(callReceiver);
         Logger.logDebug("RecordingService","Receiver Unregistered");
 		recordingRepository.close();

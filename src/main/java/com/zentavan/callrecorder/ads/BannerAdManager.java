@@ -9,12 +9,13 @@ import android.view.ViewGroup;
 import com.qq.e.ads.banner.ADSize;
 import com.qq.e.ads.banner.BannerView;
 import com.zentavan.callrecordercore.ServiceUtil;
+import com.zentavan.callrecordercore.ads.ControlPanel;
 
 /**
  * Shows a banner in the container given at construction. Each show() builds a new banner, and
  * hide() removes and destroys it.
  */
-public class BannerAdManager implements com.zentavan.callrecordercore.ads.ControlPanel {
+public class BannerAdManager implements ControlPanel {
 
 	private BannerView bannerView;
 

@@ -5,7 +5,6 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceScreen;
-import android.support.v7.widget.Toolbar;
 
 import com.zxx.tonghualuying.R;
 import com.zentavan.callrecordercore.ServiceUtil;
@@ -22,7 +21,7 @@ public class MainPreferencesActivity extends AppCompatActivity
         ServiceUtil.applyTheme(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.preferences_activity);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         // A recreated activity gets its fragments back from the fragment manager.
         if (savedInstanceState == null)
             showScreen(getIntent().getStringExtra("rootKey"), false);
