@@ -31,7 +31,7 @@ public class CallSettings {
         // The mode is stored as a string. A value that is not numeric makes the conversion throw
         // NumberFormatException.
         String def = preferences.getString("default_mode", "0");
-        defaultMode = new Integer(def);
+        defaultMode = Integer.parseInt(def);
     }
 
     public boolean isManualControls() {

@@ -47,7 +47,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Main screen and recording lists (jobs J1, J4, J14), driven from MainActivity over recordings
+ * Main screen and recording lists, driven from MainActivity over recordings
  * written into recordings.db through RecordingsManager.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -55,7 +55,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Jobs J2 and J3: the system's phone-state broadcasts through PhoneStateBroadcastReceiver into
+ * The system's phone-state broadcasts through PhoneStateBroadcastReceiver into
  * CallRecorderService, the recordings.db rows, the notifications and the manual toggles.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J12: the licence check at app start and after a grant from the main screen's permission header;
+ * The licence check at app start and after a grant from the main screen's permission header;
  * the licence-server stand-in refuses, so the app stays the free edition.
  */
 @RunWith(RobolectricTestRunner.class)

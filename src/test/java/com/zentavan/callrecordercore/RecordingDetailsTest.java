@@ -45,7 +45,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Issue 5: recording details (J5), comments (J6) and a number's history (J7), from their starts.
+ * Recording details, comments and a number's history, from their starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingDetailsTest {

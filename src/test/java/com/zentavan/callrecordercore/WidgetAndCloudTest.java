@@ -68,7 +68,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Jobs J10, J13 and J11: the home-screen widget, UtilsIntentService actions 1, 5, 8 and 10,
+ * The home-screen widget, UtilsIntentService actions 1, 5, 8 and 10,
  * StartupTask, AppRater; linking the cloud account, SyncService and deleting from the cloud.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -286,7 +286,7 @@ public class DeviceInfo {
 	private void appendLineIf(String newLogLine, boolean shouldAppend) {
 		if (shouldAppend) {
 			if (report.isEmpty()) {
-				report = String.format("%s", newLogLine);
+				report = newLogLine;
 			} else {
 				report = String.format("%s\n%s", report, newLogLine);
 			}

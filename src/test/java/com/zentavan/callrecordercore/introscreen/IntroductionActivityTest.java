@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J9 and J12: the intro walked through as a user would, its layouts per screen size, and the
+ * The intro walked through as a user would, its layouts per screen size, and the
  * licence check after the grant.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -51,7 +51,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Job J8: the settings screens and About, opened from their real starts and driven row by row as
+ * The settings screens and About, opened from their real starts and driven row by row as
  * the support library does on a tap.
  */
 @RunWith(RobolectricTestRunner.class)
