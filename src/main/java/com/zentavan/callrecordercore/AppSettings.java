@@ -71,7 +71,8 @@ public class AppSettings {
 
     /**
      * Any package other than the pro one gets free-edition settings. Both init methods return at
-     * once when mainActivityClass is already non-null, so only the first successful call takes effect.
+     * once when mainActivityClass is already non-null, so only the first successful call takes
+     * effect.
      */
     public static void selectEdition(Context context) {
         if (context.getPackageName().equals("com.zentavan.callrecorderpro"))

@@ -84,7 +84,8 @@ public class CallSettings {
         boolean shouldRecord = false;
 
         if (AppSettings.hasProFeatures) {
-            // Direction 1 (outgoing) is checked against AppSettings.callPhoneNumber instead of the given number.
+            // Direction 1 (outgoing) is checked against AppSettings.callPhoneNumber instead of the
+            // given number.
             String number = callDirection == 1 ? AppSettings.callPhoneNumber : phoneNumber;
             try {
                 shouldRecord = AutoSaveContacts.getInstance(this.context).isNumberCached(this.context,

@@ -39,8 +39,9 @@ public class ContactsUtils {
     }
 
     /**
-     * Reads only the first matching row. lookupKey gets the lookup key and contactId gets the _ID, or 0 if
-     * it doesn't parse. Returns the display name, never null, and "" for a null or empty number.
+     * Reads only the first matching row. lookupKey gets the lookup key and contactId gets the _ID,
+     * or 0 if it doesn't parse. Returns the display name, never null, and "" for a null or empty
+     * number.
      */
     public static String queryContactName(Context context, String number, StringBuilder lookupKey, StringBuilder contactId) {
         if ( !PermissionChecker.hasContactsPermission(context)) return "";

@@ -369,8 +369,8 @@ public class RecordingsManager {
         ArrayList<Recording> recList = readRecordings(c);
         c.close();
         // The limit is a string preference that defaults to "100". A value that is not a whole
-        // number makes Integer.parseInt throw NumberFormatException. The trim deletes files and rows,
-        // so reading the inbox can change storage.
+        // number makes Integer.parseInt throw NumberFormatException. The trim deletes files and
+        // rows, so reading the inbox can change storage.
         String strMaxFiles = PreferenceManager.getDefaultSharedPreferences(context).
                 getString("inbox_max_rec_limit", "100");
         trimRecordings(recList, Integer.parseInt(strMaxFiles));

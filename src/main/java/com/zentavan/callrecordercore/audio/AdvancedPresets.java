@@ -61,7 +61,8 @@ public class AdvancedPresets extends BasePreset {
     }
 
     /**
-     * Gated on the same check as the method 3 presets, so both sets appear together or neither does.
+     * Gated on the same check as the method 3 presets, so both sets appear together or neither
+     * does.
      */
     private void addMethodFourPresets() {
         if (audioCaps.matchesRuleP()) {

@@ -160,8 +160,8 @@ public class IntroductionActivity extends AppCompatActivity implements IntroPage
         int currentPage = viewPager.getCurrentItem();
         IntroPage page = pageManager.getPage(currentPage);
 
-        // AGREE stores user_agree_to_terms before advancing. DONE starts AppSettings.mainActivityClass
-        // and closes the intro. Any other action just advances.
+        // AGREE stores user_agree_to_terms before advancing. DONE starts
+        // AppSettings.mainActivityClass and closes the intro. Any other action just advances.
         if (page.getPageAction() == IntroPage.PageAction.AGREE) {
           ServiceUtil.setBoolPref(IntroductionActivity.this, "user_agree_to_terms", true);
           goNext(currentPage);

@@ -16,9 +16,9 @@ public class ThemePage extends IntroPage {
     public ThemePage(AppCompatActivity activity, View view) {
         super(activity, view);
 
-        // When runtime permissions exist, only leftward finger motion toward the next page is allowed
-        // and the button says next. Otherwise swiping is off and the button finishes the intro
-        // from this page.
+        // When runtime permissions exist, only leftward finger motion toward the next page is
+        // allowed and the button says next. Otherwise swiping is off and the button finishes the
+        // intro from this page.
         if (PermissionChecker.hasRuntimePermissions()) {
             swipeMode = CustomViewPager.SwipeMode.RIGHT;
             pageAction = PageAction.NEXT;

@@ -22,7 +22,8 @@ public class InboxWidgetProvider extends AppWidgetProvider {
 
         final int N = appWidgetIds.length;
 
-        // Stays ahead of the loop, which reads AppSettings.mainActivityClass and AppSettings.layoutRes.
+        // Stays ahead of the loop, which reads AppSettings.mainActivityClass and
+        // AppSettings.layoutRes.
         AppSettings.selectEdition(context);
 
         // Perform this loop procedure for each App Widget that belongs to this
